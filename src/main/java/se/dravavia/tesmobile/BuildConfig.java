@@ -1,0 +1,5 @@
+package se.dravavia.tesmobile;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,35 @@
+package se.dravavia.tesmobile.dm80;
+
+import se.dravavia.tesmobile.data.SessionSettings;
+
+public interface Dm80Settings
+{
+	public long keepAliveTimeout();
+	public long maxRetryCount();
+	public long requestTimeout();
+	
+	/**
+	 * Defaults: keep-alive follows the session disconnect timeout; three retries and a request
+	 * timeout of 10.
+	 */
+	public static Dm80Settings defaultSettings = new Dm80Settings()
+	{
+		@Override
+		public long keepAliveTimeout()
+		{
+			return SessionSettings.DEFAULT_DISCONNECT_TIMEOUT;
+		}
+		
+		@Override
+		public long maxRetryCount()
+		{
+			return 3;
+		}
+		
+		@Override
+		public long requestTimeout()
+		{
+			return 10;
+		}
+	};
+}

@@ -1,0 +1,5 @@
+package se.dravavia.tesmobile.tag;
+
+public class NfcHandler {
+
+}
