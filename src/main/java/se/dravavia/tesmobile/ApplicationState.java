@@ -163,7 +163,7 @@ public class ApplicationState extends Application {
         ,this);
 
           final Intent serviceIntent = new Intent("stt.com.service.START");
-          startService(serviceIntent);
+          startService(serviceIntent.setPackage(getPackageName()));
 
 	    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 	    // Both addresses default to "" when the settings were never saved.

@@ -26,7 +26,7 @@ public class BootReceiver extends BroadcastReceiver {
 		editor.commit();
 		
 		Intent startservice = new Intent("stt.com.service.START");
-		context.startService(startservice);
+		context.startService(startservice.setPackage(context.getPackageName()));
 	}
 
 }

@@ -17,6 +17,6 @@ public class KeepAliveReceiver extends BroadcastReceiver {
 		
 		//Start SenderService class		
 		Intent sendIntent = new Intent(SenderService.HANDLE_KEEPALIVE);				
-		context.startService(sendIntent);		
+		context.startService(sendIntent.setPackage(context.getPackageName()));		
 	}
 }

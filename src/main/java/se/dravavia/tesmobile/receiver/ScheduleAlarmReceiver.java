@@ -17,6 +17,6 @@ public class ScheduleAlarmReceiver extends BroadcastReceiver {
 		
 		//Start SenderService class		
 		Intent sendIntent = new Intent(SenderService.HANDLE_ALARM);				
-		context.startService(sendIntent);		
+		context.startService(sendIntent.setPackage(context.getPackageName()));		
 	}
 }
