@@ -273,8 +273,8 @@ public class Session
 		Intent intenetBle = new Intent("com.sttcondigi.ble");
 		pendingBle = PendingIntent.getBroadcast(mContext, 0, intenetBle, 0);
 
-		Intent intentSendData = new Intent("com.senderservice.SEND_MESSAGE_DATA");
-		dataintent = PendingIntent.getBroadcast(mContext, 0, intentSendData,
+		Intent intentSendData = new Intent("stt.com.senderservice.SEND_MESSAGE_DATA").setPackage(mContext.getPackageName());
+		dataintent = PendingIntent.getService(mContext, 0, intentSendData,
 				PendingIntent.FLAG_CANCEL_CURRENT);
 		alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
 				SystemClock.elapsedRealtime() + 40000, 4 * 60 * 1000,

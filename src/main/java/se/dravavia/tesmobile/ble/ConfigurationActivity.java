@@ -464,7 +464,7 @@ public class ConfigurationActivity extends Activity {
 								mCallingIntent.putExtra(CONFIGURATION_VALUES,
 										values);
 							}
-							setResult(RESULT_OK, mCallingIntent);
+							ConfigurationActivity.this.setResult(RESULT_OK, mCallingIntent);
 							finish();
 						}
 					};

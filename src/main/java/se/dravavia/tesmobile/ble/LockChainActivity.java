@@ -490,7 +490,7 @@ public class LockChainActivity extends SttMobileActivity {
                                     mCallingIntent.putExtra(BATTERY_OBJECT, bleConfigValues);
                                     mCallingIntent.putExtra("Lock",mLock);
                                     mCallingIntent.putExtra("ResultCode", response);
-                                    setResult(RESULT_CANCELED, mCallingIntent);
+                                    LockChainActivity.this.setResult(RESULT_CANCELED, mCallingIntent);
                                     finish();
                 				}
                 			}, 500);
@@ -566,7 +566,7 @@ public class LockChainActivity extends SttMobileActivity {
                                                 BLEValues.WriteStatusMessage(mLockAddress,mOperation, batteryValues);
                                                 mCallingIntent.putExtra(BATTERY_OBJECT, batteryValues);
                                                 mCallingIntent.putExtra("Lock",mLock);
-                                                setResult(RESULT_OK, mCallingIntent);
+                                                LockChainActivity.this.setResult(RESULT_OK, mCallingIntent);
                                                 finish();
                                 				
             								}
@@ -585,7 +585,7 @@ public class LockChainActivity extends SttMobileActivity {
                 				        BLEValues.WriteStatusMessage(mLockAddress,mOperation, batteryValues);
     	                                mCallingIntent.putExtra(BATTERY_OBJECT, batteryValues);
     	                                mCallingIntent.putExtra("Lock",mLock);
-    	                                setResult(RESULT_OK, mCallingIntent);
+    	                                LockChainActivity.this.setResult(RESULT_OK, mCallingIntent);
     									showDialog(DIALOG_ENTER_DOOR);
     									
     									if(mVibrator!= null)
@@ -616,7 +616,7 @@ public class LockChainActivity extends SttMobileActivity {
         			    					BLEValues.WriteStatusMessage(mLockAddress,mOperation, batteryValues);
         			                        mCallingIntent.putExtra(BATTERY_OBJECT, batteryValues);
         			                        mCallingIntent.putExtra("Lock",mLock);
-        			                        setResult(RESULT_CANCELED, mCallingIntent);
+        			                        LockChainActivity.this.setResult(RESULT_CANCELED, mCallingIntent);
         			                        finish();
         			    				}
         			    			}, 500);

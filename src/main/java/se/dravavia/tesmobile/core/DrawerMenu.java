@@ -50,12 +50,12 @@ public class DrawerMenu {
                 mDrawerList, false);
         mDrawerList.addHeaderView(header, null, false);
 
-        TextView username = (TextView) mActivity.findViewById(R.id.drawer_header_username);
+        TextView username = (TextView) header.findViewById(R.id.drawer_header_username);
         String nameWithFirstCapLetter = new StringBuilder().append(mActivity.session().getUser().name.substring(0, 1).toUpperCase())
                 .append(mActivity.session().getUser().name.substring(1)).toString();
         username.setText(nameWithFirstCapLetter);
 
-        TextView group = (TextView) mActivity.findViewById(R.id.drawer_header_team);
+        TextView group = (TextView) header.findViewById(R.id.drawer_header_team);
         Department group1 = mActivity.session().getSettings().getActiveDepartment();
         if(group1 != null) {
             group.setText(group1.toString());
@@ -67,14 +67,14 @@ public class DrawerMenu {
         ViewGroup footer = (ViewGroup) inflater.inflate(R.layout.drawer_footer_list_view,
                 mDrawerList, false);
         mDrawerList.addFooterView(footer, null, false);
-        View drawerFooterSettings = mActivity.findViewById(R.id.drawer_footer_settings);
+        View drawerFooterSettings = footer.findViewById(R.id.drawer_footer_settings);
         drawerFooterSettings.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 mMainActivityUi.replaceFragment(new SearchLockFragment());
             }
         });
-        View drawerFooterLogout = mActivity.findViewById(R.id.drawer_footer_logout);
+        View drawerFooterLogout = footer.findViewById(R.id.drawer_footer_logout);
         drawerFooterLogout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

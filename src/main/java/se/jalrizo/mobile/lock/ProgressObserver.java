@@ -1,0 +1,8 @@
+package se.jalrizo.mobile.lock;
+
+/**
+ * Follows the progress of a long operation.
+ */
+public interface ProgressObserver {
+	void onProgressChanged(int progressInPermille);
+}
