@@ -617,7 +617,7 @@ public class Dm80Server {
 		sb.append("</Item>");
 	}
 
-	/** Today's unfinished visits and the activities of one user, Personnel first. */
+	/** The unfinished visits and the activities of one user, Personnel first. */
 	private void schedule(StringBuilder sb, Element u) {
 		if (u == null)
 			return;
@@ -972,7 +972,7 @@ public class Dm80Server {
 
 	/** MessageID and DateTime come first: the app reads them in that order. */
 	private static void send(Conn c, String root, String id, String body) {
-		StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?><").append(root).append('>');
+		StringBuilder sb = new StringBuilder("<").append(root).append('>');
 		tag(sb, "MessageID", id);
 		tag(sb, "DateTime", now());
 		c.send(sb.append(body).append("</").append(root).append('>').toString());
@@ -1096,7 +1096,9 @@ public class Dm80Server {
 	private static Document parse(String xml) throws Exception {
 		DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
 		f.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-		return f.newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
+		javax.xml.parsers.DocumentBuilder b = f.newDocumentBuilder();
+		b.setErrorHandler(new org.xml.sax.helpers.DefaultHandler()); // throws, prints nothing
+		return b.parse(new InputSource(new StringReader(xml)));
 	}
 
 	private static Element child(Element parent, String name) {
