@@ -97,7 +97,7 @@ public class Dm80ClientTest {
 				+ "<ErrorMessage>No key</ErrorMessage></Error>");
 		assertEquals("auth failed", nextEvent());
 
-		// A reply that is not gzip fails the request; one that does not parse makes it resent.
+		// A reply that is not gzip fails the request; an envelope out of order makes it resent.
 		final ListRequest request = new ListRequest("TESList", "Category", "SERVICELIST") {
 			@Override
 			public void onFailureOrTimeout() {
@@ -108,8 +108,7 @@ public class Dm80ClientTest {
 		dm80.replyUnzipped("<Response/>".getBytes("UTF-8"));
 		assertEquals("request failed", nextEvent());
 
-		dm80.reply("<Response><MessageID>" + request.getMsgId() + "</MessageID><DateTime/>"
-				+ "<Data><DataResponse></Data></Response>");
+		dm80.reply("<Response><DateTime/><MessageID>" + request.getMsgId() + "</MessageID></Response>");
 		assertTrue(dm80.readFrame().contains("<MessageID>" + request.getMsgId() + "</MessageID>"));
 	}
 }

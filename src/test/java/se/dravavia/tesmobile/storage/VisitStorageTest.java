@@ -1,6 +1,7 @@
 package se.dravavia.tesmobile.storage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
@@ -48,7 +49,7 @@ public class VisitStorageTest {
 			assertEquals("V-1", back.serverId);
 			assertEquals("Morning", back.name);
 			assertEquals(visit.startTime, back.startTime);
-			assertEquals(null, back.endTime);
+			assertNull(back.endTime);
 			assertEquals(45, back.expectedDuration);
 			assertTrue(back.isLocked());
 			assertEquals("Shower", back.plannedServices.get(0).name);

@@ -19,7 +19,7 @@ import se.jalrizo.mobile.lock.commands.UnlockCommand;
 @RunWith(RobolectricTestRunner.class)
 public class SttLockConnectorTest {
 
-	@Test
+	@Test(timeout = 60000)
 	public void silentLockEndsTheLoginWithTimeoutCode135() throws Exception {
 		LockConnection connection = SttLockConnector.getInstance().open("18:E2:88:01:02:03", 1000, 300, false);
 		try {
