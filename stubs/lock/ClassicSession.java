@@ -103,7 +103,7 @@ final class ClassicSession {
 		boolean keyMatches = challenge != null && Arrays.equals(hash, md2(lock.key(), challenge));
 		challenge = null;
 		if (!lock.login(keyMatches, from, to)) {
-			reply(STATUS_FAILED_LOGIN, new byte[0]);
+			reply(STATUS_FAILED_LOGIN, failureData(appended == null ? 0 : appended.code));
 		} else if (appended != null) {
 			answer(appended.code, appended.params);
 		} else {
@@ -125,7 +125,12 @@ final class ClassicSession {
 		} catch (EOFException e) {
 			status = STATUS_BAD_REQUEST;
 		}
-		reply(status, status == STATUS_OK ? bytes.toByteArray() : new byte[0]);
+		reply(status, status == STATUS_OK ? bytes.toByteArray() : failureData(code));
+	}
+
+	/** A failure reply carries no data, but GetLog's carries its count, 0. */
+	private static byte[] failureData(int code) {
+		return code == 22 ? new byte[2] : new byte[0];
 	}
 
 	/**

@@ -44,11 +44,52 @@ public class AppHost {
 	private int startId;
 
 	public AppHost() {
+		bindBle();
+		serve();
+	}
+
+	private void bindBle() {
 		Intent bind = new Intent(app, BluetoothLeService.class);
 		ServiceController<BluetoothLeService> ble = Robolectric.buildService(BluetoothLeService.class, bind).create();
 		services.put(BluetoothLeService.class, ble);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothLeService.class),
 				ble.get().onBind(bind));
+	}
+
+	/**
+	 * The app's process ends (killed, or the phone turned off) and Android starts it again on the
+	 * same files: the activities and services go, ApplicationState.onCreate runs again, and the
+	 * services it asks for start at the host's next turn (serve), after any broadcast sent before.
+	 */
+	public void restart() {
+		if (!stack.isEmpty()) {
+			stack.get(stack.size() - 1).pause().stop();
+		}
+		for (ActivityController<? extends Activity> c : stack) {
+			c.destroy();
+		}
+		stack.clear();
+		startedFor.clear();
+		for (ServiceController<? extends Service> c : services.values()) {
+			c.destroy();
+		}
+		services.clear();
+		app.onCreate();
+		bindBle();
+	}
+
+	/**
+	 * The screen goes off for the given time and on again: Android broadcasts SCREEN_OFF, stops
+	 * the top activity, and after the time broadcasts SCREEN_ON and resumes it.
+	 */
+	public void sleep(long ms) {
+		ActivityController<? extends Activity> top = stack.get(stack.size() - 1);
+		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		top.pause().stop();
+		advance(ms);
+		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+		serve();
+		top.restart().start().resume();
 		serve();
 	}
 

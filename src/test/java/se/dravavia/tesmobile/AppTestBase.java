@@ -8,6 +8,7 @@ import android.widget.EditText;
 import java.io.IOException;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
+import java.nio.file.Files;
 import java.nio.file.Paths;
 
 import org.junit.After;
@@ -33,7 +34,7 @@ public abstract class AppTestBase {
 	public void startAppAndServer() throws Exception {
 		PipedInputStream in = new PipedInputStream();
 		console = new PipedOutputStream(in);
-		server = Dm80Server.start(0, Paths.get("stubs/dm80/seed.xml"), in);
+		server = new Dm80Server(0, seed(new String(Files.readAllBytes(Paths.get("stubs/dm80/seed.xml")), "UTF-8")), in);
 		host = new AppHost();
 		host.settings("127.0.0.1:" + server.getPort(), "0701234567");
 	}
@@ -42,6 +43,11 @@ public abstract class AppTestBase {
 	public void stopServer() throws IOException {
 		server.stop();
 		console.close();
+	}
+
+	/** The replacement's seed data; a test may change it (e.g. add login settings) before the server starts. */
+	protected String seed(String xml) throws Exception {
+		return xml;
 	}
 
 	/** Types a line on the replacement server's console (alarm and status pushes). */

@@ -37,7 +37,8 @@ import se.dravavia.tesmobile.data.BatteryInfo;
  *
  * <p><b>Reply body</b> (lock to app), one frame per reply: u8 status, date (the lock's clock),
  * u16 battery voltage in mV, s32 length n, n bytes data. Status 0 is success; any other status is
- * a failure, thrown as LockException(status), and its reply carries no data (n = 0). Status 7
+ * a failure, thrown as LockException(status), and its reply carries no data (n = 0) but for
+ * GetLog's count. Status 7
  * means the battery is too weak (the app shows its bad-battery dialog). The lock must not use 70,
  * 71, 120 and 135, which the app gives its own failures. Voltage below 6500 mV counts as a low
  * battery, below 6100 mV as a bad one.
@@ -51,7 +52,7 @@ import se.dravavia.tesmobile.data.BatteryInfo;
  * <li>11 ChallengeReply: MD2(16-byte lock key, challenge), 16 bytes. If the Login carried a
  * command, the lock runs it and sends that command's reply in place of its own; else a plain
  * reply. A wrong hash gets a failure status (4, say).</li>
- * <li>22 GetLog: none; data = u16 number of log entries.</li>
+ * <li>22 GetLog: none; data = u16 number of log entries, also on a failure status (0 then).</li>
  * <li>20 GetLogChunk: none; data = all entries, 16 bytes each: date, 6 bytes lock address, u8 event
  * type, u8 event parameter, 2 bytes zero.</li>
  * <li>30 GetConfiguration: none; data = u8 lock type (1 Standard, 2 Gate, 3 ASSA 2000, 4 4k,
