@@ -9,6 +9,8 @@
  * The app: setting_dm80_1 = 127.0.0.1:7070 (setting_dm80_2 = a second instance for the secondary).
  * Console, one command a line on standard input:
  *   alarm <consumerId> <priority> <text...>   push a new alarm for a service user
+ *   voicealarm ... / ipacsalarm ...           the same as a voice alarm: the central calls the
+ *                                             phone / the phone calls the service user back
  *   status <alarmNr> <Status>                 push an alarm status, e.g. Revoked or Completed
  * In tests: new Dm80Server(0, seedXmlText, consoleIn) or Dm80Server.start(0, seedPath, consoleIn),
  * then getPort(), lines() and stop().
@@ -101,7 +103,7 @@ public class Dm80Server {
 
 	/** An alarm pushed from the console, and what happened to it since. */
 	private static class Alarm {
-		String nr, consumer, text, time, status = "Unhandled", assignee = "", reasonId = "";
+		String nr, consumer, text, time, status = "Unhandled", assignee = "", reasonId = "", kind;
 		int priority;
 		final Set<String> recipients = new LinkedHashSet<>();
 	}
@@ -284,12 +286,12 @@ public class Dm80Server {
 		String[] w = line.split("\\s+", 4);
 		if (w[0].isEmpty())
 			return;
-		if ("alarm".equals(w[0]) && w.length >= 3)
-			newAlarm(w[1], w[2], w.length > 3 ? w[3] : "");
+		if (w[0].matches("alarm|voicealarm|ipacsalarm") && w.length >= 3)
+			newAlarm(w[1], w[2], w.length > 3 ? w[3] : "", w[0]);
 		else if ("status".equals(w[0]) && w.length == 3)
 			alarmStatus(w[1], w[2]);
 		else
-			log("error: unknown command '" + line + "'. Use: alarm <consumerId> <priority> <text...>"
+			log("error: unknown command '" + line + "'. Use: alarm|voicealarm|ipacsalarm <consumerId> <priority> <text...>"
 					+ " | status <alarmNr> <Status>");
 	}
 
@@ -350,6 +352,7 @@ public class Dm80Server {
 			login(c, id, d);
 		} else if ("KeepAlive".equals(n)) {
 			respond(c, id, "<KeepAlive></KeepAlive>");
+			log("keep-alive from " + who(c));
 		} else if ("RequestData".equals(n)) {
 			List<Element> reqs = children(child(d, "RequestList"), "Request");
 			StringBuilder sb = new StringBuilder("<DataResponse>");
@@ -827,7 +830,7 @@ public class Dm80Server {
 
 	// ---------------------------------------------------------------- alarms
 
-	private void newAlarm(String consumerId, String priority, String text) {
+	private void newAlarm(String consumerId, String priority, String text, String kind) {
 		Element p = consumer(consumerId);
 		if (p == null) {
 			log("error: unknown consumer " + consumerId + ", no alarm pushed");
@@ -843,6 +846,7 @@ public class Dm80Server {
 		al.nr = String.valueOf(nextAlarmNr++);
 		al.consumer = a(p, "id");
 		al.text = text;
+		al.kind = kind;
 		al.time = now();
 		String xml = alarmMessageXml(al, p);
 		alarms.put(al.nr, al);
@@ -889,7 +893,7 @@ public class Dm80Server {
 		tag(sb, "AlarmCode", code);
 		tag(sb, "AlarmTypeDescription", al.text);
 		tag(sb, "Message", al.text);
-		tag(sb, "VoiceAlarm", "false");
+		tag(sb, "VoiceAlarm", String.valueOf(!"alarm".equals(al.kind)));
 		personInfo(sb, p, true);
 		sb.append("<LatestAlarmList>");
 		tag(sb, "AlarmCode", code);
@@ -943,7 +947,7 @@ public class Dm80Server {
 		}
 		sb.append("</NextVisitList>");
 		tag(sb, "CallbackNumber", a(p, "phone"));
-		tag(sb, "IPACS", "false");
+		tag(sb, "IPACS", String.valueOf("ipacsalarm".equals(al.kind)));
 		tag(sb, "Priority", String.valueOf(al.priority));
 		if (al.priority >= 1 && al.priority <= COLORS.length)
 			tag(sb, "Color", COLORS[al.priority - 1]);

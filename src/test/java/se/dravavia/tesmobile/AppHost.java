@@ -42,6 +42,8 @@ public class AppHost {
 	private final Map<ActivityController<? extends Activity>, IntentForResult> startedFor = new HashMap<ActivityController<? extends Activity>, IntentForResult>();
 	private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<Class<?>, ServiceController<? extends Service>>();
 	private int startId;
+	/** What the app asked other apps to do (e.g. the phone's dialer to call); the host runs none. */
+	public final List<Intent> elsewhere = new ArrayList<Intent>();
 
 	public AppHost() {
 		bindBle();
@@ -62,18 +64,7 @@ public class AppHost {
 	 * services it asks for start at the host's next turn (serve), after any broadcast sent before.
 	 */
 	public void restart() {
-		if (!stack.isEmpty()) {
-			stack.get(stack.size() - 1).pause().stop();
-		}
-		for (ActivityController<? extends Activity> c : stack) {
-			c.destroy();
-		}
-		stack.clear();
-		startedFor.clear();
-		for (ServiceController<? extends Service> c : services.values()) {
-			c.destroy();
-		}
-		services.clear();
+		end();
 		app.onCreate();
 		bindBle();
 	}
@@ -99,6 +90,28 @@ public class AppHost {
 		((EditTextPreference) c.get().findPreference(SettingsActivity.KEY_DM80_1)).setText(dm80Primary);
 		((EditTextPreference) c.get().findPreference(SettingsActivity.KEY_PHONE)).setText(phone);
 		c.pause().stop().destroy();
+	}
+
+	/** What a user types in one field of the settings screen. */
+	public void setting(String key, String value) {
+		ActivityController<SettingsActivity> c = Robolectric.buildActivity(SettingsActivity.class).setup();
+		((EditTextPreference) c.get().findPreference(key)).setText(value);
+		c.pause().stop().destroy();
+	}
+
+	/** Android ends the app's process: its activities and services go. */
+	public void end() {
+		if (!stack.isEmpty()) {
+			stack.get(stack.size() - 1).pause().stop();
+		}
+		for (ActivityController<? extends Activity> c : stack) {
+			c.destroy();
+		}
+		stack.clear();
+		for (ServiceController<? extends Service> c : services.values()) {
+			c.destroy();
+		}
+		services.clear();
 	}
 
 	/** Opens the launcher activity, as the home screen does. */
@@ -155,10 +168,19 @@ public class AppHost {
 				startService(service);
 				busy = true;
 			}
+			// Robolectric hands the started activities back last first; Android opens them in order.
+			List<IntentForResult> starts = new ArrayList<IntentForResult>();
 			IntentForResult started;
 			while ((started = shadowOf(new Activity()).getNextStartedActivityForResult()) != null) {
 				shadowOf(app).getNextStartedActivity();
-				open(started.intent, started);
+				starts.add(0, started);
+			}
+			for (IntentForResult s : starts) {
+				if (s.intent.getComponent() == null && app.getPackageManager().resolveActivity(s.intent, 0) == null) {
+					elsewhere.add(s.intent);
+				} else {
+					open(s.intent, s);
+				}
 				busy = true;
 			}
 			for (int i = stack.size() - 1; i >= 0; i--) {
@@ -236,11 +258,13 @@ public class AppHost {
 		IntentForResult started = startedFor.remove(c);
 		if (wasTop && !stack.isEmpty()) {
 			ActivityController<? extends Activity> caller = stack.get(stack.size() - 1);
+			caller.restart().start();
+			// As Android does: the result comes after onStart, before onResume.
 			if (started != null) {
 				shadowOf(caller.get()).receiveResult(started.intent, shadowOf(c.get()).getResultCode(),
 						shadowOf(c.get()).getResultIntent());
 			}
-			caller.restart().start().resume();
+			caller.resume();
 		}
 		c.stop().destroy();
 	}

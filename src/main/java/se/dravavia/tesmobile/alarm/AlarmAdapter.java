@@ -199,7 +199,7 @@ public class AlarmAdapter extends RecyclerView.Adapter<AlarmAdapter.ViewHolderNa
         // The background must be a GradientDrawable, and alarmColor must be a string
         // Color.parseColor accepts, e.g. "#FF0000", or it throws IllegalArgumentException.
         if(holder.verticalSeperator != null) {
-            ((GradientDrawable)holder.verticalSeperator.getBackground()).setColor(Color.parseColor(alarm.alarmColor));
+            ((GradientDrawable)holder.verticalSeperator.getBackground().mutate()).setColor(Color.parseColor(alarm.alarmColor));
         }
         if(holder.alarmtime != null) {
             holder.alarmtime.setText(CalendarUtil.getRelativeTime(alarm.getTimeRegistered(), mNow));

@@ -261,7 +261,7 @@ public class AlarmController implements NewAlarmListener, AlarmStatusMessageList
         setActiveAlarm(currentAlarm);
 
 		playAlarmAlert(currentAlarm.isVoiceAlarm());
-        mAlarmInfoStorage.storeAlarmInfo(alarm);
+        alarm.store();
 
         this.isIncommingAlarm = true;
 		newAlarmUi.showNewAlarm(alarm);

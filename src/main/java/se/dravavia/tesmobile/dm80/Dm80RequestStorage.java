@@ -92,11 +92,13 @@ public class Dm80RequestStorage {
 				File f = new File(dir, file);
 				ObjectInputStream ois = new ObjectInputStream(new FileInputStream(f));
 				SerializableOutgoingMessage som = (SerializableOutgoingMessage)ois.readObject();
-				// Loaded messages are anonymous subclasses whose getMsg returns null.
-				OutgoingMessage msg = new OutgoingMessage(som){
+				// Loaded messages are anonymous posts (only posts are stored) whose getMsg returns null.
+				OutgoingMessage msg = new Post(som){
 					@Override
 					public String getMsg(){ return null;
 					}
+					public String getData(){ return null; }
+					public String getDataToCompare(){ return null; }
 				};
 				queue.addElement(msg);
 				ois.close();

@@ -10,6 +10,11 @@ public abstract class Post extends OutgoingMessage
 	 */
 	private static final String TEMPLATE = "<Post>$MsgHeader<Data>$DataTag</Data></Post>";
 
+	public Post() {}
+
+	/** Restores a stored post, see OutgoingMessage(SerializableOutgoingMessage). */
+	public Post(SerializableOutgoingMessage storedMsg) { super(storedMsg); }
+
 	public abstract String getData();
 	public abstract String getDataToCompare();
 

@@ -19,10 +19,10 @@ public class SerializableOutgoingMessage implements Serializable
 		mCreatedTimestamp = msg.getCreatedTimestamp();
 		mPriority = msg.getPriority();
 		mShouldBeUniqueInQueue = msg.shouldBeUniqueInQueue();
-		mMsgId = msg.getMsgId();
 		// Keeps the fully rendered message, header with id and time included. A restored message
 		// resends exactly this text.
 		mData = msg.getMsg();
+		mMsgId = msg.getMsgId();
 		mTimeout = msg.getTimeout();
 		mMaxRetryCount = msg.getMaxRetryCount();
 		// Without the flag, mClientIndex stays 0, which restores as the first Dm80Index constant.

@@ -11,6 +11,7 @@ import java.io.File;
 import java.nio.file.Paths;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import dm80.Dm80Server;
 import se.dravavia.tesmobile.AppTestBase;
@@ -54,6 +55,7 @@ public class OfflineOutboxJobTest extends AppTestBase {
 	@Test
 	public void afterABootTheSendMessageDataAlarmSendsTheOutbox() throws Exception {
 		postWhileTheServerIsDown();
+		ShadowAlarmManager.setAutoSchedule(true);
 
 		host.restart();
 		host.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));

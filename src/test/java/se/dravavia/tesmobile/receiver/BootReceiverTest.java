@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +24,10 @@ public class BootReceiverTest {
 		SharedPreferences login = app.getSharedPreferences("logginfile", 0);
 		login.edit().putBoolean("loggedinprim", true).putBoolean("loggedinsec", true).commit();
 
-		new BootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+		shadowOf(app).clearStartedServices();
+		// Android delivers the boot broadcast to the receiver the manifest declares for it.
+		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		shadowOf(Looper.getMainLooper()).idle();
 
 		assertFalse(login.getBoolean("loggedinprim", true));
 		assertFalse(login.getBoolean("loggedinsec", true));

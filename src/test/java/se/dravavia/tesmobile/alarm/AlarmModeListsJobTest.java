@@ -1,0 +1,64 @@
+package se.dravavia.tesmobile.alarm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+
+import se.dravavia.tesmobile.data.Service;
+import se.dravavia.tesmobile.data.TesListItem;
+import se.dravavia.tesmobile.storage.AlarmReasonListStorage;
+import se.dravavia.tesmobile.storage.DatabaseManager;
+import se.dravavia.tesmobile.storage.ServiceInfoStorage;
+
+/** Alarm mode after login: the alarm reasons and the service list are fetched and kept; the keep-alive runs. */
+public class AlarmModeListsJobTest extends AlarmJobTestBase {
+
+	@Test
+	public void loginKeepsTheListsAndTheKeepAliveReachesTheServer() throws Exception {
+		loginBo();
+		assertTrue(host.waitFor(10000, () -> new AlarmReasonListStorage().loadData().reasonList != null));
+		List<String> reasons = new ArrayList<String>();
+		for (TesListItem item : new AlarmReasonListStorage().loadData().reasonList) {
+			reasons.add(item.itemText);
+		}
+		assertEquals("[Fall, Needed help to the toilet, False alarm]", reasons.toString());
+		assertTrue(host.waitFor(10000, () -> "[Shower, Medication, Shopping]".equals(storedServices().toString())));
+
+		AlarmManager alarms = (AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE);
+		ScheduledAlarm keepAlive = null;
+		for (ScheduledAlarm a : shadowOf(alarms).getScheduledAlarms()) {
+			if (a.operation != null && "com.sttcondigi.com.KeepAlive".equals(shadowOf(a.operation).getSavedIntent().getAction())) {
+				keepAlive = a;
+			}
+		}
+		assertEquals(80000, keepAlive.getIntervalMs());
+		keepAlive.operation.send();
+		assertTrue(serverSaid("keep-alive from bo"));
+	}
+
+	private List<String> storedServices() {
+		List<String> names = new ArrayList<String>();
+		SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
+		ServiceInfoStorage storage = new ServiceInfoStorage();
+		Cursor c = storage.getServiceCusor(new String[] { "S1", "S2", "S3" }, db);
+		if (c.getCount() > 0) {
+			for (Service s : storage.getServices(c)) {
+				names.add(s.name);
+			}
+		}
+		c.close();
+		DatabaseManager.getInstance().closeDatabase();
+		return names;
+	}
+}
