@@ -1,11 +1,12 @@
 /*
  * LockAdapterShadow: Robolectric's BluetoothAdapter shadow, with discovery and LE scans that find
  * the stand-in door locks in LockRange (StandInLock; not real locks). Discovery broadcasts
- * ACTION_FOUND (EXTRA_DEVICE, EXTRA_NAME, EXTRA_RSSI) for each classic lock half a second after
- * it starts, and ACTION_DISCOVERY_FINISHED when it is cancelled or after 12 s. An LE scan reports
- * each ACE lock to the scan's callback 100 ms after it starts, with an advertisement holding the
- * flags, the lock's maker data (length 9, type 0x12: 18 E2 88, the last three bytes of its
- * address, u16 battery mV) and its name. Everything arrives on the main looper.
+ * ACTION_FOUND (EXTRA_DEVICE, EXTRA_NAME, EXTRA_RSSI = the lock's signal) for each classic lock
+ * half a second after it starts, and ACTION_DISCOVERY_FINISHED when it is cancelled or after 12 s.
+ * An LE scan reports each ACE lock to the scan's callback (with its signal) 100 ms after it
+ * starts, with an advertisement holding the flags, the lock's maker data (length 9, type 0x12:
+ * 18 E2 88, the last three bytes of its address, u16 battery mV) and its name. Everything arrives
+ * on the main looper.
  */
 package lockstub;
 
@@ -30,7 +31,6 @@ public class LockAdapterShadow extends ShadowBluetoothAdapter {
 	private static final long FOUND_AFTER = 500;
 	private static final long INQUIRY = 12000;
 	private static final long ADVERTISED_AFTER = 100;
-	private static final int RSSI = -60;
 
 	@RealObject
 	private BluetoothAdapter adapter;
@@ -54,7 +54,7 @@ public class LockAdapterShadow extends ShadowBluetoothAdapter {
 							Intent found = new Intent(BluetoothDevice.ACTION_FOUND);
 							found.putExtra(BluetoothDevice.EXTRA_DEVICE, adapter.getRemoteDevice(lock.address()));
 							found.putExtra(BluetoothDevice.EXTRA_NAME, lock.bluetoothName());
-							found.putExtra(BluetoothDevice.EXTRA_RSSI, (short) RSSI);
+							found.putExtra(BluetoothDevice.EXTRA_RSSI, (short) lock.signal());
 							RuntimeEnvironment.getApplication().sendBroadcast(found);
 						}
 					}
@@ -100,7 +100,7 @@ public class LockAdapterShadow extends ShadowBluetoothAdapter {
 					@Override
 					public void run() {
 						if (getLeScanCallbacks().contains(callback) && LockRange.contains(lock)) {
-							callback.onLeScan(adapter.getRemoteDevice(lock.address()), RSSI, advertisement(lock));
+							callback.onLeScan(adapter.getRemoteDevice(lock.address()), lock.signal(), advertisement(lock));
 						}
 					}
 				}, ADVERTISED_AFTER);

@@ -48,6 +48,7 @@ public class StandInLock {
 	private boolean locked = true;
 	private long clockOffset;
 	private int batteryMillivolts = 6800;
+	private int signal = -60;
 	private int energyUsage;
 	private String firmwareVersion = "1.0";
 	private byte[] firmwareImage = new byte[0];
@@ -121,6 +122,17 @@ public class StandInLock {
 		if (batteryState() != before) {
 			addEvent(EVENT_BATTERY_CHANGED, batteryState());
 		}
+	}
+
+	/**
+	 * The signal strength (dBm) that discovery and LE scans report for the lock.
+	 */
+	public synchronized int signal() {
+		return signal;
+	}
+
+	public synchronized void setSignal(int dBm) {
+		signal = dBm;
 	}
 
 	public synchronized String firmwareVersion() {

@@ -21,11 +21,7 @@ import se.dravavia.tesmobile.dm80.Dm80ClientsCommunicator.Dm80Index;
 import se.dravavia.tesmobile.service.SttMobileService;
 import se.dravavia.tesmobile.storage.DatabaseManager;
 
-/**
- * The app's start (ApplicationState.onCreate, SttMobileService), its settings screen, and a start
- * after a login. Robolectric gives one app per test: a restart of the process is the app's start
- * run again over what the previous run saved.
- */
+/** The app's start (ApplicationState.onCreate, SttMobileService), its settings, a start after a login. */
 public class StartJobTest extends AppTestBase {
 
 	@Test
@@ -76,13 +72,5 @@ public class StartJobTest extends AppTestBase {
 		assertTrue(host.waitFor(10000, () -> host.app.session().isLoggedIn()));
 		host.launch();
 		assertTrue(host.screen(), host.waitFor(5000, () -> host.top() instanceof MainActivity));
-	}
-
-	/** The process ends with its sockets, and Android starts the app again. */
-	private void restartApp() {
-		host.end();
-		host.app.session().getDm80ClientsCommunicator().disconnect();
-		host.app.onCreate();
-		host = new AppHost();
 	}
 }

@@ -195,7 +195,7 @@ public class Alarm
     private void onAlarmStatusChanged(String previousStatus)
     {
         // Observers are called in the order they were added, on the caller's thread.
-        for(AlarmObserver observer : alarmStatusObservers)
+        for(AlarmObserver observer : new Vector<AlarmObserver>(alarmStatusObservers))
         {
             System.err.println("alarmnr: " + this.alarmNr + "observer " + observer.toString());
             observer.alarmStatusChanged(this, previousStatus);

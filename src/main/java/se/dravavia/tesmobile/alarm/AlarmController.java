@@ -99,7 +99,7 @@ public class AlarmController implements NewAlarmListener, AlarmStatusMessageList
      */
     public Vector<TesListItem> getReasonList() {
 	    if(reasonList == null || reasonList.size() == 0) {
-	        if (getStorage().loadData() != null) {
+	        if (getStorage().loadData().reasonList != null) {
 	            EventLog.add("GET alarm reason list from file storage");
 	            reasonList = getStorage().loadData().reasonList;
 	        } else {

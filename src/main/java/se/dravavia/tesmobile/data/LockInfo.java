@@ -213,8 +213,7 @@ public class LockInfo implements Serializable {
 	}
 
 	public TBDN tbdn() {
-		// Reads the field directly, so call getLockKeyCode first or the sentinel is passed on.
-		return new TBDN(validFrom, validUntil, address, lockKeyCode);
+		return new TBDN(validFrom, validUntil, address, getLockKeyCode());
 	}
 
 	public String locationKey() {

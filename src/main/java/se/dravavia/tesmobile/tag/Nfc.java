@@ -13,8 +13,8 @@ import se.dravavia.tesmobile.storage.DatabaseManager;
 import se.dravavia.tesmobile.storage.PersonInfoStorage;
 
 /**
- * Reads the RFID of a scanned NFC tag (the tag id as upper-case hex) and finds the service
- * consumer whose RFID it is. RFIDs are stored in lower case and compared ignoring case.
+ * Reads the RFID of a scanned NFC tag (the tag id as lower-case hex, the form in which the storage
+ * keeps and looks up RFIDs) and finds the service consumer whose RFID it is.
  */
 public class Nfc {
 	private Activity mActivity;
@@ -33,7 +33,7 @@ public class Nfc {
 		}
 		StringBuilder sb = new StringBuilder();
 		for (byte b : id) {
-			sb.append(String.format("%02X", b & 0xff));
+			sb.append(String.format("%02x", b & 0xff));
 		}
 		return sb.toString();
 	}

@@ -52,6 +52,10 @@ public class SttLoginHelper implements LoginCommand.LoginHelper {
 				}
 			}
 
+			public void onResponse() {
+				onResponse(null);
+			}
+
 			public String toString() {
 				return "TemporaryKey";
 			}

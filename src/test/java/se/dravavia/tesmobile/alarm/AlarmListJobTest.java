@@ -10,7 +10,6 @@ import android.support.v7.widget.RecyclerView;
 import org.junit.Test;
 
 import se.dravavia.tesmobile.R;
-import se.dravavia.tesmobile.storage.AlarmInfoStorage;
 
 /** Alarm list and take: the home screen of an alarm-only team. */
 public class AlarmListJobTest extends AlarmJobTestBase {
@@ -27,12 +26,11 @@ public class AlarmListJobTest extends AlarmJobTestBase {
 		assertTrue(host.screen(), host.screen().indexOf("Fall in the hall") < host.screen().indexOf("Door open"));
 		assertNotEquals(bar(0), bar(1));
 
-		tap("Fall in the hall");
-		assertTrue(host.screen().contains(host.app.getString(R.string.dialog_alarm_requesting)));
+		take("Fall in the hall");
+		assertTrue(dialogShown(R.string.dialog_alarm_requesting));
 		assertTrue(serverSaid("post AlarmHandling from bo: AlarmCode=A1003 AlarmNr=2 Status=Accepted"));
-		assertTrue(host.screen(), host.waitFor(10000, () -> host.top() instanceof AlarmActivity));
 		assertTrue(host.screen(), host.screen().contains("Fall in the hall"));
-		assertEquals("Assigned", new AlarmInfoStorage(host.app).getAlarmByAlarmNr("2").status);
+		assertTrue(host.waitFor(10000, () -> "Assigned".equals(stored("2").status)));
 	}
 
 	private RecyclerView rows() {

@@ -21,11 +21,15 @@ import se.dravavia.tesmobile.storage.AlarmReasonListStorage;
 import se.dravavia.tesmobile.storage.DatabaseManager;
 import se.dravavia.tesmobile.storage.ServiceInfoStorage;
 
-/** Alarm mode after login: the alarm reasons and the service list are fetched and kept; the keep-alive runs. */
+/**
+ * Alarm mode after login, with a secondary DM80: the alarm reasons and the service list are fetched
+ * and kept, and the keep-alive reaches each DM80.
+ */
 public class AlarmModeListsJobTest extends AlarmJobTestBase {
 
 	@Test
 	public void loginKeepsTheListsAndTheKeepAliveReachesTheServer() throws Exception {
+		secondaryDm80();
 		loginBo();
 		assertTrue(host.waitFor(10000, () -> new AlarmReasonListStorage().loadData().reasonList != null));
 		List<String> reasons = new ArrayList<String>();
@@ -45,6 +49,7 @@ public class AlarmModeListsJobTest extends AlarmJobTestBase {
 		assertEquals(80000, keepAlive.getIntervalMs());
 		keepAlive.operation.send();
 		assertTrue(serverSaid("keep-alive from bo"));
+		assertTrue(host.waitFor(10000, () -> secondary.lines().toString().contains("keep-alive from bo")));
 	}
 
 	private List<String> storedServices() {

@@ -1,18 +1,12 @@
 package se.dravavia.tesmobile.alarm;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
-import android.os.Looper;
 
-import java.util.ArrayList;
 import java.util.Date;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,64 +20,59 @@ import se.dravavia.tesmobile.Session;
 import se.dravavia.tesmobile.activity.TeamSelectionActivity;
 import se.dravavia.tesmobile.data.User;
 import se.dravavia.tesmobile.dm80.Dm80ClientsCommunicator;
-import se.dravavia.tesmobile.service.SenderService;
 
 /**
- * A taken alarm stays monitored from the team selection until it is signed, with the reminder
- * armed meanwhile: its broadcast reaches ScheduleAlarmReceiver, and SenderService's check arms
- * the next one while the alarm is open.
+ * The monitor as TeamSelectionActivity and Alarm use it: each team selection restores the taken
+ * alarms again, yet each is monitored once, and the reminder stops only with the last one signed.
+ * (MonitoredAlarmJobTest follows one alarm's reminder through ScheduleAlarmReceiver and
+ * SenderService.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmMonitorTest {
 
 	@Test
-	public void takenAlarmIsRemindedOfUntilSigned() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		Session session = ((ApplicationState) app).session();
+	public void restoredAlarmsAreMonitoredOnceAndRemindedOfUntilTheLastIsSigned() {
+		Session session = ((ApplicationState) RuntimeEnvironment.getApplication()).session();
 		User user = new User();
 		user.name = "anna";
 		session.saveUserInfo(user);
-		session.setloginInfo(true, false);
-		// An alarm the user took before the app was restarted.
-		Alarm taken = new Alarm();
-		taken.alarmNr = "A-17";
-		taken.alarmCode = "17";
-		taken.timeRegistered = new Date();
-		taken.consumer.ssn = "19400101-1234";
-		taken.setClientIndex(Dm80ClientsCommunicator.Dm80Index.PRIMARY);
-		taken.takeAlarm(session);
+		take(session, "A-17", "19400101-1234");
+		take(session, "A-18", "19380202-5678");
 
 		TeamSelectionActivity teams = Robolectric.buildActivity(TeamSelectionActivity.class).setup().get();
 		teams.loadOngoingAlarms();
 		teams.loadOngoingAlarms();
 		AlarmMonitor monitor = session.getAlarmMonitor();
-		assertEquals(1, monitor.getMonitoredAlarms().size());
-		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-		assertEquals(1, reminders(alarms).size());
+		assertEquals(2, monitor.getMonitoredAlarms().size());
+		assertEquals(1, reminders());
 
-		// The reminder fires: the receiver hands it to SenderService, which arms the next one.
-		shadowOf(app).clearStartedServices();
-		alarms.fireAlarm(reminders(alarms).get(0));
-		assertTrue(reminders(alarms).isEmpty());
-		shadowOf(Looper.getMainLooper()).idle();
-		Intent started = shadowOf(app).getNextStartedService();
-		assertEquals(SenderService.HANDLE_ALARM, started.getAction());
-		Robolectric.buildService(SenderService.class, started).create().startCommand(0, 1);
-		for (int i = 0; i < 100 && reminders(alarms).isEmpty(); i++) {
-			Thread.sleep(50);
-		}
-		for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) if (e.getKey().getName().contains("Sender")) { System.err.println("THREAD " + e.getKey()); for (StackTraceElement x : e.getValue()) System.err.println("   " + x); }
-		assertEquals(1, reminders(alarms).size());
 		monitor.getMonitoredAlarms().get(0).signAlarm("3", session, "Helped up");
-		assertTrue(monitor.getMonitoredAlarms().isEmpty());
-		assertTrue(reminders(alarms).isEmpty());
+		assertEquals(1, monitor.getMonitoredAlarms().size());
+		assertEquals(1, reminders());
+		monitor.getMonitoredAlarms().get(0).signAlarm("3", session, "Helped up");
+		assertEquals(0, monitor.getMonitoredAlarms().size());
+		assertEquals(0, reminders());
 	}
 
-	private static List<ShadowAlarmManager.ScheduledAlarm> reminders(ShadowAlarmManager alarms) {
-		List<ShadowAlarmManager.ScheduledAlarm> reminders = new ArrayList<ShadowAlarmManager.ScheduledAlarm>();
-		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+	/** An alarm the user took before the app was restarted. */
+	private static void take(Session session, String alarmNr, String ssn) {
+		Alarm alarm = new Alarm();
+		alarm.alarmNr = alarmNr;
+		alarm.alarmCode = alarmNr;
+		alarm.timeRegistered = new Date();
+		alarm.consumer.ssn = ssn;
+		alarm.setClientIndex(Dm80ClientsCommunicator.Dm80Index.PRIMARY);
+		alarm.takeAlarm(session);
+	}
+
+	/** How many monitor reminders are armed. */
+	private static int reminders() {
+		AlarmManager alarmManager = (AlarmManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.ALARM_SERVICE);
+		int reminders = 0;
+		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms()) {
 			if (AlarmMonitor.ACTION_SCHEDULE_ALARM.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
-				reminders.add(alarm);
+				reminders++;
 			}
 		}
 		return reminders;

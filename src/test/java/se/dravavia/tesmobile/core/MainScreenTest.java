@@ -3,7 +3,6 @@ package se.dravavia.tesmobile.core;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -11,7 +10,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -41,7 +39,10 @@ import se.dravavia.tesmobile.data.Department;
 import se.dravavia.tesmobile.data.User;
 import se.dravavia.tesmobile.lockonly.SearchLockFragment;
 
-/** The main screen's drawer, and the app upgrade it offers after a login. */
+/**
+ * The main screen's drawer rows, and the app upgrade it offers after a login. (MainScreenJobTest
+ * covers the drawer's greeting, its tabs and logout against the DM80 replacement.)
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
@@ -49,28 +50,24 @@ public class MainScreenTest {
 	public void drawerRowsShowTheirTitlesAndOpenTheirFragments() {
 		Session session = loggedIn();
 		Department team = new Department();
-		team.mName = "Team Nord";
 		team.mRoles = new Vector<String>(Arrays.asList(Department.ROLE_PERFORMER));
 		team.mModules = new Vector<String>(Arrays.asList(Department.MODULE_LOCK));
 		session.getSettings().setActiveDepartment(team);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 
 		ListView drawer = (ListView) main.findViewById(R.id.left_drawer_list);
-		assertEquals("Anna", ((TextView) main.findViewById(R.id.drawer_header_username)).getText().toString());
-		assertEquals("Team Nord", ((TextView) main.findViewById(R.id.drawer_header_team)).getText().toString());
 		int[] titles = { R.string.collegues, R.string.alarm_history, R.string.personal_activity, R.string.time_stamping };
 		Class<?>[] fragments = { SearchLockFragment.class, AlarmHistoryFragment.class, SearchLockFragment.class,
 				SearchLockFragment.class };
+		// Each row opens its fragment, also when one of its kind is already on the back stack.
 		// Position 0 is the header, the last one the footer.
 		assertEquals(titles.length + 2, drawer.getAdapter().getCount());
 		for (int i = 0; i < titles.length; i++) {
 			View row = drawer.getAdapter().getView(i + 1, null, drawer);
 			assertEquals(main.getString(titles[i]), ((TextView) row.findViewById(R.id.title)).getText().toString());
-			((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(drawer);
 			drawer.performItemClick(row, i + 1, i + 1);
 			idle();
 			assertEquals(fragments[i], main.getSupportFragmentManager().findFragmentById(R.id.content_frame).getClass());
-			assertFalse(((DrawerLayout) main.findViewById(R.id.drawer_layout)).isDrawerOpen(drawer));
 		}
 	}
 

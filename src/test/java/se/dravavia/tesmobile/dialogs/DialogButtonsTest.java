@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
@@ -105,11 +106,11 @@ public class DialogButtonsTest {
 			alarm.dialogShow(id);
 			idle();
 			Dialog dialog = dialog(alarm, "alarmdialog");
-			if (dialog instanceof AlertDialog) {
+			if (dialog instanceof ProgressDialog) {
+				assertEquals("dialog " + id, id == 2, shadowOf(dialog).isCancelable());
+			} else {
 				((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 				idle();
-			} else {
-				assertEquals("dialog " + id, id == 2, shadowOf(dialog).isCancelable());
 			}
 		}
 		assertEquals(Arrays.asList(1, 4, 5, 7), alarm.heard);

@@ -1,43 +1,58 @@
 package se.dravavia.tesmobile.dm80;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Paths;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import dm80.Dm80Server;
-import se.dravavia.tesmobile.AppHost;
 import se.dravavia.tesmobile.AppTestBase;
+import se.dravavia.tesmobile.activity.SettingsActivity;
+import se.dravavia.tesmobile.dm80.Dm80ClientsCommunicator.Dm80Index;
 
+/** The second DM80 server, and the way back to a server that was lost (Session, Dm80ClientsCommunicator). */
 public class FailoverJobTest extends AppTestBase {
 
 	@Test
-	public void explore() throws Exception {
+	public void aLoginThePrimaryRefusesGoesToTheSecondary() throws Exception {
+		String seed = new String(Files.readAllBytes(Paths.get("stubs/dm80/seed.xml")), StandardCharsets.UTF_8);
+		Dm80Server primary = new Dm80Server(0, seed.replace("password=\"anna123\"", "password=\"changed\""), null);
+		try {
+			host.setting(SettingsActivity.KEY_DM80_1, "127.0.0.1:" + primary.getPort());
+			host.setting(SettingsActivity.KEY_DM80_2, "127.0.0.1:" + server.getPort());
+			login("anna", "anna123", 0);
+
+			assertTrue(primary.lines().toString().contains("login anna -> BadCredentials"));
+			assertTrue(serverSaid("login anna -> Accepted"));
+			assertFalse(host.app.session().getPrimaryLogginInfo());
+			assertTrue(host.app.session().getSecondaryLogginInfo());
+		} finally {
+			primary.stop();
+		}
+	}
+
+	@Test
+	public void aLostServerIsLoggedInAgainByTheKeepAliveWhenItIsBack() throws Exception {
 		ShadowAlarmManager.setAutoSchedule(true);
 		login("anna", "anna123", 0);
-		host.end();
-		host.app.session().getDm80ClientsCommunicator().disconnect();
-		host.app.onCreate();
-		host = new AppHost();
-		assertTrue(host.waitFor(20000, () -> server.lines().stream().filter(l -> l.contains("login anna -> Accepted")).count() == 2));
-		System.out.println("MODE " + host.app.session().getDm80ClientsCommunicator().getClient(Dm80ClientsCommunicator.Dm80Index.PRIMARY).getConnectionMode());
+		// Started again with the team saved, the session keeps its connection alive (mode 1).
+		restartApp();
+		assertTrue(host.waitFor(20000, () -> host.app.session().getDm80ClientsCommunicator()
+				.getClient(Dm80Index.PRIMARY).isLoggedInToServer()));
+
 		int port = server.getPort();
 		server.stop();
-		Thread.sleep(3000);
-		host.serve();
-		System.out.println("STARTING SECOND");
-		Dm80Server second = Dm80Server.start(port, Paths.get("stubs/dm80/seed.xml"), null);
-		try {
-			for (int i = 0; i < 8 && !second.lines().toString().contains("login anna"); i++) {
-				System.out.println("ADVANCE " + i);
-				host.advance(60000);
-				host.waitFor(2000, () -> false);
-			}
-			assertTrue(second.lines().toString(), second.lines().toString().contains("login anna -> Accepted"));
-		} finally {
-			second.stop();
-		}
+		Dm80Client primary = host.app.session().getDm80ClientsCommunicator().getClient(Dm80Index.PRIMARY);
+		assertTrue(host.waitFor(20000, () -> !primary.isConnected() && !primary.isBusySendingRequest()));
+		server = Dm80Server.start(port, Paths.get("stubs/dm80/seed.xml"), null);
+
+		host.advance(host.app.session().getSettings().keepAliveTimeout * 1000L);
+		assertTrue(serverSaid("login anna -> Accepted"));
+		assertTrue(serverSaid("keep-alive from anna"));
 	}
 }
