@@ -61,17 +61,6 @@ public abstract class AppTestBase {
 		return host.waitFor(20000, () -> server.lines().stream().anyMatch(l -> l.contains(text)));
 	}
 
-	/**
-	 * Robolectric gives one app per test: a restart of the process is the app's start run again
-	 * over what the previous run saved. The process ends with its sockets, and Android starts it.
-	 */
-	protected void restartApp() {
-		host.end();
-		host.app.session().getDm80ClientsCommunicator().disconnect();
-		host.app.onCreate();
-		host = new AppHost();
-	}
-
 	/** Logs in on the login screen as a user would, and picks the team row given; ends on the main screen. */
 	protected MainActivity login(String user, String password, int team) {
 		host.launch();

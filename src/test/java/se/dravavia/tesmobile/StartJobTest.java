@@ -28,7 +28,8 @@ public class StartJobTest extends AppTestBase {
 	public void startOpensTheDatabaseReadsTheServersAndStartsTheService() {
 		host.setting(SettingsActivity.KEY_DM80_2, "127.0.0.1:7");
 		Session before = host.app.session();
-		restartApp();
+		host.restart();
+		host.serve();
 
 		assertNotSame(before, host.app.session());
 		assertTrue(host.service(SttMobileService.class) != null);
@@ -66,7 +67,8 @@ public class StartJobTest extends AppTestBase {
 	@Test
 	public void aStartAfterALoginLogsInSilentlyAndResumesTheMainScreen() {
 		login("anna", "anna123", 0);
-		restartApp();
+		host.restart();
+		host.serve();
 
 		assertTrue(host.waitFor(20000, () -> server.lines().stream().filter(l -> l.contains("login anna -> Accepted")).count() == 2));
 		assertTrue(host.waitFor(10000, () -> host.app.session().isLoggedIn()));

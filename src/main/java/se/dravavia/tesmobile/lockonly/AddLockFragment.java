@@ -1064,6 +1064,7 @@ public class AddLockFragment extends LockBaseFragment implements View.OnClickLis
      * Saves the lock locally, then registers it with the backend.
      */
     private void linkLockInfoWithConsumer(Lock lockInfo, ServiceConsumer serviceConsumer) {
+        lockInfo.getLockInfo().personKeyId = serviceConsumer.personKeyId;
         savelockinDataBase(currentLock,mActiveConsumer,1);
         registerLockInTes(lockInfo,serviceConsumer);
     }

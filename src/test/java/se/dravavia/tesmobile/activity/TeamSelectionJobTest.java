@@ -52,12 +52,13 @@ public class TeamSelectionJobTest extends AppTestBase {
 	}
 
 	@Test
-	public void teamDataThatCannotBeFetchedEndsTheLogin() {
+	public void theTeamListWhoseDataCannotBeFetchedEndsTheLogin() {
 		host.launch();
 		((EditText) host.top().findViewById(R.id.usernamefield)).setText("anna");
 		((EditText) host.top().findViewById(R.id.passwordfiled)).setText("anna123");
 		host.top().findViewById(R.id.login).performClick();
 		assertTrue(host.waitFor(20000, () -> host.top() instanceof TeamSelectionActivity));
+		assertTrue(host.screen(), host.screen().endsWith("| Home care North | Night patrol"));
 		server.stop();
 
 		shadowOf(((TeamSelectionActivity) host.top()).getListView()).performItemClick(0);

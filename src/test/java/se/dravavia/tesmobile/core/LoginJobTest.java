@@ -3,8 +3,13 @@ package se.dravavia.tesmobile.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo.DetailedState;
+import android.net.NetworkInfo.State;
 import android.widget.EditText;
 
 import java.math.BigInteger;
@@ -12,6 +17,7 @@ import java.net.ServerSocket;
 import java.security.MessageDigest;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import se.dravavia.tesmobile.AppTestBase;
 import se.dravavia.tesmobile.R;
@@ -36,7 +42,7 @@ public class LoginJobTest extends AppTestBase {
 	}
 
 	@Test
-	public void emptyFieldsStopTheLoginWithTheirDialogs() {
+	public void emptyFieldsAndNoNetworkStopTheLoginWithTheirDialogs() {
 		host.launch();
 		assertTrue(loginSays("", "anna123", R.string.dialog_login_no_username));
 		assertTrue(loginSays("anna", "", R.string.dialog_login_no_password));
@@ -44,6 +50,12 @@ public class LoginJobTest extends AppTestBase {
 		assertTrue(loginSays("anna", "anna123", R.string.dialog_login_no_server));
 		host.settings("127.0.0.1:" + server.getPort(), "");
 		assertTrue(loginSays("anna", "anna123", R.string.dialog_login_no_phone));
+		host.settings("127.0.0.1:" + server.getPort(), "0701234567");
+		ConnectivityManager network = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		for (int type : new int[] { ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_ETHERNET }) {
+			shadowOf(network).setNetworkInfo(type, ShadowNetworkInfo.newInstance(DetailedState.DISCONNECTED, type, 0, true, State.DISCONNECTED));
+		}
+		assertTrue(loginSays("anna", "anna123", R.string.dialog_login_no_internet));
 		assertFalse(server.lines().toString().contains("login"));
 	}
 

@@ -9,8 +9,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.database.DatabaseUtils;
 import android.support.v4.view.GravityCompat;
-import android.support.v4.widget.DrawerLayout;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.DrawerLayout;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -27,35 +27,32 @@ import dm80.Dm80Server;
 import se.dravavia.tesmobile.AppTestBase;
 import se.dravavia.tesmobile.R;
 import se.dravavia.tesmobile.activity.SettingsActivity;
-import se.dravavia.tesmobile.alarm.AlarmHistoryFragment;
 import se.dravavia.tesmobile.data.ServiceConsumer;
 import se.dravavia.tesmobile.lockhelpers.LockOperationResponseReceiver;
 import se.dravavia.tesmobile.lockonly.ConsumerInfoFragment;
 import se.dravavia.tesmobile.lockonly.ViewPagerFragment;
 import se.dravavia.tesmobile.storage.DatabaseManager;
+import se.dravavia.tesmobile.storage.LastusedLockUsers;
 import se.dravavia.tesmobile.util.CalendarUtil;
 
 /** The main screen after a login: drawer, tabs, the service users, a user's details, the lock history, logout. */
 public class MainScreenJobTest extends AppTestBase {
 
 	@Test
-	public void theDrawerGreetsTheUserAndOpensItsScreens() {
+	public void theMainScreenShowsTheTabsAndTheDrawerGreetsTheUser() {
 		MainActivity main = login("anna", "anna123", 0);
-		assertTrue(host.screen(), host.waitFor(10000, () -> host.screen().contains("| BRUKARE | HISTORIK |")));
+		assertTrue(main.getVisibleFragment() instanceof ViewPagerFragment);
+		String tabs = "| " + main.getString(R.string.title_section1).toUpperCase() + " | "
+				+ main.getString(R.string.title_section2).toUpperCase() + " |";
+		assertTrue(host.screen(), host.waitFor(10000, () -> host.screen().contains(tabs)));
 
-		DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawer_layout);
-		drawer.openDrawer(GravityCompat.START, false);
+		((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
 		assertTrue(host.screen(), host.screen().contains("| Anna | Home care North | " + main.getString(R.string.collegues)
 				+ " | " + main.getString(R.string.alarm_history) + " | " + main.getString(R.string.personal_activity)
 				+ " | " + main.getString(R.string.time_stamping) + " | "));
-		shadowOf((ListView) main.findViewById(R.id.left_drawer_list)).performItemClick(2);
-		host.serve();
-		assertTrue(main.getVisibleFragment() instanceof AlarmHistoryFragment);
-		// Robolectric draws no frames, so the drawer's closing slide is ended here.
-		drawer.closeDrawer(GravityCompat.START, false);
+		// Back closes the open drawer and stays on the screen.
 		main.onBackPressed();
-		host.serve();
-		assertTrue(main.getVisibleFragment() instanceof ViewPagerFragment);
+		assertFalse(main.isFinishing());
 	}
 
 	@Test
@@ -112,7 +109,7 @@ public class MainScreenJobTest extends AppTestBase {
 		karin.lockOperation = main.getString(R.string.unlock_failed);
 		karin.operationTime = CalendarUtil.getDateAndTimeString();
 		new LockOperationResponseReceiver().addToLastusedlocked(karin, "E71", host.app.session());
-		host.waitFor(2000, () -> false);
+		assertTrue(host.waitFor(10000, () -> new LastusedLockUsers().loadAll("anna").size() == 1));
 
 		// The tab reads the history when its view is made: away to another screen and back.
 		shadowOf((ListView) main.findViewById(R.id.left_drawer_list)).performItemClick(2);

@@ -3,6 +3,9 @@ package se.dravavia.tesmobile.dm80;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -41,7 +44,8 @@ public class FailoverJobTest extends AppTestBase {
 		ShadowAlarmManager.setAutoSchedule(true);
 		login("anna", "anna123", 0);
 		// Started again with the team saved, the session keeps its connection alive (mode 1).
-		restartApp();
+		host.restart();
+		host.serve();
 		assertTrue(host.waitFor(20000, () -> host.app.session().getDm80ClientsCommunicator()
 				.getClient(Dm80Index.PRIMARY).isLoggedInToServer()));
 
@@ -54,5 +58,40 @@ public class FailoverJobTest extends AppTestBase {
 		host.advance(host.app.session().getSettings().keepAliveTimeout * 1000L);
 		assertTrue(serverSaid("login anna -> Accepted"));
 		assertTrue(serverSaid("keep-alive from anna"));
+	}
+
+	@Test
+	public void aServerThatKeepsDroppingTheLinkIsTriedAgainFiveMinutesLater() throws Exception {
+		ShadowAlarmManager.setAutoSchedule(true);
+		login("anna", "anna123", 0);
+		// The server address now takes each connection and drops it at once.
+		final ServerSocket dropping = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+		new Thread(() -> {
+			try {
+				while (true) {
+					dropping.accept().close();
+				}
+			} catch (IOException e) {
+				// closed by the test
+			}
+		}).start();
+		host.setting(SettingsActivity.KEY_DM80_1, "127.0.0.1:" + dropping.getLocalPort());
+		host.restart();
+		host.serve();
+
+		// The saved login is tried at start, and again on each lost link: five times, then the link rests.
+		Dm80Client primary = host.app.session().getDm80ClientsCommunicator().getClient(Dm80Index.PRIMARY);
+		assertTrue(host.waitFor(20000, primary::isClientBlocked));
+		dropping.close();
+		Dm80Server back = Dm80Server.start(dropping.getLocalPort(), Paths.get("stubs/dm80/seed.xml"), null);
+		try {
+			host.advance(4 * 60 * 1000);
+			assertFalse(back.lines().toString().contains("login"));
+			host.advance(60 * 1000);
+			assertTrue(host.waitFor(20000, () -> back.lines().toString().contains("login anna -> Accepted")));
+			assertFalse(primary.isClientBlocked());
+		} finally {
+			back.stop();
+		}
 	}
 }

@@ -4,6 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.pm.PackageManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -97,6 +100,24 @@ public abstract class LockJobTestBase extends AppTestBase {
 		host.serve();
 	}
 
+	/** Types the text into the input of the dialog in front. */
+	protected void type(String text) {
+		input(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView()).setText(text);
+	}
+
+	private static EditText input(View view) {
+		if (view instanceof EditText) {
+			return (EditText) view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			EditText input = input(((ViewGroup) view).getChildAt(i));
+			if (input != null) {
+				return input;
+			}
+		}
+		return null;
+	}
+
 	/** Picks the row showing the text in the list dialog in front. */
 	protected void pick(String text) {
 		ListView list = ShadowAlertDialog.getLatestAlertDialog().getListView();
@@ -108,13 +129,17 @@ public abstract class LockJobTestBase extends AppTestBase {
 		host.serve();
 	}
 
-	/** Lets the app's clock run on in steps, as Bluetooth LE answers come, until the condition holds. */
+	/**
+	 * Lets the app's clock run on by up to the given time, 100 ms per 10 ms of real time so that
+	 * the app's own threads keep up, until the condition holds.
+	 */
 	protected boolean runUntil(long ms, Callable<Boolean> condition) throws Exception {
 		for (long t = 0; t < ms; t += 100) {
 			host.advance(100);
 			if (condition.call()) {
 				return true;
 			}
+			Thread.sleep(10);
 		}
 		return condition.call();
 	}
