@@ -262,6 +262,11 @@ public class Dm80Server {
 			try {
 				Conn c = new Conn(server.accept());
 				conns.add(c);
+				if (stopped) {
+					// Accepted while stop() ran: closed, not served.
+					c.close();
+					break;
+				}
 				Thread t = new Thread(c, "dm80-conn-" + c.nr);
 				t.setDaemon(true);
 				t.start();

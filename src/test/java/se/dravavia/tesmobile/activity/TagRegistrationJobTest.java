@@ -18,12 +18,24 @@ import se.dravavia.tesmobile.visit.Visit;
 /** A scanned NFC tag opens TagRegistrationActivity, which registers it to the visited service user. */
 public class TagRegistrationJobTest extends AppTestBase {
 
-	/** Karin Lund's tag (seed: rfid 04A1B2C3), scanned as Android hands a tag to the app. */
-	private void scanKarinsTag() {
+	/**
+	 * Logs in, makes Olle Strand's planned visit the active one, and scans Karin Lund's tag (seed:
+	 * rfid 04A1B2C3) as Android hands a tag to the app. The visit screen that makes a visit active
+	 * is not part of this program: the test picks the visit as that screen would.
+	 */
+	private void scanKarinsTagAtOllesVisit() {
+		login("anna", "anna123", 0);
+		for (PersonnelActivity pa : host.app.session().getVisitHandler().getPlannedActivities()) {
+			if (pa instanceof Visit && ((Visit) pa).consumer != null && "Olle Strand".equals(((Visit) pa).consumer.getName())) {
+				host.app.session().setActiveVisit((Visit) pa);
+			}
+		}
 		host.app.startActivity(new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).setPackage(host.app.getPackageName())
 				.putExtra(NfcAdapter.EXTRA_ID, new byte[] { 0x04, (byte) 0xA1, (byte) 0xB2, (byte) 0xC3 })
 				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 		host.serve();
+		assertTrue(host.screen(), host.top() instanceof TagRegistrationActivity
+				&& host.screen().contains("04a1b2c3") && host.screen().contains("Olle Strand"));
 	}
 
 	private String rfidOf(String ssn) {
@@ -39,22 +51,22 @@ public class TagRegistrationJobTest extends AppTestBase {
 
 	@Test
 	public void aTagMovedToTheVisitedServiceUserIsRegisteredAndStored() {
-		login("anna", "anna123", 0);
-		// The visit screen that makes a visit active is not part of this program: the test picks
-		// Olle Strand's planned visit as that screen would.
-		for (PersonnelActivity pa : host.app.session().getVisitHandler().getPlannedActivities()) {
-			if (pa instanceof Visit && "Olle Strand".equals(((Visit) pa).consumer.getName())) {
-				host.app.session().setActiveVisit((Visit) pa);
-			}
-		}
-		scanKarinsTag();
-		assertTrue(host.screen(), host.top() instanceof TagRegistrationActivity
-				&& host.screen().contains("04a1b2c3") && host.screen().contains("Olle Strand"));
+		scanKarinsTagAtOllesVisit();
 
 		host.top().findViewById(R.id.register).performClick();
 		assertTrue(serverSaid("post RegisterRFID from anna"));
 		assertTrue(host.screen(), host.waitFor(10000, () -> host.screen().contains(host.app.getString(R.string.register_rfid_done))));
 		assertEquals("04a1b2c3", rfidOf("19350505-5678"));
 		assertEquals("", rfidOf("19400101-1234"));
+	}
+
+	@Test
+	public void withoutTheServerTheRegistrationFails() {
+		scanKarinsTagAtOllesVisit();
+		server.stop();
+
+		host.top().findViewById(R.id.register).performClick();
+		assertTrue(host.screen(), host.waitFor(30000, () -> host.screen().contains(host.app.getString(R.string.register_rfid_failed))));
+		assertEquals("04a1b2c3", rfidOf("19400101-1234"));
 	}
 }

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
 import android.view.View;
@@ -20,6 +22,7 @@ import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
@@ -173,6 +176,17 @@ public abstract class AlarmJobTestBase extends AppTestBase {
 	/** Taps the alarm screen's main button, which names the step it is at. */
 	protected void tapStep(int step) {
 		tap(host.app.getString(step).toUpperCase());
+	}
+
+	/** What the app has set on the AlarmManager for a broadcast with the action, if anything. */
+	protected ScheduledAlarm scheduled(String action) {
+		AlarmManager alarmManager = (AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE);
+		for (ScheduledAlarm a : shadowOf(alarmManager).getScheduledAlarms()) {
+			if (a.operation != null && action.equals(shadowOf(a.operation).getSavedIntent().getAction())) {
+				return a;
+			}
+		}
+		return null;
 	}
 
 	/** The alarm with the number as the app has stored it. */

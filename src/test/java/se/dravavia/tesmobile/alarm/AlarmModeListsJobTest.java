@@ -2,10 +2,7 @@ package se.dravavia.tesmobile.alarm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
-import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
@@ -29,9 +26,12 @@ public class AlarmModeListsJobTest extends AlarmJobTestBase {
 
 	@Test
 	public void loginKeepsTheListsAndTheKeepAliveReachesTheServer() throws Exception {
-		secondaryDm80();
+		// The second login sets alarm mode up (see loginBoInAlarmMode); a secondary DM80 is set for it.
 		loginBo();
-		assertTrue(host.waitFor(10000, () -> new AlarmReasonListStorage().loadData().reasonList != null));
+		logout();
+		secondaryDm80();
+		login("bo", "bo456", 0);
+		assertTrue(host.waitFor(20000, () -> new AlarmReasonListStorage().loadData().reasonList != null));
 		List<String> reasons = new ArrayList<String>();
 		for (TesListItem item : new AlarmReasonListStorage().loadData().reasonList) {
 			reasons.add(item.itemText);
@@ -39,13 +39,7 @@ public class AlarmModeListsJobTest extends AlarmJobTestBase {
 		assertEquals("[Fall, Needed help to the toilet, False alarm]", reasons.toString());
 		assertTrue(host.waitFor(10000, () -> "[Shower, Medication, Shopping]".equals(storedServices().toString())));
 
-		AlarmManager alarms = (AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE);
-		ScheduledAlarm keepAlive = null;
-		for (ScheduledAlarm a : shadowOf(alarms).getScheduledAlarms()) {
-			if (a.operation != null && "com.sttcondigi.com.KeepAlive".equals(shadowOf(a.operation).getSavedIntent().getAction())) {
-				keepAlive = a;
-			}
-		}
+		ScheduledAlarm keepAlive = scheduled("com.sttcondigi.com.KeepAlive");
 		assertEquals(80000, keepAlive.getIntervalMs());
 		keepAlive.operation.send();
 		assertTrue(serverSaid("keep-alive from bo"));

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import se.dravavia.tesmobile.R;
-import se.dravavia.tesmobile.storage.AlarmInfoStorage;
 
 /** Alarm status update: statuses pushed for an alarm in the list, and a take the server never assigns. */
 public class AlarmStatusJobTest extends AlarmJobTestBase {
@@ -21,7 +20,7 @@ public class AlarmStatusJobTest extends AlarmJobTestBase {
 		console("status 1 Revoked", "ack of push 1000001");
 		assertTrue(host.screen(), host.waitFor(10000, () -> !host.screen().contains("Fall in the hall")));
 		assertEquals(0, host.app.session().getAlarmCount());
-		assertEquals("Revoked", new AlarmInfoStorage(host.app).getAlarmByAlarmNr("1").status);
+		assertEquals("Revoked", stored("1").status);
 	}
 
 	@Test
@@ -32,12 +31,12 @@ public class AlarmStatusJobTest extends AlarmJobTestBase {
 		// The server goes away: the take gets no answer.
 		server.stop();
 		tap("Fall in the hall");
-		assertEquals("Accepted", new AlarmInfoStorage(host.app).getAlarmByAlarmNr("1").status);
+		assertEquals("Accepted", stored("1").status);
 
 		host.advance(29000);
 		assertFalse(host.screen().contains(host.app.getString(R.string.dialog_alarm_request_timeout)));
 		host.advance(1000);
 		assertTrue(host.screen(), host.screen().contains(host.app.getString(R.string.dialog_alarm_request_timeout)));
-		assertEquals("Unhandled", new AlarmInfoStorage(host.app).getAlarmByAlarmNr("1").status);
+		assertEquals("Unhandled", stored("1").status);
 	}
 }

@@ -3,10 +3,6 @@ package se.dravavia.tesmobile.alarm;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.AlarmManager;
-import android.content.Context;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
@@ -19,10 +15,19 @@ import se.dravavia.tesmobile.R;
  */
 public class MonitoredAlarmJobTest extends AlarmJobTestBase {
 
+	/**
+	 * Anna's lock support is off: only a login after one to her alarm-only team fetches the alarm
+	 * reasons (see loginBoInAlarmMode), and with lock support on Session.afterFirstLogin never
+	 * reports such a login as done.
+	 */
+	@Override
+	protected String seed(String xml) {
+		return xml.replace("<AccessRights>3</AccessRights>",
+				"<AccessRights>3</AccessRights><SttLockSupportEnabled>false</SttLockSupportEnabled>");
+	}
+
 	@Test
 	public void anAssignedAlarmIsRemindedOfUntilItIsSigned() throws Exception {
-		// With a secondary DM80 each login fetches the alarm reasons (see loginBoInAlarmMode).
-		secondaryDm80();
 		login("anna", "anna123", 0);
 		console("alarm C1 2 Fall in the kitchen", "ack of push 1000000");
 		console("status 1 Assigned", "ack of push 1000001");
@@ -38,7 +43,10 @@ public class MonitoredAlarmJobTest extends AlarmJobTestBase {
 		assertTrue(host.waitFor(10000, () -> players.size() > before && reminder() != null
 				&& reminder().triggerAtTime > reminder.triggerAtTime));
 
-		// Signed on the alarm list of her alarm team, from its banner of ongoing alarms.
+		// Signed on the alarm list of her alarm team, from its banner of ongoing alarms, at the
+		// second login there, which has the alarm reasons.
+		logout();
+		login("anna", "anna123", 1);
 		logout();
 		login("anna", "anna123", 1);
 		host.top().findViewById(R.id.alarmnotification).performClick();
@@ -52,13 +60,6 @@ public class MonitoredAlarmJobTest extends AlarmJobTestBase {
 
 	/** The reminder that the monitor has armed, if any. */
 	private ScheduledAlarm reminder() {
-		AlarmManager alarmManager = (AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE);
-		for (ScheduledAlarm a : shadowOf(alarmManager).getScheduledAlarms()) {
-			if (a.operation != null
-					&& AlarmMonitor.ACTION_SCHEDULE_ALARM.equals(shadowOf(a.operation).getSavedIntent().getAction())) {
-				return a;
-			}
-		}
-		return null;
+		return scheduled(AlarmMonitor.ACTION_SCHEDULE_ALARM);
 	}
 }

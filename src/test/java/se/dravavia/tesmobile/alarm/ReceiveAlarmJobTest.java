@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowPowerManager;
 
 import se.dravavia.tesmobile.core.MainActivity;
-import se.dravavia.tesmobile.storage.AlarmInfoStorage;
 
 /** Receive alarm: an AlarmMessage post goes through Dm80Client, AlarmController and ApplicationState. */
 public class ReceiveAlarmJobTest extends AlarmJobTestBase {
@@ -28,9 +27,8 @@ public class ReceiveAlarmJobTest extends AlarmJobTestBase {
 		assertTrue(host.screen(), shows("Greta Holm"));
 		assertTrue(host.screen().contains("Fall in the hall"));
 		assertEquals(1, host.app.session().getAlarmCount());
-		Alarm stored = new AlarmInfoStorage(host.app).getAlarmByAlarmNr("1");
-		assertEquals("Unhandled", stored.status);
-		assertEquals("19281212-9012", stored.consumer.ssn);
+		assertEquals("Unhandled", stored("1").status);
+		assertEquals("19281212-9012", stored("1").consumer.ssn);
 		assertTrue(players.get(players.size() - 1).isPlaying());
 		PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
 		assertTrue(wakeLock.isHeld());
@@ -41,9 +39,15 @@ public class ReceiveAlarmJobTest extends AlarmJobTestBase {
 	@Test
 	public void anAlarmElsewhereIsCountedAndPriorityOneOpensTheAlarmScreen() throws Exception {
 		login("anna", "anna123", 0);
-		console("alarm C1 2 Door open", "ack of push");
-		assertTrue(host.waitFor(10000, () -> host.app.session().getAlarmCount() == 1));
-		assertTrue(host.top() instanceof MainActivity);
+		console("alarm C1 2 Door open");
+		// Before it acks the push, the app has asked Android to bring its main screen forward.
+		for (long end = System.currentTimeMillis() + 20000; !server.lines().toString().contains("ack of push")
+				&& System.currentTimeMillis() < end;) {
+			Thread.sleep(20);
+		}
+		assertEquals(MainActivity.class.getName(),
+				shadowOf(host.app).peekNextStartedActivity().getComponent().getClassName());
+		assertEquals(1, host.app.session().getAlarmCount());
 
 		console("alarm C1 1 Fall", "alarm 2 for C1 priority 1 pushed");
 		assertTrue(host.screen(), host.waitFor(10000, () -> host.top() instanceof AlarmActivity));

@@ -52,7 +52,8 @@ public class FailoverJobTest extends AppTestBase {
 		int port = server.getPort();
 		server.stop();
 		Dm80Client primary = host.app.session().getDm80ClientsCommunicator().getClient(Dm80Index.PRIMARY);
-		assertTrue(host.waitFor(20000, () -> !primary.isConnected() && !primary.isBusySendingRequest()));
+		// The lost link's login is tried at once, and given up while no server answers.
+		assertTrue(host.waitFor(20000, () -> primary.getLoginCounter() > 0 && !primary.isBusySendingRequest()));
 		server = Dm80Server.start(port, Paths.get("stubs/dm80/seed.xml"), null);
 
 		host.advance(host.app.session().getSettings().keepAliveTimeout * 1000L);

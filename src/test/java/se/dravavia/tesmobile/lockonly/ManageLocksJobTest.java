@@ -1,5 +1,6 @@
 package se.dravavia.tesmobile.lockonly;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
@@ -12,9 +13,17 @@ import se.dravavia.tesmobile.R;
 
 /**
  * A lock installer's jobs on the lock settings of a service user: remove a lock, install one
- * (find and read it, configure, test, register it in the server), and update one.
+ * (find and read it, configure, calibrate and test it, register it in the server), and update one.
  */
 public class ManageLocksJobTest extends LockJobTestBase {
+	private static final String HALL_DOOR = "18:E2:88:00:00:02";
+
+	/** The server also knows an ACE lock that is not installed anywhere yet. */
+	@Override
+	protected String seed(String xml) throws Exception {
+		return super.seed(xml).replace("<List category=\"ALARM_REASON\">",
+				"<Lock address='18E288000002' type='3' owner='' key='" + FLAT_DOOR_KEY + "'/><List category=\"ALARM_REASON\">");
+	}
 
 	@Test
 	public void removeTheFrontDoorThenInstallItAgain() throws Exception {
@@ -69,6 +78,37 @@ public class ManageLocksJobTest extends LockJobTestBase {
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(host.screen(), shows(R.string.dialog_lock_registered));
 		assertTrue(serverSaid("PersonGuid=C1 PersonnelGuid=P100 BatteryStatus=6800 Description=Front entrance"));
+	}
+
+	@Test
+	public void addAnAceDoorCalibrateAndTestIt() throws Exception {
+		StandInLock hall = inRange(HALL_DOOR, "Hall door", StandInLock.ACE, FLAT_DOOR_KEY);
+		hall.setFirmwareVersion("H2305_NEC3.1.0_1");
+		loginToHomeCareNorth();
+		openServiceUser("Olle Strand");
+		click(R.id.settingslayout);
+
+		click(R.id.addnewlocklayout);
+		type("Hall door");
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(host.screen(), runUntil(30000, () -> host.screen().contains("S000002")));
+
+		// A security lock must be calibrated.
+		click(R.id.locksecurity);
+		assertTrue(host.screen(), shows(R.string.dialog_lock_calibrate));
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(host.screen(), runUntil(5000, () -> host.screen().contains(host.app.getString(R.string.dialog_lock_calibrate_done))));
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(4, hall.setting(8));
+
+		click(R.id.unlock_install);
+		assertTrue(runUntil(5000, () -> !hall.isLocked()));
+
+		click(R.id.regorupdate);
+		assertTrue(host.screen(), shows(R.string.dialog_lock_registered));
+		assertTrue(serverSaid("post RegisterLock from anna: SerialNumber=S000002 DeviceAddress=18E288000002 LockConfiguration= PersonGuid=C2"));
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(host.screen(), shows("Hall door"));
 	}
 
 	private void lockRowButton(int button) {
