@@ -100,6 +100,7 @@ public class Dm80Server {
 	private long nextPushId = 1000000;
 	private int nextConnNr = 1;
 	private volatile boolean stopped;
+	private final Thread acceptor;
 
 	/** An alarm pushed from the console, and what happened to it since. */
 	private static class Alarm {
@@ -216,7 +217,7 @@ public class Dm80Server {
 		sortByTime(visits, "start");
 		sortByTime(activities, "start");
 		server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
-		Thread acceptor = new Thread(new Runnable() {
+		acceptor = new Thread(new Runnable() {
 			public void run() {
 				acceptLoop();
 			}
@@ -250,8 +251,12 @@ public class Dm80Server {
 		stopped = true;
 		try {
 			server.close();
+			// The port is free once the accepting thread has let go of it.
+			acceptor.join();
 		} catch (IOException e) {
 			// already closed
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 		for (Conn c : conns)
 			c.close();

@@ -67,7 +67,7 @@ public class FailoverJobTest extends AppTestBase {
 		login("anna", "anna123", 0);
 		// The server address now takes each connection and drops it at once.
 		final ServerSocket dropping = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
-		new Thread(() -> {
+		Thread dropper = new Thread(() -> {
 			try {
 				while (true) {
 					dropping.accept().close();
@@ -75,7 +75,8 @@ public class FailoverJobTest extends AppTestBase {
 			} catch (IOException e) {
 				// closed by the test
 			}
-		}).start();
+		});
+		dropper.start();
 		host.setting(SettingsActivity.KEY_DM80_1, "127.0.0.1:" + dropping.getLocalPort());
 		host.restart();
 		host.serve();
@@ -84,6 +85,7 @@ public class FailoverJobTest extends AppTestBase {
 		Dm80Client primary = host.app.session().getDm80ClientsCommunicator().getClient(Dm80Index.PRIMARY);
 		assertTrue(host.waitFor(20000, primary::isClientBlocked));
 		dropping.close();
+		dropper.join();
 		Dm80Server back = Dm80Server.start(dropping.getLocalPort(), Paths.get("stubs/dm80/seed.xml"), null);
 		try {
 			host.advance(4 * 60 * 1000);
