@@ -67,6 +67,7 @@ public class StartJobTest extends AppTestBase {
 	@Test
 	public void aStartAfterALoginLogsInSilentlyAndResumesTheMainScreen() {
 		login("anna", "anna123", 0);
+		assertTrue(host.waitFor(10000, () -> host.screen().contains("Karin Lund")));
 		host.restart();
 		host.serve();
 

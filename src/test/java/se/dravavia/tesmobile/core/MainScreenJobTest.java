@@ -134,6 +134,7 @@ public class MainScreenJobTest extends AppTestBase {
 			host.setting(SettingsActivity.KEY_DM80_2, "127.0.0.1:" + secondary.getPort());
 			MainActivity main = login("anna", "anna123", 0);
 			assertTrue(host.waitFor(20000, () -> secondary.lines().toString().contains("login anna -> Accepted")));
+			assertTrue(host.waitFor(10000, () -> host.screen().contains("Karin Lund")));
 			assertEquals(2, rows("PERSON_INFO"));
 
 			((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);

@@ -43,6 +43,7 @@ public class FailoverJobTest extends AppTestBase {
 	public void aLostServerIsLoggedInAgainByTheKeepAliveWhenItIsBack() throws Exception {
 		ShadowAlarmManager.setAutoSchedule(true);
 		login("anna", "anna123", 0);
+		assertTrue(host.waitFor(10000, () -> host.screen().contains("Karin Lund")));
 		// Started again with the team saved, the session keeps its connection alive (mode 1).
 		host.restart();
 		host.serve();
@@ -65,6 +66,7 @@ public class FailoverJobTest extends AppTestBase {
 	public void aServerThatKeepsDroppingTheLinkIsTriedAgainFiveMinutesLater() throws Exception {
 		ShadowAlarmManager.setAutoSchedule(true);
 		login("anna", "anna123", 0);
+		assertTrue(host.waitFor(10000, () -> host.screen().contains("Karin Lund")));
 		// The server address now takes each connection and drops it at once.
 		final ServerSocket dropping = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
 		Thread dropper = new Thread(() -> {
