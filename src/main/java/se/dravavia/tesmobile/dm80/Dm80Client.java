@@ -452,14 +452,15 @@ import se.dravavia.tesmobile.util.SttCipher;
 				isConnected = true;
 				stop = false;
 				
-				OutgoingMessage msg = mCurrentReq.getMessage();
+				OutgoingMessage msg = mCurrentReq != null ? mCurrentReq.getMessage() : null;
 				mCurrentReq = null;
 				if (msg instanceof AuthRequiredRequest) {
 					listener.dm80ClientAddMessageToQueue(mClientIndex, msg);
 					listener.dm80ClientConnected(mClientIndex);
 				} else {
 					listener.dm80ClientConnected(mClientIndex);
-					listener.dm80ClientAddMessageToQueue(mClientIndex, msg);
+					if (msg != null)
+						listener.dm80ClientAddMessageToQueue(mClientIndex, msg);
 				}
 				
 			}

@@ -109,7 +109,7 @@ public class MainScreenJobTest extends AppTestBase {
 		karin.lockOperation = main.getString(R.string.unlock_failed);
 		karin.operationTime = CalendarUtil.getDateAndTimeString();
 		new LockOperationResponseReceiver().addToLastusedlocked(karin, "E71", host.app.session());
-		assertTrue(host.waitFor(10000, () -> new LastusedLockUsers().loadAll("anna").size() == 1));
+		assertTrue(host.waitFor(10000, () -> new LastusedLockUsers().loadAllServiceConsumers("anna").size() == 1));
 
 		// The tab reads the history when its view is made: away to another screen and back.
 		shadowOf((ListView) main.findViewById(R.id.left_drawer_list)).performItemClick(2);
