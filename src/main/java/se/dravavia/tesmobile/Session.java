@@ -2686,7 +2686,7 @@ public class Session
 											.getPersonInfoFromCursor(pis
 													.getPersonInfoCursorByRfid(
 															newRFID, db));
-									if (!oldServiceConsumer.personKeyId
+									if (oldServiceConsumer != null && !oldServiceConsumer.personKeyId
 											.equals(personGUID))
 									{
 										oldServiceConsumer.rfid = "";

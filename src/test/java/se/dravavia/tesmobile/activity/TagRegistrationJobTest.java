@@ -24,6 +24,10 @@ public class TagRegistrationJobTest extends AppTestBase {
 	 * is not part of this program: the test picks the visit as that screen would.
 	 */
 	private void scanKarinsTagAtOllesVisit() {
+		scanAtOllesVisit(new byte[] { 0x04, (byte) 0xA1, (byte) 0xB2, (byte) 0xC3 }, "04a1b2c3");
+	}
+
+	private void scanAtOllesVisit(byte[] tag, String tagId) {
 		login("anna", "anna123", 0);
 		for (PersonnelActivity pa : host.app.session().getVisitHandler().getPlannedActivities()) {
 			if (pa instanceof Visit && ((Visit) pa).consumer != null && "Olle Strand".equals(((Visit) pa).consumer.getName())) {
@@ -31,11 +35,11 @@ public class TagRegistrationJobTest extends AppTestBase {
 			}
 		}
 		host.app.startActivity(new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).setPackage(host.app.getPackageName())
-				.putExtra(NfcAdapter.EXTRA_ID, new byte[] { 0x04, (byte) 0xA1, (byte) 0xB2, (byte) 0xC3 })
+				.putExtra(NfcAdapter.EXTRA_ID, tag)
 				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 		host.serve();
 		assertTrue(host.screen(), host.top() instanceof TagRegistrationActivity
-				&& host.screen().contains("04a1b2c3") && host.screen().contains("Olle Strand"));
+				&& host.screen().contains(tagId) && host.screen().contains("Olle Strand"));
 	}
 
 	private String rfidOf(String ssn) {
@@ -58,6 +62,15 @@ public class TagRegistrationJobTest extends AppTestBase {
 		assertTrue(host.screen(), host.waitFor(10000, () -> host.screen().contains(host.app.getString(R.string.register_rfid_done))));
 		assertEquals("04a1b2c3", rfidOf("19350505-5678"));
 		assertEquals("", rfidOf("19400101-1234"));
+	}
+
+	@Test
+	public void aTagNoServiceUserHoldsIsRegistered() {
+		scanAtOllesVisit(new byte[] { 0x0A, 0x0B, 0x0C, 0x0D }, "0a0b0c0d");
+
+		host.top().findViewById(R.id.register).performClick();
+		assertTrue(host.screen(), host.waitFor(10000, () -> host.screen().contains(host.app.getString(R.string.register_rfid_done))));
+		assertEquals("0a0b0c0d", rfidOf("19350505-5678"));
 	}
 
 	@Test
