@@ -86,10 +86,8 @@ public class AppHost {
 
 	/** What a user types on the settings screen that the login screen's gear opens. */
 	public void settings(String dm80Primary, String phone) {
-		ActivityController<SettingsActivity> c = Robolectric.buildActivity(SettingsActivity.class).setup();
-		((EditTextPreference) c.get().findPreference(SettingsActivity.KEY_DM80_1)).setText(dm80Primary);
-		((EditTextPreference) c.get().findPreference(SettingsActivity.KEY_PHONE)).setText(phone);
-		c.pause().stop().destroy();
+		setting(SettingsActivity.KEY_DM80_1, dm80Primary);
+		setting(SettingsActivity.KEY_PHONE, phone);
 	}
 
 	/** What a user types in one field of the settings screen. */
