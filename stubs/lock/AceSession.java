@@ -9,7 +9,7 @@
  * AUTH (login, challenge; the firmware stream in the bootloader)
  *   20 bytes u32 from, u32 to (UTC seconds), u32 phone time, 6 user id, u16 flags
  *       -> 16-byte challenge, or {1} when the lock's clock is outside [from, to)
- *   16 bytes = SHA-256(key, challenge) cut to 16 -> {0} logged in, {2} wrong key
+ *   16 bytes = SHA-256(key, challenge) cut to 16 -> {0} logged in, {1} wrong key
  * DATA (commands; commands need no login, as the app's admin and calibration paths send them)
  *   {0, op, 0}  op 0 lock, 1 unlock, 2 calibrate
  *       -> {0, 3, status, battery state, temperature, warnings, u16 mV, u16 uAh used}
@@ -112,7 +112,7 @@ final class AceSession {
 			byte[] expected = Arrays.copyOf(sha256(lock.key(), challenge), 16);
 			challenge = null;
 			boolean ok = lock.login(Arrays.equals(v, expected), from, to);
-			replies.add(new Reply(AUTH, new byte[] { (byte) (ok ? 0 : 2) }));
+			replies.add(new Reply(AUTH, new byte[] { (byte) (ok ? 0 : 1) }));
 		}
 	}
 

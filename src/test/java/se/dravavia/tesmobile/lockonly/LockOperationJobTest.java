@@ -74,6 +74,17 @@ public class LockOperationJobTest extends LockJobTestBase {
 	}
 
 	@Test
+	public void anAceDoorWithAnotherKeyDeniesAccess() throws Exception {
+		StandInLock flat = inRange(FLAT_DOOR, "Flat door", StandInLock.ACE, FRONT_DOOR_KEY);
+		loginToHomeCareNorth();
+		openServiceUser("Olle Strand");
+
+		click(R.id.centerImage);
+		assertTrue(host.screen(), runUntil(30000, () -> host.screen().contains(host.app.getString(R.string.dialog_lock_access_denied))));
+		assertTrue(flat.isLocked());
+	}
+
+	@Test
 	public void aDoorOutOfRangeGivesACommunicationError() throws Exception {
 		loginToHomeCareNorth();
 		openServiceUser("Karin Lund");
