@@ -95,8 +95,9 @@ public abstract class AlarmJobTestBase extends AppTestBase {
 		return host.waitFor(10000, () -> host.screen().contains(text));
 	}
 
-	/** Taps what shows the text on the top screen (a row, a button). */
+	/** Taps what shows the text on the top screen (a row, a button), waiting for it while the app works. */
 	protected void tap(String text) {
+		host.waitFor(10000, () -> find(host.top().getWindow().getDecorView(), text) != null);
 		View v = find(host.top().getWindow().getDecorView(), text);
 		assertNotNull(text + " in " + host.screen(), v);
 		while (!v.isClickable() && v.getParent() instanceof View) {

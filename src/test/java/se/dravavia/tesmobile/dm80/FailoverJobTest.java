@@ -3,9 +3,9 @@ package se.dravavia.tesmobile.dm80;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -67,27 +67,32 @@ public class FailoverJobTest extends AppTestBase {
 		ShadowAlarmManager.setAutoSchedule(true);
 		login("anna", "anna123", 0);
 		assertTrue(host.waitFor(10000, () -> host.screen().contains("Karin Lund")));
-		// The server address now takes each connection and drops it at once.
-		final ServerSocket dropping = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
-		Thread dropper = new Thread(() -> {
-			try {
-				while (true) {
-					dropping.accept().close();
-				}
-			} catch (IOException e) {
-				// closed by the test
-			}
-		});
-		dropper.start();
+		// The server address now takes each connection and drops it.
+		ServerSocket dropping = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+		dropping.setSoTimeout(20000);
 		host.setting(SettingsActivity.KEY_DM80_1, "127.0.0.1:" + dropping.getLocalPort());
 		host.restart();
 		host.serve();
 
 		// The saved login is tried at start, and again on each lost link: five times, then the link rests.
+		// A link is dropped once the app's first frame has come and the thread that lost the link
+		// before has done its login, so that no other thread of the app meets the closed link.
 		Dm80Client primary = host.app.session().getDm80ClientsCommunicator().getClient(Dm80Index.PRIMARY);
-		assertTrue(host.waitFor(20000, primary::isClientBlocked));
+		Thread lost = null;
+		for (int link = 0; link < 6; link++) {
+			try (Socket s = dropping.accept()) {
+				s.setSoTimeout(20000);
+				for (int b = 0; b != 3 && b != -1; b = s.getInputStream().read()) {
+				}
+				if (lost != null) {
+					lost.join(20000);
+				}
+				lost = primary.mConnectorThread;
+			}
+		}
+		lost.join(20000);
+		assertTrue(primary.isClientBlocked());
 		dropping.close();
-		dropper.join();
 		Dm80Server back = Dm80Server.start(dropping.getLocalPort(), Paths.get("stubs/dm80/seed.xml"), null);
 		try {
 			host.advance(4 * 60 * 1000);
