@@ -17,6 +17,8 @@ import se.dravavia.tesmobile.AppTestBase;
 import se.dravavia.tesmobile.Session;
 import se.dravavia.tesmobile.data.NoteInfo;
 import se.dravavia.tesmobile.data.PersonnelActivity;
+import se.dravavia.tesmobile.dm80.Dm80Client;
+import se.dravavia.tesmobile.dm80.Dm80ClientsCommunicator.Dm80Index;
 import se.dravavia.tesmobile.storage.DatabaseManager;
 
 /**
@@ -27,7 +29,17 @@ public class VisitCallsJobTest extends AppTestBase {
 
 	private VisitController visits() {
 		login("anna", "anna123", 0);
+		linkFree();
 		return host.app.session().getVisitHandler();
+	}
+
+	/**
+	 * Waits until the app has nothing out to the server. A message sent while the answer to the
+	 * last one is on its way is queued for the link's next free turn, which may already have passed.
+	 */
+	private void linkFree() {
+		Dm80Client primary = host.app.session().getDm80ClientsCommunicator().getClient(Dm80Index.PRIMARY);
+		assertTrue(host.waitFor(10000, () -> !primary.isBusySendingRequest()));
 	}
 
 	private Visit planned(VisitController visits, String name) {
@@ -55,6 +67,7 @@ public class VisitCallsJobTest extends AppTestBase {
 		assertTrue(serverSaid("VisitID=V3 RegType=31 PersonnelID=P100 PersonnelName=anna"));
 		assertEquals(0, rowsStoredBy("anna"));
 
+		linkFree();
 		morning.performedServices = new ArrayList<>(visits.getServiceList().subList(0, 2));
 		morning.endTime = new Date();
 		visits.reportVisit(morning, 2);
@@ -75,6 +88,7 @@ public class VisitCallsJobTest extends AppTestBase {
 		visits.sendNote(morning, "");
 		visits.sendNote(morning, "Door was open");
 		assertTrue(serverSaid("RegType=99"));
+		linkFree();
 		final AtomicReference<Vector<NoteInfo>> notes = new AtomicReference<>();
 		visits.requestNoteListData(morning.consumer.personKeyId, new Session.FetchNoteListCallback() {
 			@Override
