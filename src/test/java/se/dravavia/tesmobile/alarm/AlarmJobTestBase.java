@@ -160,7 +160,11 @@ public abstract class AlarmJobTestBase extends AppTestBase {
 
 	/** Takes the alarm in the list and waits for the alarm screen that its Assigned opens. */
 	protected void take(String alarmText) {
-		tap(alarmText);
+		// The app closes the tap's request dialog from the link's thread when Assigned comes: the
+		// server, held here, answers once the dialog has opened on the main thread.
+		synchronized (server) {
+			tap(alarmText);
+		}
 		assertTrue(host.screen(), host.waitFor(10000, () -> host.top() instanceof AlarmActivity));
 	}
 
