@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowNfcAdapter;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import dm80.Dm80Server;
@@ -54,6 +55,9 @@ public abstract class AlarmJobTestBase extends AppTestBase {
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 		ShadowNfcAdapter.setNfcHardwareExists(true);
 		shadowOf(host.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+		// The alarm list loads on resume in an AsyncTask. Run at once, it is done before the next
+		// alarm comes, which its result would otherwise drop or replace with the stored copy.
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 	}
 
 	@After
