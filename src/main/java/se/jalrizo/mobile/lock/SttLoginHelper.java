@@ -69,9 +69,9 @@ public class SttLoginHelper implements LoginCommand.LoginHelper {
 			}
 		};
 
-		dm80.send(mTemporaryKeyRequest);
-
+		// Sent under the request's lock, so that an answer cannot notify before the wait.
 		synchronized (mTemporaryKeyRequest) {
+			dm80.send(mTemporaryKeyRequest);
 			try {
 				mTemporaryKeyRequest.wait();
 			} catch (InterruptedException e) {
