@@ -72,8 +72,12 @@ public class LoginJobTest extends AppTestBase {
 	public void withNoServerTheLoginGivesUpAfterThreeMinutes() throws Exception {
 		host.settings("127.0.0.1:" + closedPort(), "0701234567");
 		host.launch();
-		tapLogin("anna", "anna123");
 		Dm80Client primary = host.app.session().getDm80ClientsCommunicator().getClient(Dm80Index.PRIMARY);
+		// The link gives up on the closed port, dropping what is queued, by the client's lock: held
+		// here, it lets the tap queue its login first, however quick the refusals are.
+		synchronized (primary) {
+			tapLogin("anna", "anna123");
+		}
 		assertTrue(host.waitFor(20000, () -> !primary.isBusySendingRequest()));
 		assertTrue(host.screen().contains(host.app.getString(R.string.dialog_login_progress)));
 		host.advance(180000);
