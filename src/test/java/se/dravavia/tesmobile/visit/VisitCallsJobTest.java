@@ -27,6 +27,12 @@ import se.dravavia.tesmobile.storage.DatabaseManager;
  */
 public class VisitCallsJobTest extends AppTestBase {
 
+	/** The seed's note is from 07:45 today; from midnight, so that a note sent now comes after it. */
+	@Override
+	protected String seed(String xml) throws Exception {
+		return xml.replace("time=\"07:45\"", "time=\"00:00\"");
+	}
+
 	private VisitController visits() {
 		login("anna", "anna123", 0);
 		linkFree();
