@@ -8,7 +8,7 @@ import android.content.DialogInterface;
 import android.database.sqlite.SQLiteDatabase;
 
 import java.io.File;
-import java.util.Date;
+import java.util.Calendar;
 
 import org.junit.Test;
 
@@ -35,8 +35,12 @@ public class LockUpgradeJobTest extends LockJobTestBase {
 		openServiceUser("Karin Lund");
 		click(R.id.centerImage);
 		assertTrue(host.screen(), shows(R.string.dialog_lock_firmware_upgrade));
-		// The lock's clock is a day ahead, out of the period of the key the phone holds.
-		front.setClock(new Date(System.currentTimeMillis() + 24 * 3600000L));
+		// The lock's clock is a day ahead, out of the period of the key the phone holds; at noon, so
+		// that the temporary key for its day still holds when the lock is back after the upgrade.
+		Calendar tomorrow = Calendar.getInstance();
+		tomorrow.add(Calendar.DATE, 1);
+		tomorrow.set(Calendar.HOUR_OF_DAY, 12);
+		front.setClock(tomorrow.getTime());
 		press(DialogInterface.BUTTON_POSITIVE);
 
 		assertTrue(host.screen(), shows(R.string.ALERT_FIRMWAREUPGRADE_SUCCESS));
