@@ -73,8 +73,8 @@ public class LoginJobTest extends AppTestBase {
 		host.settings("127.0.0.1:" + closedPort(), "0701234567");
 		host.launch();
 		Dm80Client primary = host.app.session().getDm80ClientsCommunicator().getClient(Dm80Index.PRIMARY);
-		// The link gives up on the closed port, dropping what is queued, by the client's lock: held
-		// here, it lets the tap queue its login first, however quick the refusals are.
+		// The link gives up on the closed port under the client's lock and drops what is queued;
+		// holding that lock here lets the tap queue its login first, however quick the refusals are.
 		synchronized (primary) {
 			tapLogin("anna", "anna123");
 		}
