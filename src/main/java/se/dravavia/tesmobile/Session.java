@@ -1106,6 +1106,7 @@ public class Session
 			if (logoutCallback != null)
 			{
 				logoutCallback.onFailure(0, "user was not logged in");
+				logoutCallback = null;
 			}
 
 		}
@@ -2453,7 +2454,7 @@ public class Session
 								mDm80ClientsCom
 										.disconnect(Dm80ClientsCommunicator.Dm80Index.SECONDARY);
 
-								if (!isPrimaryLoggedIn && isSecondaryLoggedIn
+								if (!isPrimaryLoggedIn && !isSecondaryLoggedIn
 										&& primaryLoginResponse != null)
 								{
 									if ("BadCredentials"
@@ -2669,6 +2670,7 @@ public class Session
 				if (data != null)
 				{
 					ServiceConsumer consumer = (ServiceConsumer) data;
+					SQLiteDatabase db = null;
 					try
 					{
 						if (!TextUtils.isEmpty(consumer.rfid))
@@ -2678,14 +2680,16 @@ public class Session
 								if (consumer.rfid.toLowerCase().equals(
 										newRFID.toLowerCase()))
 								{
-									SQLiteDatabase db = DatabaseManager
+									db = DatabaseManager
 											.getInstance().openDatabase();
 									PersonInfoStorage pis = new PersonInfoStorage(
 											ApplicationState.getContext());
+									Cursor rfidCursor = pis
+											.getPersonInfoCursorByRfid(
+													newRFID, db);
 									ServiceConsumer oldServiceConsumer = PersonInfoStorage
-											.getPersonInfoFromCursor(pis
-													.getPersonInfoCursorByRfid(
-															newRFID, db));
+											.getPersonInfoFromCursor(rfidCursor);
+									rfidCursor.close();
 									if (oldServiceConsumer != null && !oldServiceConsumer.personKeyId
 											.equals(personGUID))
 									{
@@ -2707,6 +2711,10 @@ public class Session
 								}
 
 							}
+							else
+							{
+								callback.onFailure();
+							}
 
 						}
 
@@ -2717,7 +2725,17 @@ public class Session
 					}
 					catch (Exception e)
 					{
+						EventLog.add("getPersonInfo exception: " + e.getMessage());
+						if (db != null)
+						{
+							DatabaseManager.getInstance().closeDatabase();
+						}
+						callback.onFailure();
 					}
+				}
+				else
+				{
+					callback.onFailure();
 				}
 			}
 
