@@ -20,7 +20,7 @@ import se.dravavia.tesmobile.R;
 import se.dravavia.tesmobile.log.EventLog;
 
 /**
- * The app's self-update: downloads the APK at the given URL to the public Download folder under
+ * The app's self-update: downloads the APK at the given URL to the app's private files folder under
  * the given file name, with a progress dialog, then opens it for installation.
  */
 public class DownloadFileAsync extends AsyncTask<String, Integer, File> {
@@ -59,7 +59,7 @@ public class DownloadFileAsync extends AsyncTask<String, Integer, File> {
 				return null;
 			}
 			int length = connection.getContentLength();
-			File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+			File dir = mContext.getFilesDir();
 			dir.mkdirs();
 			File file = new File(dir, mApkName);
 			InputStream in = connection.getInputStream();
@@ -79,6 +79,7 @@ public class DownloadFileAsync extends AsyncTask<String, Integer, File> {
 				out.close();
 				in.close();
 			}
+			file.setReadable(true, false);
 			return file;
 		} catch (Exception e) {
 			EventLog.addError("App download failed", e);
