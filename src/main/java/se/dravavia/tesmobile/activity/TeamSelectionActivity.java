@@ -66,6 +66,8 @@ public class TeamSelectionActivity extends DravaviaListActivityWithoutPin {
         super.onPause();
         EventLog.add("TeamSelectionActivity Notvisible");
         isActivityVisible = false;
+        if (dialog == null || !dialog.isShowing())
+            isLoading = false;
     }
 
     @Override
@@ -137,7 +139,7 @@ public class TeamSelectionActivity extends DravaviaListActivityWithoutPin {
             public void run() {
                 // It only acts while the progress dialog is still up. Once a callback has
                 // dismissed it, a late timeout does nothing.
-                if (dialog.isShowing()) {
+                if (dialog != null && dialog.isShowing()) {
                     dialog.dismiss();
                     setResult(RESULT_CANCELED);
                     finish();
@@ -477,6 +479,11 @@ public class TeamSelectionActivity extends DravaviaListActivityWithoutPin {
 
         // In alarm-only mode nothing is fetched and the screen closes as a success at once.
         if (session().getSettings().isOnlyAlarmModeEnabled()) {
+            if (timeHandler != null && updateTimeTask != null)
+                timeHandler.removeCallbacks(updateTimeTask);
+            if (dialog != null)
+                dialog.dismiss();
+            isLoading = false;
             setResult(RESULT_OK);
             finish();
         } else {
