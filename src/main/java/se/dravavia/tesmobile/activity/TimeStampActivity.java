@@ -67,10 +67,10 @@ public class TimeStampActivity extends SttMobileLockActivity{
 				// and they are dropped the same way from the current time below, so the difference
 				// stays consistent.
 				String startTime = getFormattedTime(new Date(startdate));
-				// The indexes assume a three-letter month, e.g. "05 Mar 14:30" gives "14" and
-				// "30".
-				String startTxt = startTime.substring(7, 9) + ":"
-						+ startTime.substring(10, 12);
+				// The indexes count from the end, so any month text works, e.g. "05 Mar 14:30"
+				// gives "14" and "30".
+				String startTxt = startTime.substring(startTime.length() - 5, startTime.length() - 3) + ":"
+						+ startTime.substring(startTime.length() - 2);
 				DateFormat formatter = new SimpleDateFormat("dd MMM HH:mm");
 				Date startDate;
 				try {
@@ -85,6 +85,7 @@ public class TimeStampActivity extends SttMobileLockActivity{
 					Date stopDate = (Date) formatter.parse(date.trim());
 					Calendar now = Calendar.getInstance();
 					now.setTimeInMillis(stopDate.getTime());
+					if (now.before(start)) now.add(Calendar.YEAR, 1);
 					millis = now.getTimeInMillis() - start.getTimeInMillis();
 					// Example: 93,780,000 ms gives days 1, hour 2 (93,780,000 / 3,600,000 = 26, %
 					// 24) and min 3.
@@ -127,8 +128,8 @@ public class TimeStampActivity extends SttMobileLockActivity{
 							startDatestart));
 					long stopTime = mPrefs.getLong(WORK_TIME_STOP, 0);
 					String stopTimeStr = getFormattedTime(new Date(stopTime));
-					String stop = stopTimeStr.substring(7, 9) + ":"
-							+ stopTimeStr.substring(10, 12);
+					String stop = stopTimeStr.substring(stopTimeStr.length() - 5, stopTimeStr.length() - 3) + ":"
+							+ stopTimeStr.substring(stopTimeStr.length() - 2);
 					updateEndWorkTimeStatus(stopTimeStr, startTimestart, stop);
 					mWorkStatus.setVisibility(View.VISIBLE);
 					mStopButton.setEnabled(false);
@@ -250,6 +251,7 @@ public class TimeStampActivity extends SttMobileLockActivity{
 			Calendar start = Calendar.getInstance();
 			Date startDate = (Date) formatter.parse(startTime);
 			start.setTimeInMillis(startDate.getTime());
+			if (now.before(start)) now.add(Calendar.YEAR, 1);
 			long millis = now.getTimeInMillis() - start.getTimeInMillis();
 			long min = ((millis / (1000 * 60)) % 60);
 			long hour = ((millis / (1000 * 60 * 60)) % 24);
