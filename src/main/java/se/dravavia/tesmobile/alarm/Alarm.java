@@ -127,7 +127,7 @@ public class Alarm
     {
         int timeSpent = 0;
         if(timeClosed != null && timeRegistered != null)
-            timeSpent = (int)(timeClosed.getTime() - timeRegistered.getTime()) / 1000;
+            timeSpent = (int)((timeClosed.getTime() - timeRegistered.getTime()) / 1000);
         return timeSpent;
     }
 
