@@ -350,6 +350,9 @@ public class AlarmActivity extends BaseActivity implements View.OnClickListener,
      * State 3 signs with the chosen reason and leaves the screen.
      */
     private void updateAlarmState() {
+        if (mAlarm == null) {
+            return;
+        }
         switch (mAlarm.alarmState) {
             case 0:
                 if (session().getSettings().showAlarmReason()) {
@@ -642,7 +645,7 @@ public class AlarmActivity extends BaseActivity implements View.OnClickListener,
 
     /**
      * Multi-choice list of services. Rows are pre-checked from performedServices using indexOf, so
-     * matching relies on Service equality. OK moves to state 3 whatever is ticked.
+     * matching relies on Service equality. OK moves from state 2 to state 3 whatever is ticked.
      */
     private void showServiceListDialog(final ArrayList<Service> theServiceList) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -657,7 +660,9 @@ public class AlarmActivity extends BaseActivity implements View.OnClickListener,
                 .setPositiveButton(getString(R.string.button_ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        mAlarm.alarmState = 3;
+                        if (mAlarm.alarmState == 2) {
+                            mAlarm.alarmState = 3;
+                        }
                         updateUiState(mAlarm.alarmState);
                         dialogInterface.dismiss();
                     }
@@ -710,7 +715,7 @@ public class AlarmActivity extends BaseActivity implements View.OnClickListener,
         if(NfcAdapter.ACTION_TECH_DISCOVERED.equals(action)){
             ServiceConsumer sc = mNfc.GetServiceConsumer(intent);
             if (sc != null) {
-                if (mAlarm.consumer != null && mAlarm.consumer.rfid != null &&
+                if (mAlarm != null && mAlarm.consumer != null && mAlarm.consumer.rfid != null &&
                         mAlarm.consumer.rfid.toLowerCase().equals(sc.rfid.toLowerCase()) &&
                         (mAlarm.alarmState == 0 || mAlarm.alarmState == 3)) {
                     mVibrator.vibrate(RFID_FEEDBACK_VIBRATION_TIME_MS);
