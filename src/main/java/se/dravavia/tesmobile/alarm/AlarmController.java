@@ -163,7 +163,7 @@ public class AlarmController implements NewAlarmListener, AlarmStatusMessageList
             try {
                 in = new BufferedInputStream(inputStream);
                 byte[] bytes = new byte[in.available()];
-                while (inputStream.read(bytes) != -1);
+                while (inputStream.read(bytes) > 0);
                 String signalString = new String(bytes);
                 signal = Uri.parse(signalString);
             } finally {
@@ -219,6 +219,7 @@ public class AlarmController implements NewAlarmListener, AlarmStatusMessageList
                     if (resp.getTag().equals("TESList") && resp.getValue().equals("ALARM_REASON")) {
                         EventLog.add("Got reasonlist.");
                         alarmReasonList.reasonList = (Vector<TesListItem>) resp.getDataList();
+                        reasonList = alarmReasonList.reasonList;
                         getStorage().store(alarmReasonList);
                     }
                 }
@@ -309,6 +310,10 @@ public class AlarmController implements NewAlarmListener, AlarmStatusMessageList
 			mp = MediaPlayer.create(ApplicationState.getContext(), ringSignal);
 		} else
 			mp = MediaPlayer.create(ApplicationState.getContext(), R.raw.alarm);
+		if (mp == null)
+			mp = MediaPlayer.create(ApplicationState.getContext(), R.raw.alarm);
+		if (mp == null)
+			return;
 		
 		isPlaying = true;
 	    mp.start();
@@ -351,11 +356,13 @@ public class AlarmController implements NewAlarmListener, AlarmStatusMessageList
         EventLog.add("Alarm nr: "+alarmStatusMsg.alarmNo+" Received alarm status: " + alarmStatusMsg.status);
 
         Alarm activeAlarm = null;
-        for(Alarm alarm : mActiveAlarms) {
-            if(alarm.alarmNr.equals(alarmStatusMsg.alarmNo)) {
-                activeAlarm = alarm;
-                System.err.println("found active alarm");
-                break;
+        synchronized(mActiveAlarms) {
+            for(Alarm alarm : mActiveAlarms) {
+                if(alarm.alarmNr.equals(alarmStatusMsg.alarmNo)) {
+                    activeAlarm = alarm;
+                    System.err.println("found active alarm");
+                    break;
+                }
             }
         }
 
@@ -373,7 +380,7 @@ public class AlarmController implements NewAlarmListener, AlarmStatusMessageList
 
 	/**
 	 * Takes effect in memory at once and is persisted on a background thread; write errors are
-	 * ignored.
+	 * only logged.
 	 */
 	public static void setRingSignal(Uri signal)
     {
@@ -389,18 +396,27 @@ public class AlarmController implements NewAlarmListener, AlarmStatusMessageList
     private static void storeRingSignal()
     {
         try {
+            Uri signal = AlarmController.ringSignal;
+            if (signal == null) {
+                ApplicationState.getContext().deleteFile("RingSignal");
+                return;
+            }
             FileOutputStream fos = ApplicationState.getContext().openFileOutput("RingSignal", Context.MODE_PRIVATE);
-            fos.write(AlarmController.ringSignal.toString().getBytes());
-            fos.flush();
-            fos.close();
+            try {
+                fos.write(signal.toString().getBytes());
+                fos.flush();
+            } finally {
+                fos.close();
+            }
         } catch (Exception e) {
-
+            EventLog.add("exception: "+e);
         }
     }
 
 	public synchronized void playMonitoredAlarmSound() {
 		if(mTelephoneState==TelephonyManager.CALL_STATE_IDLE) {
 			mpSound = MediaPlayer.create(ApplicationState.getContext(), R.raw.alarm);
+			final MediaPlayer player = mpSound;
 			mpSound.start();
 			mpSound.setLooping(true);
 			new Thread(new Runnable() {
@@ -408,11 +424,12 @@ public class AlarmController implements NewAlarmListener, AlarmStatusMessageList
 				// reach this Runnable to notify it, so the wait acts as a one-second sleep.
 				public synchronized void run() {
 					try {
-						if(mpSound!=null) {
+						if(player!=null) {
 							this.wait(1000);
-							mpSound.stop();
-							mpSound.release();
-							mpSound = null;
+							player.stop();
+							player.release();
+							if(mpSound == player)
+								mpSound = null;
 						}
 					} catch(InterruptedException e) {
 						EventLog.addError("ringer error: "+e,e);
