@@ -158,6 +158,10 @@ public class AlarmListFragment extends AlarmBaseFragment {
 
         mListView.setAdapter(mAlarmAdapter);
 
+        // Restarts the periodic refresh, which onDestroyView stops when the view goes away.
+        mTimeElapsedHandler.removeCallbacksAndMessages(null);
+        mTimeElapsedUpdater.run();
+
         mAlarmAdapter.SetOnItemClickListener(new AlarmAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(View view, final int position) {
