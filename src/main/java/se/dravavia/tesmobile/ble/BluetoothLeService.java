@@ -61,6 +61,12 @@ public class BluetoothLeService extends Service {
 		return mBinder;
 	}
 
+	@Override
+	public void onDestroy() {
+		close();
+		super.onDestroy();
+	}
+
 	private final BluetoothGattCallback mGattCallback = new BluetoothGattCallback() {
 		@Override
 		public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
