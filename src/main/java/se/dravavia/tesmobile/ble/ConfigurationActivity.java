@@ -187,6 +187,7 @@ public class ConfigurationActivity extends Activity {
 			mBluetoothLeService = ((BluetoothLeService.LocalBinder) service).getService();
 			if (!mBluetoothLeService.initialize()) {
 				finish();
+				return;
 			}
 			// Start scanning for the lock once the service is ready.
 			scanLeDevice(true);
@@ -382,7 +383,7 @@ public class ConfigurationActivity extends Activity {
 							cmdArray[0] = 1;
 							cmdArray[1] = 3;
 							// A time of -1 means no time command is written here, so the write
-							// chain only moves on if something else ends it.
+							// chain goes straight on to the blacklist steps.
 							if (values.time != -1) {
 								try {
 									byte[] time = values.getTime();
@@ -394,6 +395,18 @@ public class ConfigurationActivity extends Activity {
 											mDataChar, cmdArray));
 								} catch (Exception e) {
 								}
+							} else if (values.blacklist_addr != null) {
+								writeGattCharacteristic(new WriteCharInformation(
+										mDataChar, new byte[] {
+												5, 1, values.blacklist_addr[0],
+												values.blacklist_addr[1], values.blacklist_addr[2],
+												values.blacklist_addr[3], values.blacklist_addr[4],
+												values.blacklist_addr[5] }));
+							} else if (values.blacklist_clear) {
+								writeGattCharacteristic(new WriteCharInformation(
+										mDataChar, new byte[] { 5, 0 }));
+							} else {
+								done = true;
 							}
 						}
 
@@ -539,7 +552,7 @@ public class ConfigurationActivity extends Activity {
 					myHandler.sendMessageDelayed(msg, 1000);
 
 				} else {
-					return_on_activity_failed(READ_CONFIGURATION);
+					return_on_activity_failed(mConfigurationAction);
 				}
 			}
 		}
@@ -577,6 +590,10 @@ public class ConfigurationActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		myHandler.removeCallbacksAndMessages(null);
+		if (mScanning) {
+			scanLeDevice(false);
+		}
 
 		if (null != mGattReadNewReceiver) {
 			unregisterReceiver(mGattReadNewReceiver);
