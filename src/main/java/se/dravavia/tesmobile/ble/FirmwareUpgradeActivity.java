@@ -142,6 +142,11 @@ public class FirmwareUpgradeActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (myHandler.hasMessages(ENABLE_BT) || myHandler.hasMessages(ENABLE_AND_RETURN_ERROR))
+			mBluetoothAdapter.enable();
+		myHandler.removeCallbacksAndMessages(null);
+		if (mScanning)
+			scanLeDevice(false);
 		EventLog.add("ondestroy called");
 		// The flag is true only if registerServices ran, and it is cleared before unregistering,
 		// so a second call does nothing.
@@ -184,6 +189,7 @@ public class FirmwareUpgradeActivity extends Activity {
 			} else {
 				if (!mBluetoothLeService.initialize()) {
 					finish();
+					return;
 				}
 				// Start scanning for the lock after the service is initialized.
 				Message msg = myHandler.obtainMessage(SCAN);
@@ -263,6 +269,7 @@ public class FirmwareUpgradeActivity extends Activity {
 					if (mAuthAndStreamChar == null || mDataAndCommandChar == null)
 						throw new Exception();
 				} catch (Exception e) {
+					failAndReturn();
 					return;
 				}
 				mBluetoothLeService.setCharacteristicNotification(
@@ -345,6 +352,7 @@ public class FirmwareUpgradeActivity extends Activity {
 					} catch (InterruptedException e) {
 					}
 					mBluetoothLeService.close();
+					failAndReturn();
 				}
 			}
 		} else if (GattAttributes.DATA_AND_COMMAND_CHAR.equals(UUID)) {
@@ -518,6 +526,10 @@ public class FirmwareUpgradeActivity extends Activity {
 			mFirmwareSize = bs.length;
 		} catch (Exception e) {
 			bs = null;
+			try {
+				is.close();
+			} catch (Exception e2) {
+			}
 		}
 		return bs;
 	}
