@@ -172,6 +172,11 @@ public class LockChainActivity extends SttMobileActivity {
     protected void onDestroy() {
         super.onDestroy();
         EventLog.add("ondestroy called");
+        if(mHandler.hasMessages(ENABLE_BT))
+            mBluetoothAdapter.enable();
+        mHandler.removeCallbacksAndMessages(null);
+        if(mScanning)
+            scanLeDevice(false);
         if(mGattReadNewReceiver != null)
         unregisterReceiver(mGattReadNewReceiver);
         if(mBluetoothLeService != null)
@@ -254,8 +259,12 @@ public class LockChainActivity extends SttMobileActivity {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder service) {
             mBluetoothLeService = ((BluetoothLeService.LocalBinder) service).getService();
-            if (!mBluetoothLeService.initialize()) 
+            if (!mBluetoothLeService.initialize()) {
+                if (dialog != null)
+                    dialog.dismiss();
                 finish();
+                return;
+            }
             // Unlock and lock start their own progress dialog and timer; every other state was
             // prepared in onCreate and scans directly.
             if(LOCK_STATE == UNLOCK_OPERATION)
