@@ -308,13 +308,18 @@ public class LoginActivity extends SttMobileActivity {
 			InputStream is;
 			OutputStream os;
 			is = getResources().openRawResource(R.raw.alarm);
-			os = new FileOutputStream(file);
-
-			byte[] data = new byte[is.available()];
-			is.read(data);
-			os.write(data);
-			is.close();
-			os.close();
+			try {
+				os = new FileOutputStream(file);
+				try {
+					byte[] data = new byte[is.available()];
+					is.read(data);
+					os.write(data);
+				} finally {
+					os.close();
+				}
+			} finally {
+				is.close();
+			}
 		} else {
 
 			EventLog.add("FILE EXISTS");
