@@ -334,6 +334,8 @@ public class MainActivity extends ActionBarActivity implements LockDialogs.Dialo
             EventLog.add("Removing data ended");
             lis.dumpDataBase();
         } catch (Exception e) {
+            EventLog.add("Error while removing data at logout: " + e.getMessage());
+            EventLog.add("Stacktrace: " + Arrays.toString(e.getStackTrace()));
         }
 
     }
