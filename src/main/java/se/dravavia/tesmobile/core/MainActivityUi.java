@@ -144,7 +144,7 @@ public class MainActivityUi  {
     }
 
     public void showProgressDialog(int stringId, boolean cancelable,boolean canceledOnTouchOutside){
-        mProgressDialog = ProgressDialog.show(mActivity, "", mActivity.getText(R.string.label_logout));
+        mProgressDialog = ProgressDialog.show(mActivity, "", mActivity.getText(stringId));
         mProgressDialog.setCancelable(cancelable);
         mProgressDialog.setCanceledOnTouchOutside(canceledOnTouchOutside);
     }
