@@ -297,7 +297,7 @@ public class ServiceUsersFragment extends Fragment implements AdapterView.OnItem
 				{
 					objItem.setLastItemInSection(false);
 				}
-				char firstChar = objItem.lastName.charAt(0);
+				char firstChar = objItem.lastName.length() > 0 ? Character.toUpperCase(objItem.lastName.charAt(0)) : '#';
 
 				if(' ' != checkChar) {
 					if(checkChar != firstChar) {
@@ -711,7 +711,7 @@ public class ServiceUsersFragment extends Fragment implements AdapterView.OnItem
 			if(tbdn!=null) {
 				int result = tbdn.isKeyValid(Calendar.getInstance().getTime());
 				// Result 2 shows the start of the valid period and result 1 shows an expiry text;
-				// any other result leaves the banner as it is. A missing key period is reported
+				// any other result hides the banner. A missing key period is reported
 				// separately.
 				if(result== 2) {
 
@@ -724,6 +724,8 @@ public class ServiceUsersFragment extends Fragment implements AdapterView.OnItem
 				}else if(result == 1) {
 					showNotfication(getString(R.string.key_expired_label));
 					mDialogMessage =getString(R.string.key_expired);
+				}else {
+					mLayout.setVisibility(View.GONE);
 				}
 
 			}else {
@@ -903,10 +905,12 @@ public class ServiceUsersFragment extends Fragment implements AdapterView.OnItem
 					if (hasGateLock(ei) && hasMainLock(ei)) {
 
 						RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)holderName.gateIcon.getLayoutParams();
+						params.addRule(RelativeLayout.CENTER_VERTICAL, 0);
 						params.addRule(RelativeLayout.BELOW, holderName.lockIcon.getId());
 						holderName.gateIcon.setLayoutParams(params);
 						holderName.gateIcon.setVisibility(View.VISIBLE);
 						params = (RelativeLayout.LayoutParams)holderName.lockIcon.getLayoutParams();
+						params.addRule(RelativeLayout.CENTER_VERTICAL, 0);
 						params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 						params.setMargins(0, dpToPx(8), 0, 0);
 						holderName.lockIcon.setLayoutParams(params);
@@ -914,6 +918,7 @@ public class ServiceUsersFragment extends Fragment implements AdapterView.OnItem
 
 					}else if (hasGateLock(ei)){
 						RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)holderName.gateIcon.getLayoutParams();
+						params.addRule(RelativeLayout.BELOW, 0);
 						params.addRule(RelativeLayout.CENTER_VERTICAL);
 						holderName.gateIcon.setLayoutParams(params);
 						holderName.gateIcon.setVisibility(View.VISIBLE);
@@ -921,6 +926,8 @@ public class ServiceUsersFragment extends Fragment implements AdapterView.OnItem
 
 					}else if(hasMainLock(ei)){
 						RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)holderName.lockIcon.getLayoutParams();
+						params.addRule(RelativeLayout.ALIGN_PARENT_TOP, 0);
+						params.topMargin = 0;
 						params.addRule(RelativeLayout.CENTER_VERTICAL);
 						holderName.lockIcon.setLayoutParams(params);
 						holderName.lockIcon.setVisibility(View.VISIBLE);
@@ -953,7 +960,8 @@ public class ServiceUsersFragment extends Fragment implements AdapterView.OnItem
 				if(name1.lastName!=null && name2.lastName!=null){
 					value = name1.lastName.compareToIgnoreCase(name2.lastName);
 					if(value==0){
-						value = name1.firstName.compareToIgnoreCase(name2.firstName);
+						value = name1.firstName == null ? (name2.firstName == null ? 0 : -1)
+								: (name2.firstName == null ? 1 : name1.firstName.compareToIgnoreCase(name2.firstName));
 					}
 				}
 			}
@@ -994,6 +1002,9 @@ public class ServiceUsersFragment extends Fragment implements AdapterView.OnItem
 
 		@Override
 		protected void onPostExecute(Vector<ServiceConsumer> c) {
+			if (getActivity() == null) {
+				return;
+			}
 			// Sorting before display is needed because the letter sections assume last-name order.
 			if(c!=null && c.size()>0) {
 				Collections.sort(c, new SortBasedOnName());
