@@ -35,6 +35,7 @@ public class PreviousUsers {
 
             FileReader fileReader = new FileReader(logFile);
             BufferedReader in = new BufferedReader(fileReader, 16384);
+            try {
 
             String currentLine = "" ;
             while (currentLine != null) {
@@ -48,7 +49,9 @@ public class PreviousUsers {
 
                 currentLine = in.readLine();
             }
+            } finally {
             in.close();
+            }
         } catch (IOException e) {
             String errorMessage;
             errorMessage = "reading: " + e.getMessage();
@@ -78,7 +81,7 @@ public class PreviousUsers {
      */
     public static Vector<String> addUniqueToList(String user, Vector<String> users) {
         boolean hasRemoved = false;
-        if (user != "") {
+        if (!"".equals(user)) {
             for (int pos = 0; pos < users.size(); pos++) {
                 EventLog.add(users.get(pos));
                 if (users.get(pos).equals(user)) {
@@ -114,12 +117,15 @@ public class PreviousUsers {
             // Append is false, so the whole file is rewritten on every save.
             FileWriter fileWriter = new FileWriter(logFile, false);
             BufferedWriter out = new BufferedWriter(fileWriter, 8192);
+            try {
             // Write at most MAX_USERS_TO_STORE users to the file.
             for (int pos = 0; pos < users.size() && pos < MAX_USERS_TO_STORE; pos++) {
                 out.write(users.get(pos));
                 out.newLine();
             }
+            } finally {
             out.close();
+            }
         }
         catch (IOException ex) {
             EventLog.addError("Failed writing to file.", ex);
