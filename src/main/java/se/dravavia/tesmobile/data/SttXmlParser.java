@@ -6,6 +6,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -775,6 +776,7 @@ public class SttXmlParser extends XmlReader {
 			// Locale.US keeps the parsing independent of the device language. parseTBDN reads the
 			// same tags through CalendarUtil instead, so the two paths do not share a date format.
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
+			boolean badDate = false;
 			lockInfo = new LockInfo();
 			while (nextTag() == START_TAG) {
 				String name = getName();
@@ -808,9 +810,17 @@ public class SttXmlParser extends XmlReader {
 						if (LOCK_TBDN_K_TAG.equals(name)) {
 							lockInfo.lockKey = readText();
 						} else if (LOCK_TBDN_VALIDFROM_TAG.equals(name)) {
-							lockInfo.validFrom = sdf.parse(readText());
+							try {
+								lockInfo.validFrom = sdf.parse(readText());
+							} catch (ParseException e) {
+								badDate = true;
+							}
 						} else if (LOCK_TBDN_VALIDUNTIL_TAG.equals(name)) {
-							lockInfo.validUntil = sdf.parse(readText());
+							try {
+								lockInfo.validUntil = sdf.parse(readText());
+							} catch (ParseException e) {
+								badDate = true;
+							}
 						} else if (LOCK_TBDN_ADDRESS_TAG.equals(name)) {
 							addSemiColonToAddress(lockInfo);
 						} else {
@@ -861,7 +871,7 @@ public class SttXmlParser extends XmlReader {
 				}
 			}
 			require(END_TAG, LOCK_INFO_TAG);
-			return lockInfo;
+			return badDate ? null : lockInfo;
 		} catch (NumberFormatException e) {
 			return lockInfo = null;
 		} catch (Exception e) {
@@ -1179,14 +1189,19 @@ public class SttXmlParser extends XmlReader {
 			String name = getName();
 
 			if (DATE_TIME_TAG.equals(name)) {
-				Date parsedDate = CalendarUtil.parseDate(readText());
-				if (CalendarUtil.isToday(parsedDate)) {
-					SimpleDateFormat sdf = new SimpleDateFormat("HH:mm", Locale.ENGLISH);
-					description += sdf.format(parsedDate) + "\t";
-				} else {
-					// visar inte år
-					SimpleDateFormat sdf = new SimpleDateFormat("dd/MM HH:mm");
-					description += sdf.format(parsedDate) + "\t";
+				String dateText = readText();
+				try {
+					Date parsedDate = CalendarUtil.parseDate(dateText);
+					if (CalendarUtil.isToday(parsedDate)) {
+						SimpleDateFormat sdf = new SimpleDateFormat("HH:mm", Locale.ENGLISH);
+						description += sdf.format(parsedDate) + "\t";
+					} else {
+						// visar inte år
+						SimpleDateFormat sdf = new SimpleDateFormat("dd/MM HH:mm");
+						description += sdf.format(parsedDate) + "\t";
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
 			} else if (VISIT_NAME_TAG.equals(name)) {
 				description += readText() + "\n";
