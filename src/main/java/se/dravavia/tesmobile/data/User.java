@@ -24,4 +24,10 @@ public class User implements Serializable {
 
     return result;
   }
+
+  @Override
+  public int hashCode() {
+    int h = name == null ? 0 : name.hashCode();
+    return 31 * h + (password == null ? 0 : password.hashCode());
+  }
 }
