@@ -91,7 +91,12 @@ import se.dravavia.tesmobile.util.SttCipher;
 										if(ex.getMessage().contains("EPIPE"))
 										{
 											EventLog.add("PIPE exception");
-										disconnect();
+										mHandler.post(new Runnable() {
+											@Override
+											public void run() {
+												disconnect();
+											}
+										});
 										}
 									} catch (Exception e) {
 									}
@@ -507,7 +512,7 @@ import se.dravavia.tesmobile.util.SttCipher;
 
 				if ("Error".equals(name)) {
 					
-					if (mCurrentReq.getMessage() instanceof AuthRequiredRequest) {
+					if (mCurrentReq != null && mCurrentReq.getMessage() instanceof AuthRequiredRequest) {
 						System.out.println("GOT ERRORRRR");
 						((AuthRequiredRequest) mCurrentReq.getMessage()).onFailureOrTimeout();
 						removeMsgBeingSent();
@@ -535,7 +540,7 @@ import se.dravavia.tesmobile.util.SttCipher;
 
 					if ("Ack".equals(name)) {
 						debug("Received Ack with msgId=" + lastReceivedMessageID);
-						if (mCurrentReq.getMessage() instanceof Post && lastReceivedMessageID
+						if (mCurrentReq != null && mCurrentReq.getMessage() instanceof Post && lastReceivedMessageID
 								.equals(mCurrentReq.getMessage().mMsgId)) {
 							debug("Handling Ack with msgId=" + lastReceivedMessageID);
 							final Post lastPost = (Post) mCurrentReq.getMessage();
@@ -543,7 +548,7 @@ import se.dravavia.tesmobile.util.SttCipher;
 							cancelResponseMonitor();
 							lastPost.onAck();
 
-						} else if (mCurrentReq.getMessage() instanceof AuthRequiredRequest
+						} else if (mCurrentReq != null && mCurrentReq.getMessage() instanceof AuthRequiredRequest
 								&& lastReceivedMessageID.equals(mCurrentReq
 										.getMessage().mMsgId)) {
 
@@ -554,7 +559,7 @@ import se.dravavia.tesmobile.util.SttCipher;
 							removeMsgBeingSent();
 							cancelResponseMonitor();
 							lastRequest.onAck();
-						}else if(mCurrentReq.getMessage() instanceof LoginRequest
+						}else if(mCurrentReq != null && mCurrentReq.getMessage() instanceof LoginRequest
 								&& lastReceivedMessageID.equals(mCurrentReq
 										.getMessage().mMsgId)){
 							removeMsgBeingSent();
@@ -567,7 +572,7 @@ import se.dravavia.tesmobile.util.SttCipher;
 					}
 					else if ("Nack".equals(name)) {
 						debug("Received Nack with msgId=" + lastReceivedMessageID);
-						if (mCurrentReq.getMessage() instanceof Post && lastReceivedMessageID.equals(mCurrentReq
+						if (mCurrentReq != null && mCurrentReq.getMessage() instanceof Post && lastReceivedMessageID.equals(mCurrentReq
 								.getMessage().mMsgId)) {
 
 							final Post lastPost = (Post) mCurrentReq.getMessage();
@@ -813,6 +818,8 @@ import se.dravavia.tesmobile.util.SttCipher;
 						disconnect();
 					}
 				} catch (Exception e) {
+					debugError("Resend failed.", e);
+					scheduleResponseTimer(false);
 				}
 			}
 
