@@ -278,7 +278,11 @@ public class Dm80ClientsCommunicator implements Dm80Client.IDm80ClientListener {
 							msgClientIndex = availableClient.getIndex();
 						}				
 						// Make sure to connect to the correct DM80 to send the message. 
-						getClient(msgClientIndex).send(newReq);
+						try {
+							getClient(msgClientIndex).send(newReq);
+						} catch (Exception e) {
+							EventLog.add("Failed to send request: " + e);
+						}
 					}
 				}
 			}
