@@ -55,10 +55,15 @@ public class Dm80RequestStorage {
 	public void store(OutgoingMessage msg) {
 		try{
 			File f = getOutgoingMessageFile(msg);
-			ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(f));
-			SerializableOutgoingMessage som  = new SerializableOutgoingMessage(msg);
-			oos.writeObject(som);			
-			oos.close();
+			FileOutputStream fos = new FileOutputStream(f);
+			try {
+				ObjectOutputStream oos = new ObjectOutputStream(fos);
+				SerializableOutgoingMessage som  = new SerializableOutgoingMessage(msg);
+				oos.writeObject(som);			
+				oos.close();
+			} finally {
+				fos.close();
+			}
 		} catch(IOException e){
 			EventLog.addError("Failed to save outgoing message. " + e, e);
 		}
@@ -90,18 +95,23 @@ public class Dm80RequestStorage {
 			// are still returned.
 			for (String file : dir.list()){
 				File f = new File(dir, file);
-				ObjectInputStream ois = new ObjectInputStream(new FileInputStream(f));
-				SerializableOutgoingMessage som = (SerializableOutgoingMessage)ois.readObject();
-				// Loaded messages are anonymous posts (only posts are stored) whose getMsg returns null.
-				OutgoingMessage msg = new Post(som){
-					@Override
-					public String getMsg(){ return null;
-					}
-					public String getData(){ return null; }
-					public String getDataToCompare(){ return null; }
-				};
-				queue.addElement(msg);
-				ois.close();
+				FileInputStream fis = new FileInputStream(f);
+				try {
+					ObjectInputStream ois = new ObjectInputStream(fis);
+					SerializableOutgoingMessage som = (SerializableOutgoingMessage)ois.readObject();
+					// Loaded messages are anonymous posts (only posts are stored) whose getMsg returns null.
+					OutgoingMessage msg = new Post(som){
+						@Override
+						public String getMsg(){ return null;
+						}
+						public String getData(){ return null; }
+						public String getDataToCompare(){ return null; }
+					};
+					queue.addElement(msg);
+					ois.close();
+				} finally {
+					fis.close();
+				}
 			}
 		} catch (Exception e){
 			EventLog.addError("Failed to load all outgoing messages.", e);
