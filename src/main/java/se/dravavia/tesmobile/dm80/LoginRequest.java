@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import se.dravavia.tesmobile.data.PhoneSettings;
 import se.dravavia.tesmobile.storage.LoggedInUser;
+import se.dravavia.tesmobile.util.StringUtil;
 
 public class LoginRequest extends Request
 {
@@ -28,13 +29,13 @@ public class LoginRequest extends Request
 	{
 		StringBuffer sb = new StringBuffer();		
 		sb.append("<MELoginRequest><Username>");
-		// Credentials and phone number are appended as they are; StringBuffer writes a null value
-		// as the text "null".
-		sb.append(operator);
+		// Credentials are XML-escaped and the phone number is appended as it is; StringBuffer writes
+		// a null value as the text "null".
+		sb.append(xmlEscape(operator));
 		sb.append("</Username><Password>");
-		sb.append(pwd);
+		sb.append(xmlEscape(pwd));
 		sb.append("</Password><Pwd2>");
-		sb.append(pwd2);
+		sb.append(xmlEscape(pwd2));
 		sb.append("</Pwd2><MENumber>");
 		sb.append(mPhoneSettings.PhoneNumber);
 		sb.append("</MENumber>");
@@ -109,6 +110,11 @@ public class LoginRequest extends Request
 		}
 		sb.append("</MELoginRequest>");
 		return sb.toString();
+	}
+	
+	private static String xmlEscape(String s)
+	{
+		return s == null ? null : StringUtil.escape(s);
 	}
 	
 	public String getName() { return "LoginRequest"; }

@@ -22,7 +22,7 @@ public class StringUtil extends se.jalrizo.mobile.lock.util.StringUtil {
 	/**
 	 * Escapes &amp; first, so the &amp; of &amp;lt; and &amp;gt; is not escaped again.
 	 */
-	static String escape(String value)
+	public static String escape(String value)
 	{
 		return replace(replace(replace(value, "&", "&amp;"), "<", "&lt;"), ">", "&gt;");
 	}
