@@ -101,7 +101,7 @@ public class LockOperationResponseReceiver {
 
             // With no "ResultCode" extra, the status carried in the battery values stands in as
             // the result code.
-            if (resultCode == -1) {
+            if (resultCode == -1 && battery != null) {
                 resultCode = battery.status;
             }
 
@@ -124,8 +124,8 @@ public class LockOperationResponseReceiver {
                     if (lockInfoCursor != null) {
                         lockInfoCursor.close();
                     }
-                    DatabaseManager.getInstance().closeDatabase();
                 }
+                DatabaseManager.getInstance().closeDatabase();
             }
 
             if (lock != null) {
@@ -203,20 +203,20 @@ public class LockOperationResponseReceiver {
                     ((MainActivity) activity).dialogShow(20);
                     return;
 
-                } else if (battery.status == 6) {
+                } else if (battery != null && battery.status == 6) {
                     ((MainActivity) activity).dialogShow(27);
 
-                } else if (battery.status == 8) {
+                } else if (battery != null && battery.status == 8) {
                     consumer.mainLockValue = 0;
                     ((MainActivity) activity).dialogShow(159);
 
-                } else if (battery.status > 0) {
+                } else if (battery != null && battery.status == 11) {
+                    ((MainActivity) activity).dialogShow(160);
+                } else if (battery != null && battery.status > 0) {
                     ((MainActivity) activity).dialogShow(158);
 
-                } else if (battery.status == -1) {
+                } else if (battery != null && battery.status == -1) {
                     ((MainActivity) activity).dialogShow(157);
-                } else if (battery.status == 11) {
-                    ((MainActivity) activity).dialogShow(160);
                 } else {
                     // For the remaining statuses the list tab is told first, else the lock tab; if
                     // neither fragment exists, no callback is made.
