@@ -56,10 +56,13 @@ public class LockOperatorBle {
     }
 
     /**
-     * Only request code 1 with a non-null intent is handled; result codes other than OK and
-     * CANCELED are ignored.
+     * Only request code 1 with a non-null intent is handled, and only while an active consumer
+     * is set; result codes other than OK and CANCELED are ignored.
      */
     public void handleBleResult(int requestCode, int resultCode, Intent data) {
+        if (mActiveConsumer == null) {
+            return;
+        }
         switch (resultCode) {
             case Activity.RESULT_OK:
                 if (requestCode == 1) {
