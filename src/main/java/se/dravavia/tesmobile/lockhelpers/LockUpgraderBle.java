@@ -88,9 +88,11 @@ public class LockUpgraderBle {
 
                     // The operation is recorded as successful even when no data came back. Version
                     // storage and the report below depend on data.
-                    mConsumer.lockOperation = mActivity.getString(R.string.upgrade_success);
-                    mConsumer.operationTime = CalendarUtil.getDateAndTimeString();
-                    mLockOperationResponseReceiver.addToLastusedlocked(mConsumer, "", mSession);
+                    if (mConsumer != null) {
+                        mConsumer.lockOperation = mActivity.getString(R.string.upgrade_success);
+                        mConsumer.operationTime = CalendarUtil.getDateAndTimeString();
+                        mLockOperationResponseReceiver.addToLastusedlocked(mConsumer, "", mSession);
+                    }
                     if(data != null)
                     {
                         final Lock lock = (Lock)data.getSerializableExtra("Lock");
@@ -105,7 +107,7 @@ public class LockUpgraderBle {
                         // shows the new version. closeDatabase must pair with openDatabase even
                         // when the cursor is null.
                         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
-                        Cursor lockInfoCursor = lis.getLockInfoByServerPersonId(mConsumer.personKeyId, db);
+                        Cursor lockInfoCursor = mConsumer != null ? lis.getLockInfoByServerPersonId(mConsumer.personKeyId, db) : null;
 
                         if (lockInfoCursor != null) {
                             mConsumer.lockInfos = lis.getVectorLockInfoFromCursor(lockInfoCursor);
@@ -124,9 +126,11 @@ public class LockUpgraderBle {
             // when data is present.
             case Activity.RESULT_CANCELED:
                 if( requestCode == 2) {
-                    mConsumer.lockOperation = mActivity.getString(R.string.upgrade_failed);
-                    mConsumer.operationTime = CalendarUtil.getDateAndTimeString();
-                    mLockOperationResponseReceiver.addToLastusedlocked(mConsumer, "", mSession);
+                    if (mConsumer != null) {
+                        mConsumer.lockOperation = mActivity.getString(R.string.upgrade_failed);
+                        mConsumer.operationTime = CalendarUtil.getDateAndTimeString();
+                        mLockOperationResponseReceiver.addToLastusedlocked(mConsumer, "", mSession);
+                    }
                     if (data != null) {
                         final Lock lock = (Lock) data.getSerializableExtra("Lock");
                         FirmwareVersion ver = (FirmwareVersion) data.getSerializableExtra("Firmewareversion");
