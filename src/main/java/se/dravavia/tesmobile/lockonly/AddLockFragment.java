@@ -159,6 +159,7 @@ public class AddLockFragment extends LockBaseFragment implements View.OnClickLis
     private ImageButton mUnlockButton;
     private Button mRegButton;
     private boolean mBLERegistred = false;
+    private boolean mServiceBound = false;
     private BluetoothLeService mBluetoothLeService;
     BluetoothAdapter mBluetoothAdapter;
     private BluetoothGattCharacteristic mDataChar;
@@ -408,8 +409,8 @@ public class AddLockFragment extends LockBaseFragment implements View.OnClickLis
         // Unregisters and unbinds only when readBleLockConfiguration set them up. The session's
         // active lock and all cached configuration are cleared.
         super.onDestroy();
-        if (mBLERegistred) {
-            if (mGattReadNewReceiver != null) {
+        if (mServiceBound) {
+            if (mBLERegistred && mGattReadNewReceiver != null) {
                 getActivity().unregisterReceiver(mGattReadNewReceiver);
             }
             if (mBluetoothLeService != null) {
@@ -417,6 +418,7 @@ public class AddLockFragment extends LockBaseFragment implements View.OnClickLis
             }
             getActivity().unbindService(mServiceConnection);
             mBLERegistred = false;
+            mServiceBound = false;
         }
         mSession.setActiveLock(null);
         currentLock = null;
@@ -676,6 +678,7 @@ public class AddLockFragment extends LockBaseFragment implements View.OnClickLis
                     currentLock.getLockInfo().setFromDateTime(new Date());
                     currentLock.getLockInfo().setToDateTimeExclusive(new Date(System.currentTimeMillis() + -1702967296L));
 
+                    final boolean[] configDone = new boolean[1];
                     LockCommandCallback lockCommandCB = new LockCommandCallback() {
                         @Override
                         public void onSuccess(Lock lockInfo) {
@@ -687,6 +690,7 @@ public class AddLockFragment extends LockBaseFragment implements View.OnClickLis
                             // Here this is the callback object itself, the same object the worker
                             // thread waits on below, so notify wakes that wait.
                             synchronized (this) {
+                                configDone[0] = true;
                                 notify();
                             }
 
@@ -713,6 +717,7 @@ public class AddLockFragment extends LockBaseFragment implements View.OnClickLis
                             currentLock = null;
                             System.err.println("onFailure(Lock");
                             synchronized (this) {
+                                configDone[0] = true;
                                 notify();
                             }
                         }
@@ -722,10 +727,12 @@ public class AddLockFragment extends LockBaseFragment implements View.OnClickLis
                     // Blocks the worker thread until this lock's callback reports success or
                     // failure.
                     synchronized (lockCommandCB) {
-                        try {
-                            lockCommandCB.wait();
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
+                        while (!configDone[0]) {
+                            try {
+                                lockCommandCB.wait();
+                            } catch (InterruptedException e) {
+                                e.printStackTrace();
+                            }
                         }
                     }
                     // The first lock that answers becomes currentLock, and the remaining entries
@@ -1424,6 +1431,9 @@ public class AddLockFragment extends LockBaseFragment implements View.OnClickLis
             @Override
             public void beforeTextChanged(CharSequence s, int start,
                                           int count, int after) {
+                if (!TextUtils.isEmpty(mFromTime.getText().toString())) {
+                    oldValue = mFromTime.getText().toString();
+                }
             }
             @Override
             public void afterTextChanged(Editable s) {
@@ -2274,6 +2284,7 @@ public class AddLockFragment extends LockBaseFragment implements View.OnClickLis
                             WriteCharInformation info = characteristicWriteQueue.element();
                             mBluetoothLeService.writeCharacteristicInfomation(info.mGattChar, info.mArryInfo);
                             if (mShowClaibrationDialog) {
+                                mShowClaibrationDialog = false;
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -2427,6 +2438,7 @@ public class AddLockFragment extends LockBaseFragment implements View.OnClickLis
         mDravaviaLockAddress = bleLockDravaviaListAddress.remove(0);
         Intent gattServiceIntent = new Intent(getActivity(), BluetoothLeService.class);
         getActivity().bindService(gattServiceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
+        mServiceBound = true;
         getActivity().registerReceiver(mGattReadNewReceiver, makeGattUpdateIntentFilter());
         mBLERegistred = true;
         Message msg = myHandler.obtainMessage(TIME_EXPIRED);
