@@ -84,13 +84,14 @@ public class ConsumerInfoFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				// The map opens only when both address and city are set. For "Main St 1" and
-				// "Town" the URI is "geo:0,0?q=Main St 1, Town&z=17", a search at zoom level 17.
+				// "Town" the query "Main St 1, Town" is URI-encoded into "geo:0,0?q=...&z=17", a
+				// search at zoom level 17.
 				if (!TextUtils.isEmpty(mConsumer.address)
 						&& !TextUtils.isEmpty(mConsumer.city)) {
 					String answer = mConsumer.address + ", "
 							+ mConsumer.city;
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri
-							.parse("geo:0,0?q=" + answer + "&z=17"));
+							.parse("geo:0,0?q=" + Uri.encode(answer) + "&z=17"));
 					startActivity(intent);
 
 				}
