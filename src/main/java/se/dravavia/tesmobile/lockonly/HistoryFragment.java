@@ -120,15 +120,18 @@ public class HistoryFragment extends Fragment {
 							.getColor(R.color.black));
 
 				holderName.operationStatus.setText(loggConsumer.operation);
-				// operationTime needs at least seven characters. The first six are shown as the
-				// date, and everything from index 7 on, trimmed, as the time. "ABCDEF GHIJ" gives
-				// "ABCDEF" and "GHIJ".
-				holderName.operationDate.setText(loggConsumer.operationTime
-						.substring(0, 6));
-				holderName.operationTime.setText(loggConsumer.operationTime
-						.substring(7).trim());
+				// operationTime is "dd MMM HH:mm", trimmed. The last five characters are shown as
+				// the time and all before the space as the date, so any month text works, e.g.
+				// "05 sep. 14:30" gives "05 sep." and "14:30".
+				String operationTime = loggConsumer.operationTime.trim();
+				holderName.operationDate.setText(operationTime
+						.substring(0, operationTime.length() - 6));
+				holderName.operationTime.setText(operationTime
+						.substring(operationTime.length() - 5));
 				if (!TextUtils.isEmpty(loggConsumer.errorCode))
 					holderName.errorCode.setText(loggConsumer.errorCode);
+				else
+					holderName.errorCode.setText("");
 			}
 			return convertView;
 		}
