@@ -14,6 +14,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
+import android.util.Log;
 
 import java.util.Vector;
 
@@ -129,15 +131,18 @@ public class PhoneContactListDialog extends DialogFragment {
 							// An empty number places no call and leaves the dialog open.
 							if (!TextUtils.isEmpty(phoneNumber)) {
 								// ACTION_CALL dials immediately and needs call permission. Any
-								// exception from starting it is swallowed, and the dialog then
-								// stays open because dismiss is skipped.
+								// exception from starting it is logged and shown to the user, and
+								// the dialog then stays open because dismiss is skipped.
 								Intent callintent = new Intent(Intent.ACTION_CALL);
 								callintent.setData(Uri.parse("tel:" + phoneNumber));
 								startActivity(callintent);
 								dismiss();
 							}
 
-						} catch (Exception ignored) {
+						} catch (Exception e) {
+							Log.w("PhoneContactListDialog", "Could not start call", e);
+							Toast.makeText(getActivity(), R.string.call_failed,
+									Toast.LENGTH_LONG).show();
 						}
 					}
 				})
