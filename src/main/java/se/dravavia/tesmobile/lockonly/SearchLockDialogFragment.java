@@ -193,8 +193,7 @@ public class SearchLockDialogFragment extends LockBaseDialogFragment implements 
 		params.height = height- 250 ;
 		window.setAttributes(params);  
 
-		// The search starts only on the first onStart, not each time the dialog returns to the
-		// foreground.
+		// The search starts on the first onStart, and again only if onStop interrupted it.
 		if(!mSearchStarted)
 		{
 			startDiscoverOperation();
@@ -267,10 +266,19 @@ public class SearchLockDialogFragment extends LockBaseDialogFragment implements 
 	public void onStop() 
 	{
 		super.onStop();
+		myHandler.removeMessages(CANCEL_DISCOVERY);
+		myHandler.removeMessages(CANCEL_DISCOVERY_OLD_BLE);
 
 		if ( mBtAdapter != null ) 
 		{
+			mBtAdapter.stopLeScan(mLeScanCallback);
 			mBtAdapter.cancelDiscovery();
+		}
+		// An interrupted search is started again in onStart
+		if(mRefreshOngoing)
+		{
+			stopRotation();
+			mSearchStarted = false;
 		}
 		if(!mReciverEnded)
 		{
@@ -282,6 +290,7 @@ public class SearchLockDialogFragment extends LockBaseDialogFragment implements 
 
 	private void stopDiscovery()
 	{
+		myHandler.removeMessages(CANCEL_DISCOVERY);
 		stopRotation();
 		if(mBtAdapter != null)
 		{
