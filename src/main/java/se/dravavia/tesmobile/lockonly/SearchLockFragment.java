@@ -223,7 +223,7 @@ public class SearchLockFragment extends LockBaseFragment implements OnClickListe
 	@SuppressLint("NewApi")
 	public void onStart() {
 		super.onStart();
-		// The scan starts once per fragment instance, not on every return to onStart.
+		// The scan starts once per fragment instance, and again only if onStop interrupted it.
 		if (!mSearchStarted) {
 			startDiscoverOperation();
 			mSearchStarted = true;
@@ -286,11 +286,21 @@ public class SearchLockFragment extends LockBaseFragment implements OnClickListe
 	@Override
 	public void onStop() {
 		super.onStop();
+		myHandler.removeMessages(CANCEL_DISCOVERY);
+		myHandler.removeMessages(CANCEL_DISCOVERY_OLD_BLE);
 		// Make sure we're not doing discovery anymore
 		if (mBtAdapter != null) {
+			if (mLeScanCallback != null) {
+				mBtAdapter.stopLeScan(mLeScanCallback);
+			}
 			// The receiver is unregistered only if it is still registered, because the finished
 			// broadcast may already have done it.
 			mBtAdapter.cancelDiscovery();
+		}
+		// An interrupted scan is started again in onStart
+		if (mRefreshOngoing) {
+			stopRotation();
+			mSearchStarted = false;
 		}
 
 		// Unregister broadcast listeners
@@ -308,6 +318,7 @@ public class SearchLockFragment extends LockBaseFragment implements OnClickListe
 	 */
 	private void stopDiscovery(){
 		stopRotation();
+		myHandler.removeMessages(CANCEL_DISCOVERY);
 		if (mBtAdapter != null) {			
 			mBtAdapter.stopLeScan(mLeScanCallback);
 			mBtAdapter.cancelDiscovery();
