@@ -358,55 +358,66 @@ public class UpdateRemoveLockFragment extends Fragment
      */
     private void unInstallLockFromTes( final LockInfo lockInfo, final ServiceConsumer consumer) {
 
-        // The uninstall request is only issued here. Local deletion below runs straight after,
-        // without waiting for either callback.
+        // The uninstall request is only issued here. Local deletion runs only once the server
+        // reports success; on failure the lock stays stored and listed.
         final Lock lock = new Lock(lockInfo);
         lock.unInstallLockInTes(consumer, mSession, new LockCommandCallback() {
             @Override
             public void onSuccess(final Lock clockInSessionLock) {
+                if (getActivity() == null) {
+                    return;
+                }
+                // The answer comes on the server link's thread; the views change on the UI thread.
+                getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (getActivity() == null) {
+                            return;
+                        }
+
+                        //Delete lock from the database.
+                        final LockInfoStorage lis = new LockInfoStorage(getActivity());
+                        // Rows are deleted by lock address, so every stored row with that address goes.
+                        lis.deleteLock(lock.getLockInfo().address);
+
+                        //If the Main lock was removed from TES (device type 2 is not a main lock)
+                        if (lock.getLockInfo().deviceType != 2)
+                        {
+                            // Writing 0 clears the consumer's main-lock reference.
+                            final PersonInfoStorage infoStorage = new PersonInfoStorage(getActivity());
+                            infoStorage.updateMainLock(consumer.personKeyId, 0);
+                        }
+
+                        //remove the lock from view.
+                        mAdapter.remove(lockInfo);
+
+                        //If the last lock was removed launch Add Lock UI.
+                        if (mAdapter.isEmpty())
+                        {
+                            // Both pops are queued before the add-lock transaction, so they run first and the add
+                            // screen replaces what sat two entries down.
+                            getActivity().getSupportFragmentManager().popBackStack();
+                            getActivity().getSupportFragmentManager().popBackStack();
+
+                            // With no locks left, the add screen opens without the name or update dialog.
+                            callAddLockFragment(false, false);
+                        }
+                        else
+                        {
+                            //Display the lists of Locks/reprog.
+                            mAdapter.notifyDataSetChanged();
+
+                            if (!mActiveConsumer.lockInfos.isEmpty())
+                            mActiveConsumer.lockInfos.remove(lock);
+                        }
+                    }
+                });
             }
 
             @Override
             public void onFailure(final Lock clockInSessionLock, final int errorCode) {
             }
         });
-
-
-        //Delete lock from the database.
-        final LockInfoStorage lis = new LockInfoStorage(getActivity());
-        // Rows are deleted by lock address, so every stored row with that address goes.
-        lis.deleteLock(lock.getLockInfo().address);
-
-        //If the Main lock was removed from TES (device type 2 is not a main lock)
-        if (lock.getLockInfo().deviceType != 2)
-        {
-            // Writing 0 clears the consumer's main-lock reference.
-            final PersonInfoStorage infoStorage = new PersonInfoStorage(getActivity());
-            infoStorage.updateMainLock(consumer.personKeyId, 0);
-        }
-
-        //remove the lock from view.
-        mAdapter.remove(lockInfo);
-
-        //If the last lock was removed launch Add Lock UI.
-        if (mAdapter.isEmpty())
-        {
-            // Both pops are queued before the add-lock transaction, so they run first and the add
-            // screen replaces what sat two entries down.
-            getActivity().getSupportFragmentManager().popBackStack();
-            getActivity().getSupportFragmentManager().popBackStack();
-
-            // With no locks left, the add screen opens without the name or update dialog.
-            callAddLockFragment(false, false);
-        }
-        else
-        {
-            //Display the lists of Locks/reprog.
-            mAdapter.notifyDataSetChanged();
-
-            if (!mActiveConsumer.lockInfos.isEmpty())
-            mActiveConsumer.lockInfos.remove(lock);
-        }
     }
 
     /**

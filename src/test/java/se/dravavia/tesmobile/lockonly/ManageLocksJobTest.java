@@ -37,7 +37,9 @@ public class ManageLocksJobTest extends LockJobTestBase {
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(serverSaid("post RegisterLock from anna: DeviceAddress=00025B3C4D5E PersonGuid= PrevPersonGUID=C1"));
 
-		// With no lock left, the install screen opens; the installer names the new lock.
+		// Once the server takes the removal, with no lock left, the install screen opens; the
+		// installer names the new lock.
+		assertTrue(host.screen(), host.waitFor(20000, () -> host.top().findViewById(R.id.addlockimage) != null));
 		click(R.id.addlockimage);
 		type("Kitchen door");
 		press(DialogInterface.BUTTON_POSITIVE);
