@@ -28,7 +28,7 @@ public class EventLog {
 	String LogFile = "logfile_"+CalendarUtil.getDateTimeString()+".txt";
 	String LogFile2 = "newlogfile_"+CalendarUtil.getDateTimeString()+".txt";
 
-	public static EventLog getInstance()
+	public static synchronized EventLog getInstance()
 	{
 		// The shared instance keeps at most 200 entries.
 		if (eventLog == null) { eventLog = new EventLog( 200 ); }
