@@ -46,6 +46,8 @@ public class SttMobileService extends Service {
 	private ShutdownReceiver shutdownreceiver;
 	private MailReceiver mailReceiver;
 	private ConnectingReceiver connectingReceiver;
+	private EndCallListener callListener;
+	private SttPhoneStateListener phonelistener;
 	StringBuilder statusValue = new StringBuilder();
 	
 	static SttMobileService get() {
@@ -67,7 +69,7 @@ public class SttMobileService extends Service {
 		shutdownreceiver = new ShutdownReceiver();
 		this.registerReceiver(shutdownreceiver, new IntentFilter(Intent.ACTION_SHUTDOWN));
 			
-		EndCallListener callListener = new EndCallListener();
+		callListener = new EndCallListener();
 		TelephonyManager telephonyManager = ((TelephonyManager) getSystemService(TELEPHONY_SERVICE));
 		telephonyManager.listen(callListener, PhoneStateListener.LISTEN_CALL_STATE);
 		
@@ -108,7 +110,7 @@ public class SttMobileService extends Service {
 		//Reconnect the stored session
 		application.session().reconnectSession();
 		
-		SttPhoneStateListener phonelistener = new SttPhoneStateListener();
+		phonelistener = new SttPhoneStateListener();
 		TelephonyManager phonemanager = ((TelephonyManager) getSystemService(TELEPHONY_SERVICE));
 		phonemanager.listen(phonelistener, PhoneStateListener.LISTEN_DATA_CONNECTION_STATE);
 	}
@@ -158,6 +160,9 @@ public class SttMobileService extends Service {
 		unregisterReceiver(screenReceiver);
 		unregisterReceiver(mailReceiver);
 		unregisterReceiver(connectingReceiver);
+		TelephonyManager telephonyManager = ((TelephonyManager) getSystemService(TELEPHONY_SERVICE));
+		telephonyManager.listen(callListener, PhoneStateListener.LISTEN_NONE);
+		telephonyManager.listen(phonelistener, PhoneStateListener.LISTEN_NONE);
 	}
 
 	/**
@@ -327,6 +332,7 @@ public class SttMobileService extends Service {
 			}
 			if (state == TelephonyManager.CALL_STATE_IDLE) {
 				if (offhook == true) {
+					offhook = false;
 					Alarm alarm = application.session().getActiveAlarm();
 			    	if(alarm != null && !alarm.status.equals("Revoked")){
 						if(alarm.IPACSenabled){
