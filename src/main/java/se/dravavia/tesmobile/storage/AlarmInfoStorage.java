@@ -87,6 +87,7 @@ public class AlarmInfoStorage extends Storage {
 				insertAlarmInfo(alarmInfo, insertStmt, db);
 				db.setTransactionSuccessful();
 			} finally {
+				insertStmt.close();
 				db.endTransaction();
 				DatabaseManager.getInstance().closeDatabase();
 				Log.i(TAG, "Ended transaction");
