@@ -39,9 +39,14 @@ public class AlarmReasonListStorage{
 		delete();
 		try {
 			File f = getAlarmReasonListFile();
-			ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(f));
-			oos.writeObject(alrl);
-			oos.close();
+			FileOutputStream fos = new FileOutputStream(f);
+			try {
+				ObjectOutputStream oos = new ObjectOutputStream(fos);
+				oos.writeObject(alrl);
+				oos.close();
+			} finally {
+				fos.close();
+			}
 		} catch (IOException e){
 			EventLog.addError("Failed to save AlarmReasonList. "+e,e);
 		}
@@ -68,9 +73,14 @@ public class AlarmReasonListStorage{
 	 		String[] fileList = dir.list();
 	 		for (String file : fileList) {
 	 			File f = new File(dir, file);
-	 			ObjectInputStream ois = new ObjectInputStream(new FileInputStream(f));
-	 			data = (AlarmReasonList) ois.readObject();
-	 			ois.close();
+	 			FileInputStream fis = new FileInputStream(f);
+	 			try {
+	 				ObjectInputStream ois = new ObjectInputStream(fis);
+	 				data = (AlarmReasonList) ois.readObject();
+	 				ois.close();
+	 			} finally {
+	 				fis.close();
+	 			}
 	 		}
 		} catch (Exception e) {
 	        EventLog.addError("Failed to AlarmReasonList messages.", e);
