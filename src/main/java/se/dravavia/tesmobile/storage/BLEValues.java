@@ -90,8 +90,11 @@ public class BLEValues
 	        File f = getBLEMessageFile();
 			// Opened in append mode so each call adds a line.
 			Writer output = new BufferedWriter(new FileWriter(f, true));
-	        output.write(str);
-	        output.close();
+	        try {
+	        	output.write(str);
+	        } finally {
+	        	output.close();
+	        }
 		} catch(Exception e) {
 		} finally {
 			writeLock.unlock();
@@ -107,9 +110,10 @@ public class BLEValues
 	{
         Vector<String> v = new Vector<String>();
         try {
-        	readLock.lock();
+        	writeLock.lock();
         	File file = getBLEMessageFile();
         	FileReader reader = new FileReader (file);
+        	try {
         	BufferedReader bufferReader = new BufferedReader(reader);
 		    String readString = bufferReader.readLine();
 		    
@@ -118,11 +122,13 @@ public class BLEValues
 		        v.add(readString);
 		        readString = bufferReader.readLine();
 		    }
+        	} finally {
 	        reader.close();
+        	}
 	        DeleteFile();
         } catch(Exception ex) {
         } finally {
-        	readLock.unlock();
+        	writeLock.unlock();
         }
 
         return v;
