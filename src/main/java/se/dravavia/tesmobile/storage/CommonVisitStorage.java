@@ -70,6 +70,7 @@ public class CommonVisitStorage extends Storage{
             initialValues.put(CommonVisitTable.OPERATOR.getCOLUMN_NAME(), v.operator);
             initialValues.put(CommonVisitTable.OWNER.getCOLUMN_NAME(), owner);
             initialValues.put(CommonVisitTable.EXCEPTION_GUID.getCOLUMN_NAME(), v.exceptionGuid);
+            initialValues.put(CommonVisitTable.DESCRIPTION.getCOLUMN_NAME(), v.description);
 
             if (v.performedServices != null && v.performedServices.size() != 0) {
                 StringBuilder performedServices = new StringBuilder();
@@ -225,6 +226,7 @@ public class CommonVisitStorage extends Storage{
 				insertVisitInfo(visit, insertStmt);
 				db.setTransactionSuccessful();
 			} finally {
+				insertStmt.close();
 				db.endTransaction();
 				DatabaseManager.getInstance().closeDatabase();
 			}
