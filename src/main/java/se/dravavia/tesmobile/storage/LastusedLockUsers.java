@@ -55,8 +55,27 @@ public class LastusedLockUsers
 				File f = getLastusedLockUserMessageFile(msg, user);
 				ObjectOutputStream oos = new ObjectOutputStream(
 						new FileOutputStream(f));
-				oos.writeObject(msg);
-				oos.close();
+				boolean written = false;
+				try
+				{
+					oos.writeObject(msg);
+					oos.close();
+					written = true;
+				}
+				finally
+				{
+					if (!written)
+					{
+						try
+						{
+							oos.close();
+						}
+						catch (IOException ignored)
+						{
+						}
+						f.delete();
+					}
+				}
 			}
 			catch (IOException e)
 			{
@@ -131,9 +150,16 @@ public class LastusedLockUsers
 				for (String file : dir.list())
 				{
 					f = new File(dir, file);
-					ois = new ObjectInputStream(new FileInputStream(f));
-					queue.addElement((LastusedLockUserMessage) ois.readObject());
-					ois.close();
+					FileInputStream fis = new FileInputStream(f);
+					try
+					{
+						ois = new ObjectInputStream(fis);
+						queue.addElement((LastusedLockUserMessage) ois.readObject());
+					}
+					finally
+					{
+						fis.close();
+					}
 				}
 
 				return queue;
@@ -165,13 +191,20 @@ public class LastusedLockUsers
 				for (String file : dir.list())
 				{
 					f = new File(dir, file);
-					ois = new ObjectInputStream(new FileInputStream(f));
-					LogConsumer consumer = ((LastusedLockUserMessage) ois
-							.readObject()).consumer;
-					// Each consumer is put at the front, so the result reverses the directory
-					// listing order. Unlike loadAll, a failure keeps the files.
-					queue.add(0, consumer);
-					ois.close();
+					FileInputStream fis = new FileInputStream(f);
+					try
+					{
+						ois = new ObjectInputStream(fis);
+						LogConsumer consumer = ((LastusedLockUserMessage) ois
+								.readObject()).consumer;
+						// Each consumer is put at the front, so the result reverses the directory
+						// listing order. Unlike loadAll, a failure keeps the files.
+						queue.add(0, consumer);
+					}
+					finally
+					{
+						fis.close();
+					}
 				}
 
 				return queue;
