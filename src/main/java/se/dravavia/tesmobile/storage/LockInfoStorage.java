@@ -127,7 +127,7 @@ public class LockInfoStorage extends Storage
     {
         try
         {
-            // A null statement means nothing was prepared, so the transaction is not marked
+            // A null statement means inserting failed, so the transaction is not marked
             // successful. endTransaction then rolls back instead of committing.
             if (stmnt != null)
             {
@@ -149,25 +149,37 @@ public class LockInfoStorage extends Storage
     {
         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
         SQLiteStatement stmnt = prepareStatement(db);
-        if (stmnt != null)
+        boolean inserted = false;
+        try
         {
-            // All locks go into one transaction. An IOException for one lock is swallowed, and the
-            // remaining locks are still inserted and committed.
-            for (LockInfo lock : locks)
+            if (stmnt != null)
             {
-                try
+                // All locks go into one transaction. An IOException for one lock is swallowed, and the
+                // remaining locks are still inserted and committed.
+                for (LockInfo lock : locks)
                 {
-                    insertLockInfo(lock, db, stmnt);
+                    try
+                    {
+                        insertLockInfo(lock, db, stmnt);
+                    }
+                    catch (IOException e)
+                    {
+                        e.printStackTrace();
+                    }
                 }
-                catch (IOException e)
-                {
-                    e.printStackTrace();
-                }
+                inserted = true;
             }
         }
-        postExecuteStatement(db, stmnt);
-        // Runs even when preparation failed, so every openDatabase above is matched by one close.
-        DatabaseManager.getInstance().closeDatabase();
+        finally
+        {
+            if (stmnt != null)
+            {
+                postExecuteStatement(db, inserted ? stmnt : null);
+                stmnt.close();
+            }
+            // Runs even when preparation failed, so every openDatabase above is matched by one close.
+            DatabaseManager.getInstance().closeDatabase();
+        }
     }
 
 
@@ -175,14 +187,26 @@ public class LockInfoStorage extends Storage
     {
         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
         SQLiteStatement stmnt = prepareStatement(db);
-        if (stmnt != null)
+        boolean inserted = false;
+        try
         {
-            // Nothing is inserted when the statement could not be prepared, and the method still
-            // returns normally.
-            insertLockInfo(li, db, stmnt);
+            if (stmnt != null)
+            {
+                // Nothing is inserted when the statement could not be prepared, and the method still
+                // returns normally.
+                insertLockInfo(li, db, stmnt);
+                inserted = true;
+            }
         }
-        postExecuteStatement(db, stmnt);
-        DatabaseManager.getInstance().closeDatabase();
+        finally
+        {
+            if (stmnt != null)
+            {
+                postExecuteStatement(db, inserted ? stmnt : null);
+                stmnt.close();
+            }
+            DatabaseManager.getInstance().closeDatabase();
+        }
     }
 
 
