@@ -127,6 +127,7 @@ public class PersonInfoStorage extends Storage {
             // finally rolls back every row written since beginTransaction.
             db.setTransactionSuccessful();
         } finally {
+            insertStmt.close();
             db.endTransaction();
             DatabaseManager.getInstance().closeDatabase();
             Log.i(TAG, "Ended transaction");
@@ -163,6 +164,7 @@ public class PersonInfoStorage extends Storage {
             personId = insertPersonInfo(pi, insertStmt, db);
             db.setTransactionSuccessful();
         } finally {
+            insertStmt.close();
             db.endTransaction();
             DatabaseManager.getInstance().closeDatabase();
             Log.i(TAG, "Ended transaction");
@@ -177,15 +179,15 @@ public class PersonInfoStorage extends Storage {
     private long insertPersonInfo(final ServiceConsumer pi,
                                   final SQLiteStatement insertStmt, SQLiteDatabase db) {
         long personId = 0;
-        Cursor c = getPersonInfoCursorBySsn(pi.ssn, db);
+        Cursor c = TextUtils.isEmpty(pi.ssn) ? null : getPersonInfoCursorBySsn(pi.ssn, db);
         // An SSN match for this owner means the row is updated instead of inserted. In that case
         // the existing id is returned.
         if (c != null) {
             if (c.moveToFirst()) {
                 personId = Integer.parseInt(getCursorString(c,
                         PersonInfoTable.ID));
-                c.close();
             }
+            c.close();
         }
         // insert only if not in db, else update db
         if (personId == 0) {
@@ -512,16 +514,17 @@ public class PersonInfoStorage extends Storage {
         int res = db.update(PersonInfoTable.TABLE_NAME, initialValues,
                 whereClause.toString(), whereArgs.toArray(new String[whereArgs.size()]));
         long personId = -1;
-        // After rows were updated, the id is read back by SSN if one is set, else by the second
-        // argument. If that finds nothing and an alarm code is set, it is read back by alarm code.
+        // After rows were updated, the id is read back by SSN if one is set, else by person key,
+        // when either was matched above. Otherwise, if an alarm code is set, it is read back by it.
         // personId stays -1 when no row is read back.
         if (res > 0) {
             Cursor c2 = getPersonInfoCursorByIds(pi.ssn,
-                    String.valueOf(pi.id), db);
-            if (c2.moveToFirst()) {
+                    String.valueOf(pi.personKeyId), db);
+            if (count > 0 && c2.moveToFirst()) {
                 personId = Long.parseLong(PersonInfoStorage.getCursorString(
                         c2, PersonInfoTable.ID));
             } else if(pi.alarmCode != null) {
+                c2.close();
                 c2 = getPersonInfoCursorByAlarmCode(pi.alarmCode, db);
                 if(c2.moveToFirst()) {
                     personId = Long.parseLong(PersonInfoStorage.getCursorString(
@@ -709,7 +712,7 @@ public class PersonInfoStorage extends Storage {
             MatrixCursor results = new MatrixCursor(columns, 1);
 
             results.addRow(new Object[] { -1,
-                    mCtx.getString(R.string.no_matching_consumer_found), "", -1 });
+                    mCtx.getString(R.string.no_matching_consumer_found), "", -1, "" });
             return results;
         }
         // Rows are copied into a MatrixCursor so the database cursor can be closed before
