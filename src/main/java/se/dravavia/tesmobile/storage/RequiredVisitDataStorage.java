@@ -40,10 +40,15 @@ public class RequiredVisitDataStorage   {
 	public void store(RequiredVisitData rwd){
 		try {
 			File f = getVisitDataStorageFile(rwd);
-			ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(f));
-			
-			oos.writeObject(rwd);
-			oos.close();
+			FileOutputStream fos = new FileOutputStream(f);
+			try {
+				ObjectOutputStream oos = new ObjectOutputStream(fos);
+				
+				oos.writeObject(rwd);
+				oos.close();
+			} finally {
+				fos.close();
+			}
 		} catch (IOException e) {
 			EventLog.addError("Failed to save RequiredVisitData. " + e, e);
 		}
@@ -74,9 +79,14 @@ public class RequiredVisitDataStorage   {
 			File dir = getVisitDataStorageDir();
 			for(String file : dir.list()){
 				f = new File(dir, file);
-				ois = new ObjectInputStream(new FileInputStream(f));
-				queue = (RequiredVisitData)ois.readObject();
-				ois.close();	
+				FileInputStream fis = new FileInputStream(f);
+				try {
+					ois = new ObjectInputStream(fis);
+					queue = (RequiredVisitData)ois.readObject();
+					ois.close();	
+				} finally {
+					fis.close();
+				}
 			}
 			return queue;
 		}catch(Exception e){
