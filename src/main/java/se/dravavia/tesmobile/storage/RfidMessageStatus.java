@@ -48,10 +48,13 @@ public class RfidMessageStatus {
 			 File f = getRFIDMessageFile();
 			 
 			 BufferedWriter output = new BufferedWriter(new FileWriter(f, true));
+			 try {
 			 output.write(message);
 			 // The newline ends each message so the reader sees one message per line.
 			 output.write("\n");
-			 output.close();
+			 } finally {
+				 output.close();
+			 }
 		 }
 		 catch(Exception ex)
 		 {
@@ -63,9 +66,10 @@ public class RfidMessageStatus {
 		String message = null;
 		
 		try { 
-			readLock.lock();			 
+			writeLock.lock();			 
 			 File f = getRFIDMessageFile();
 			 FileReader reader = new FileReader(f);
+			 try {
 			 
 			 BufferedReader bufferReader = new BufferedReader(reader);
 
@@ -80,7 +84,9 @@ public class RfidMessageStatus {
 			 }
 			 
 			 message = fileContent.toString();
-			 reader.close();
+			 } finally {
+				 reader.close();
+			 }
 				
 			 // The next access recreates the file empty, so a read with nothing new returns "".
 			 DeleteFile();
@@ -88,7 +94,7 @@ public class RfidMessageStatus {
 		catch(Exception ex)
 		{
 		}
-		finally { readLock.unlock(); 
+		finally { writeLock.unlock(); 
 		}
 		// null only when reading failed.
 		return message;
