@@ -57,10 +57,14 @@ public class SettingsStorage {
             // read fails, the last object read successfully is kept, or else the new default.
             for (String file : dir.list()) {
                 File f = new File(dir, file);
-                ObjectInputStream ois = new ObjectInputStream(
-                        new FileInputStream(f));
-                data = (SessionSettings) ois.readObject();
-                ois.close();
+                FileInputStream fis = new FileInputStream(f);
+                try {
+                    ObjectInputStream ois = new ObjectInputStream(fis);
+                    data = (SessionSettings) ois.readObject();
+                    ois.close();
+                } finally {
+                    fis.close();
+                }
             }
         } catch (Exception e) {
             EventLog.addError("Failed to load SessionSettings .", e);
@@ -73,10 +77,14 @@ public class SettingsStorage {
         EventLog.add("SettingsStorage store");
         try {
             File f = getSessionSettingsFile();
-            ObjectOutputStream oos = new ObjectOutputStream(
-                    new FileOutputStream(f));
-            oos.writeObject(ss);
-            oos.close();
+            FileOutputStream fos = new FileOutputStream(f);
+            try {
+                ObjectOutputStream oos = new ObjectOutputStream(fos);
+                oos.writeObject(ss);
+                oos.close();
+            } finally {
+                fos.close();
+            }
         } catch (IOException e) {
             EventLog.addError("Failed to save session settings. " + e, e);
         }
