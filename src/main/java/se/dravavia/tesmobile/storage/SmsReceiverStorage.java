@@ -50,10 +50,19 @@ public class SmsReceiverStorage {
         synchronized (this) {
             try {
                 File f = getStatusMessageFile(msg);
-                ObjectOutputStream oos = new ObjectOutputStream(
-                        new FileOutputStream(f));
-                oos.writeObject(msg);
-                oos.close();
+                FileOutputStream fos = new FileOutputStream(f);
+                boolean written = false;
+                try {
+                    ObjectOutputStream oos = new ObjectOutputStream(fos);
+                    oos.writeObject(msg);
+                    oos.close();
+                    written = true;
+                } finally {
+                    fos.close();
+                    if (!written) {
+                        f.delete();
+                    }
+                }
             } catch (IOException e) {
                 EventLog.addError("Failed to save status message.", e);
             }
@@ -84,10 +93,14 @@ public class SmsReceiverStorage {
                 // before the failure are still returned.
                 for (String file : dir.list()) {
                     File f = new File(dir, file);
-                    ObjectInputStream ois = new ObjectInputStream(
-                            new FileInputStream(f));
-                    queue.addElement((SmsInfoMessage) ois.readObject());
-                    ois.close();
+                    FileInputStream fis = new FileInputStream(f);
+                    try {
+                        ObjectInputStream ois = new ObjectInputStream(fis);
+                        queue.addElement((SmsInfoMessage) ois.readObject());
+                        ois.close();
+                    } finally {
+                        fis.close();
+                    }
                 }
             } catch (Exception e) {
                 // Failed to read the status message,
