@@ -454,11 +454,13 @@ public class VisitStorage extends Storage {
 				db.setTransactionSuccessful();
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw e;
 			} finally {
 				db.endTransaction();
+				insertStmt.close();
 	            DatabaseManager.getInstance().closeDatabase();				
 			}
-			// Logged whether or not the transaction committed.
+			// Logged only when the transaction committed.
 			EventLog.add("Stored " + visits.size() + " visits into DB.");
 
 		} catch (Exception e) {
@@ -498,6 +500,7 @@ public class VisitStorage extends Storage {
 				db.setTransactionSuccessful();
 			} finally {
 				db.endTransaction();
+				insertStmt.close();
                 DatabaseManager.getInstance().closeDatabase();
 			}
 		} catch (Exception e) {
@@ -601,6 +604,7 @@ public class VisitStorage extends Storage {
 				} else {					
 					// No match on person id, fall back to the SSN
 					if(consumer.ssn != null && consumer.ssn.length() > 0) {
+						cursor.close();
 						cursor = getVisitInfoCursorByPersonSsn(consumer.ssn, db);
 						if(cursor.getCount() > 0) {
 							cursor.moveToFirst();
@@ -612,7 +616,6 @@ public class VisitStorage extends Storage {
 								}
 							} while(cursor.moveToNext());
 						}
-						cursor.close();
 					}
 				}
 				cursor.close();
@@ -924,6 +927,7 @@ public class VisitStorage extends Storage {
 					db.setTransactionSuccessful();
 				} finally {
 					db.endTransaction();
+					insertStmt.close();
                     DatabaseManager.getInstance().closeDatabase();
 					Log.i(TAG,"Ended transaction");
 				}	
