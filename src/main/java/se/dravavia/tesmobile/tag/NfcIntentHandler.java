@@ -75,7 +75,9 @@ public class NfcIntentHandler {
 	}
 
 	public void disableForeground() {
-		mNfcAdapter.disableForegroundDispatch(mActivity);
+		if (mNfcAdapter != null) {
+			mNfcAdapter.disableForegroundDispatch(mActivity);
+		}
 	}
 	
 }
