@@ -80,6 +80,8 @@ public class TitleBarHelper {
 			
 				if (timeHandler == null)
 					timeHandler = new Handler();
+				else if (updateTimeTask != null)
+					timeHandler.removeCallbacks(updateTimeTask);
 
 				updateTimeTask = new Runnable() {
 					@Override
@@ -137,6 +139,10 @@ public class TitleBarHelper {
 	// threshold consecutive checks, then re-checks every 30 seconds.
 	private static void onUpdate(Activity activity,Session session) 
 	{		
+		if (activity.isFinishing()) {
+			updateTimeTask = null;
+			return;
+		}
 		ImageView image = (ImageView) activity.findViewById(R.id.warning);
 		       
         Dm80ClientsCommunicator dm80CliensCommunicator = session != null ? session.getDm80ClientsCommunicator() : null;
