@@ -256,6 +256,8 @@ public class CalendarUtil {
 		cal.set(Calendar.DAY_OF_MONTH, day);
 		cal.set(Calendar.HOUR_OF_DAY, hours);
 		cal.set(Calendar.MINUTE, minutes);
+		cal.set(Calendar.SECOND, Integer.parseInt(dateTime.substring(12, 14)));
+		cal.set(Calendar.MILLISECOND, 0);
 		
 		Date date = cal.getTime();
 		
