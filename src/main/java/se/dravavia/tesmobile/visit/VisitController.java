@@ -92,12 +92,12 @@ public class VisitController {
 				final Visit v1 = (Visit)pa;
 				final CommonVisit v2 = (CommonVisit)removeThisPlannedActivity;
 				// An id of -1 never matches by id. Such entries can still match when name,
-				// consumer ssn, personKeyId and serverId all compare equal with ==. Both consumers
+				// consumer ssn, personKeyId and serverId all compare equal. Both consumers
 				// must be non-null.
 				if ((v1.id == v2.id && !(v1.id == -1)) ||
-						(v1.name == v2.name && v1.consumer.ssn == v2.consumer.ssn 
-						&& v1.consumer.personKeyId == v2.consumer.personKeyId
-						&& v1.serverId == v2.serverId)) {
+						(sameValue(v1.name, v2.name) && sameValue(v1.consumer.ssn, v2.consumer.ssn)
+						&& sameValue(v1.consumer.personKeyId, v2.consumer.personKeyId)
+						&& sameValue(v1.serverId, v2.serverId))) {
 					EventLog.add("removeFromPlannedActivities: Found by matching description,name" +
 							" or id");
 					// The in-memory list changes at once. The stored copy is reloaded and
@@ -108,7 +108,8 @@ public class VisitController {
 						@Override
 						public void run() {
 							RequiredVisitData data = getStorage().loadData();
-							if (data.plannedActivities.remove(v1)) {
+							if (data != null && data.plannedActivities != null
+									&& data.plannedActivities.remove(v1)) {
 								getStorage().deleteAll();
 								getStorage().store(data);
 							}
@@ -122,9 +123,9 @@ public class VisitController {
 				final Visit v1 = (Visit)pa;
 				final Visit v2 = (Visit)removeThisPlannedActivity;
 				if ((v1.id == v2.id && !(v1.id == -1)) ||
-						(v1.name == v2.name && v1.consumer.ssn == v2.consumer.ssn 
-						&& v1.consumer.personKeyId == v2.consumer.personKeyId
-						&& v1.serverId == v2.serverId)) {
+						(sameValue(v1.name, v2.name) && sameValue(v1.consumer.ssn, v2.consumer.ssn)
+						&& sameValue(v1.consumer.personKeyId, v2.consumer.personKeyId)
+						&& sameValue(v1.serverId, v2.serverId))) {
 					EventLog.add("removeFromPlannedActivities: Found by matching description,name" +
 							" or id");
 					requiredData.plannedActivities.remove(v1);
@@ -132,7 +133,8 @@ public class VisitController {
 						@Override
 						public void run() {
 							RequiredVisitData data = getStorage().loadData();
-							if (data.plannedActivities.remove(v1)) {
+							if (data != null && data.plannedActivities != null
+									&& data.plannedActivities.remove(v1)) {
 								getStorage().deleteAll();
 								getStorage().store(data);
 							}
@@ -163,6 +165,10 @@ public class VisitController {
 				}
 			}
 		}).start();
+	}
+	
+	private static boolean sameValue(Object a, Object b) {
+		return a == null ? b == null : a.equals(b);
 	}
 	
 	public void loadReqData() {
@@ -269,25 +275,21 @@ public class VisitController {
 		requestPersonInfo(teamId,null);
 	}
 	
-	private Session.FetchNoteListCallback noteListCallback;
 	private String lastTeamId;
 	public String getLastTeamId() {
 		return lastTeamId;
 	}
 	
 	public void requestNoteListData(String serverId, final Session.FetchNoteListCallback cb) {
-		// Stored in a field, so if a second request is made before the first answers, both
-		// responses go to the later callback.
-		noteListCallback = cb;
 		EventLog.add("Requesting NoteList data.");
 		session.getDm80ClientsCommunicator().send(new NoteRequest(serverId) {
 			public void onResponse(Object data) {
 				Vector<NoteInfo> v = ensureVector(data);
-				noteListCallback.onFetchNoteListDataReceived(v);
+				cb.onFetchNoteListDataReceived(v);
 			}
 			
 			public void onFailureOrTimeout() {
-				noteListCallback.onFailure(FAILURE_NO_RESPONSE, null);
+				cb.onFailure(FAILURE_NO_RESPONSE, null);
 			}
 		});
 	}
@@ -366,7 +368,7 @@ public class VisitController {
 	}
 	
 	public void requestUpdatePlanData(String teamId, Session.RequiredDataCallback cb) {
-		createAndSendMultiListRequest(cb, false, false, "");
+		createAndSendMultiListRequest(cb, false, false, teamId);
 	}
 	
 	private void createAndSendMultiListRequest(Session.RequiredDataCallback cb,boolean withPersonInfoReq,
@@ -377,7 +379,7 @@ public class VisitController {
 
 		lastTeamId = teamId;
 		// Unlike the report methods, this assumes LoggedInUser already has a user.
-		// requestUpdatePlanData passes "", which also sets the team id to "".
+		// requestUpdatePlanData passes its team id as well.
 		LoggedInUser.getInstance().user.teamId = lastTeamId;
 		EventLog.add("Requesting required data.");
 		requiredData.user = session.getUser();
