@@ -53,10 +53,12 @@ public class FirmwareUpgradeReport extends Post
       msg = StringUtil.replace(msg, "$DeviceAddress", deviceAddress);
       msg = StringUtil.replace(msg, "$Message", "");
       LogEntryFormatter entryFormatter = new LogEntryFormatter();
+      StringBuffer entries = new StringBuffer();
       for (int i = 0; i < logEntries.length; i++) 
       {
-         msg = StringUtil.replace(msg, "$LogEntry", entryFormatter.format(logEntries[i]));   
+         entries.append("<LogEntry>").append(entryFormatter.format(logEntries[i])).append("</LogEntry>");   
       }
+      msg = StringUtil.replace(msg, "<LogEntry>$LogEntry</LogEntry>", entries.toString());
       return msg;
    }
 
