@@ -338,6 +338,7 @@ public class Lock implements Serializable {
 					mLockInfo.getBatteryInfo().setBatteryStatus(cmd);
 					if (connection != null) {
 						connection.close();
+						connection = null;
 					}
 					lockCmdCallback.onSuccess(Lock.this);
 				} catch (LockException e) {
@@ -346,6 +347,10 @@ public class Lock implements Serializable {
 					lockCmdCallback.onFailure(Lock.this, -1);
 					EventLog.addError("Failed saving the configuration.",ex);
 					ex.printStackTrace();
+				} finally {
+					if (connection != null) {
+						connection.close();
+					}
 				}
 			}
 		});
@@ -520,6 +525,8 @@ public class Lock implements Serializable {
 		upgradeCmd.setProgressObserver(progressObserver);
 		try {
 			// restart Bluetooth before connecting for the upgrade
+			connection.close();
+			connection = null;
 			BluetoothAdapter b= BluetoothAdapter.getDefaultAdapter();;
 			b.disable();
 			Thread.sleep(5000);
@@ -552,6 +559,7 @@ public class Lock implements Serializable {
 					GetFirmwareversionCommand versionCmd = new GetFirmwareversionCommand();
 					LoginCommand loginCmd = new LoginCommand(tbdn, session.getSttLoginHelper() , versionCmd , true);
 					loginCmd.execute(tbdn, connection);
+					mLockInfo.setLockFirmwareVersion(versionCmd.getConfiguration());
 					 lockCmdCallback.onSuccess(Lock.this);
 				} catch (LockException e) {
 					lockCmdCallback.onFailure(Lock.this, e.getCode());
