@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Environment;
 
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -36,6 +37,12 @@ public static String FIRWMWAREFILESIGNATUREFOLDER = "LockFirmwareSignatures";
   return file;
  }
 
+ private static String versionOf(String fileName) {
+  int pos = fileName.lastIndexOf("#");
+  if (pos < 0) pos = fileName.lastIndexOf("." + FIRWMWAREFILEEXTENSION);
+  return pos < 0 ? fileName : fileName.substring(0, pos);
+ }
+
  @Override
  public OutputStream getLockFirmwareSignatureOutputStream(String name) {
   try{
@@ -57,12 +64,14 @@ public static String FIRWMWAREFILESIGNATUREFOLDER = "LockFirmwareSignatures";
    Context context = ApplicationState.getContext();
    File path = context.getDir(FIRWMWAREFILESIGNATUREFOLDER, Context.MODE_PRIVATE);
    
+   address = address.replace(":", "");
    File firmwareSignatureFile = fileInFolder(path, version.toString()+"_"+address+"."+ FIRWMWARESIGNATUREFILEEXTENSION);
    FileOutputStream bs= new FileOutputStream(firmwareSignatureFile, false);
    bs.write(signature);
    bs.close();
   } catch(Exception e){
    EventLog.add(TAG +" storeSignature: Exception: "+e.getStackTrace());
+   throw new StorageException();
   }
 
  }
@@ -151,8 +160,7 @@ public static String FIRWMWAREFILESIGNATUREFOLDER = "LockFirmwareSignatures";
 		 EventLog.add("getFirmwareFileName: FILE: "+storedVersions[i].getName().replace(".dat",""));
 		 EventLog.add("getFirmwareFileName: FILE version: "+version.toString());
 		 String sv = storedVersions[i].getName();
-		 int pos = sv.lastIndexOf("#");
-		 if(sv.substring(0, pos).startsWith(version.toString()))
+		 if(versionOf(sv).equals(version.toString()))
 		 {
 			 return storedVersions[i];
 		 }		 
@@ -168,8 +176,7 @@ public static String FIRWMWAREFILESIGNATUREFOLDER = "LockFirmwareSignatures";
 		 EventLog.add("getFirmwareFileNameAsString: FILE: "+storedVersions[i].getName().replace(".dat",""));
 		 EventLog.add("getFirmwareFileNameAsString: FILE version: "+version.toString());
 		 String sv = storedVersions[i].getName();
-		 int pos = sv.lastIndexOf("#");
-		 if(sv.substring(0, pos).startsWith(version.toString()))
+		 if(versionOf(sv).equals(version.toString()))
 		 {
 			 return storedVersions[i].getName();
 		 }		 
@@ -222,8 +229,7 @@ public static String FIRWMWAREFILESIGNATUREFOLDER = "LockFirmwareSignatures";
 	  for (int i = 0; i < storedVersions.length; i++) 
 	  {
 			String sv = storedVersions[i].getName();
-			int pos = sv.lastIndexOf("#");
-			if(sv.substring(0, pos).startsWith(versionString.toString()))
+			if(versionOf(sv).equals(versionString.toString()))
 			{
 				return true;
 			}		 
@@ -244,8 +250,7 @@ public static String FIRWMWAREFILESIGNATUREFOLDER = "LockFirmwareSignatures";
    for (int i = 0; i < storedVersions.length; i++) 
    {
 		String sv = storedVersions[i].getName();
-		int pos = sv.lastIndexOf("#");
-		if (!searchList(firmwareNeededList, sv.substring(0, pos))) 
+		if (!searchList(firmwareNeededList, versionOf(sv))) 
 		{
      EventLog.add("File: Delete"+storedVersions[i]+" ");
      storedVersions[i].delete();
@@ -335,7 +340,7 @@ public InputStream getLockFirmwareSignatureInputStream(String version) throws St
        }
 
        is.close();
-       return is;
+       return new ByteArrayInputStream(bytes);
     }catch(Exception e){
     EventLog.add(""+e.getStackTrace());
     return null;
@@ -353,7 +358,7 @@ public int getChecksum(String version){
 	 int pos = sv.lastIndexOf("#") + 1;
 	 
 	 
-	 if(sv.substring(0, pos -1).startsWith(version.toString()))
+	 if(pos > 0 && versionOf(sv).equals(version.toString()))
 	 {
 		 return Integer.parseInt(sv.substring(pos, sv.length()).replace("."+ FIRWMWAREFILEEXTENSION,""));
 	 }		 
