@@ -24,6 +24,7 @@ public class LockFirmwareXmlParser {
 		parser.require(2 /* start tag */, "Firmware");
 
 		OutputStream os = null;
+		try {
 		while (parser.nextTag() == 2 /* start tag */) {
 			String name = parser.getName();
 			if ("Version".equals(name)) {
@@ -53,8 +54,10 @@ public class LockFirmwareXmlParser {
 
 		/* save checksum for the firmware version */
 		lockFirmwareStorage.storeChecksum(version, checksum);
+		} finally {
 		if (os != null) {
 			os.close();
+		}
 		}
 	}
 
