@@ -78,6 +78,9 @@ public class SttLockConnector implements LockConnector {
 			}, connectTimeoutMs);
 			try {
 				s.connect();
+			} catch (IOException e) {
+				closeQuietly(s);
+				throw e;
 			} finally {
 				guard.cancel();
 			}
