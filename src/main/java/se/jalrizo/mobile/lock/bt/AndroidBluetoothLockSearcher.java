@@ -49,6 +49,7 @@ public class AndroidBluetoothLockSearcher implements LockSearcher {
 	    	if (!btAdapter.isEnabled()) {
 	    		eventListener.onSearchFailed(BT_NOT_ACTIVATED);
 	    		EventLog.add("Bluetooth not activated");
+	    		return;
 	    	    
 	    	}
 	    	IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
