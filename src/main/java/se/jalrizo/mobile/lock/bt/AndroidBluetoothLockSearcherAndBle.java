@@ -71,6 +71,7 @@ public class AndroidBluetoothLockSearcherAndBle implements LockSearcher {
 	    	if (!btAdapter.isEnabled()) {
 	    		eventListener.onSearchFailed(BT_NOT_ACTIVATED);
 	    		EventLog.add("Bluetooth not activated");
+	    		return;
 	    	    
 	    	}
 	    	
