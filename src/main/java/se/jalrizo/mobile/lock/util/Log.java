@@ -47,7 +47,7 @@ public class Log {
     }
 
     static public void debug(String msg, byte[] buffer) {
-        debug(Log.toHex(buffer));
+        debug(msg + " " + Log.toHex(buffer));
     }
 
 
