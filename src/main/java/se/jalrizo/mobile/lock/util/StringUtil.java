@@ -138,8 +138,8 @@ public class StringUtil {
         }
         
         // A one-character string leaves last at 0, which equals len - 1. The len == 1 test keeps
-        // that character from being dropped.
-        if (len == 1 || last != len - 1) {
+        // that character from being dropped when it is not the separator.
+        if ((len == 1 && count == 0) || last != len - 1) {
             arr[count++] = s.substring(from, len);
         }
         
