@@ -55,6 +55,17 @@ public class HandleAlarmJobTest extends AlarmJobTestBase {
 	}
 
 	@Test
+	public void servicesTickedBeforePresenceLeaveTheAlarmAtPresence() throws Exception {
+		loginBoInAlarmMode();
+		console("alarm C1 2 Fall in the bathroom", "ack of push");
+		take("Fall in the bathroom");
+		tap(host.app.getString(R.string.alarm_action));
+		pick("Shower");
+		dialogButton(AlertDialog.BUTTON_POSITIVE);
+		assertTrue(host.screen(), host.screen().contains(host.app.getString(R.string.alarm_presence).toUpperCase()));
+	}
+
+	@Test
 	public void voiceAlarmsFollowTheCallsOfThePhone() throws Exception {
 		loginBo();
 		console("voicealarm C1 2 Voice alarm", "ack of push 1000000");
