@@ -93,6 +93,19 @@ public class HandleAlarmJobTest extends AlarmJobTestBase {
 		assertEquals("IPACSCallFinished", stored("2").status);
 	}
 
+	@Test
+	public void aMissedCallAfterAnEndedCallLeavesTheAlarmStatus() throws Exception {
+		loginBo();
+		call(TelephonyManager.CALL_STATE_OFFHOOK);
+		call(TelephonyManager.CALL_STATE_IDLE);
+		console("alarm C1 2 Fall in the bathroom", "ack of push");
+		take("Fall in the bathroom");
+		assertTrue(host.waitFor(10000, () -> "Assigned".equals(stored("1").status)));
+		call(TelephonyManager.CALL_STATE_RINGING);
+		call(TelephonyManager.CALL_STATE_IDLE);
+		assertEquals("Assigned", stored("1").status);
+	}
+
 	/** The phone's call state changes, as the app's service hears it. */
 	private void call(int state) {
 		TelephonyManager phone = (TelephonyManager) host.service(SttMobileService.class)
