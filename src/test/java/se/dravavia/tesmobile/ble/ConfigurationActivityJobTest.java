@@ -49,6 +49,21 @@ public class ConfigurationActivityJobTest extends LockJobTestBase {
 		assertEquals(Arrays.asList("AA:BB:CC:DD:EE:FF"), flat.blacklist());
 	}
 
+	@Test
+	public void writesTheSettingsWithoutSettingTheClock() throws Exception {
+		StandInLock flat = inRange(FLAT_DOOR, "Flat door", StandInLock.ACE, FLAT_DOOR_KEY);
+		host.launch();
+		GenericValues values = new GenericValues();
+		values.storeValues(new byte[20]);
+		values.lock_hold_time_s = 9;
+		Intent write = new Intent(host.app, ConfigurationActivity.class)
+				.putExtra(ConfigurationActivity.CONFIGURATION_ACTION, ConfigurationActivity.WRITE_CONFIGURATION)
+				.putExtra(Utility.DRAVAVIA_LOCK_ADDRESS, FLAT_DOOR)
+				.putExtra(ConfigurationActivity.CONFIGURATION_VALUES, values);
+		run(write);
+		assertEquals(9, flat.setting(12));
+	}
+
 	/** Sends the intent and runs the screen until it ends; gives its result, which must be OK. */
 	private Intent run(Intent intent) throws Exception {
 		host.top().startActivityForResult(intent, 1);
