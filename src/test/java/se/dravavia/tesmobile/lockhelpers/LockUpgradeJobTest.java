@@ -67,6 +67,22 @@ public class LockUpgradeJobTest extends LockJobTestBase {
 		assertEquals("H2305_NEC3.1.0_1", installedVersion(FLAT_DOOR));
 	}
 
+	@Test
+	public void aceDoorThatRefusesTheLoginEndsTheUpgradeWithAnError() throws Exception {
+		StandInLock flat = inRange(FLAT_DOOR, "Flat door", StandInLock.ACE, FLAT_DOOR_KEY);
+		loginToHomeCareNorth();
+		openServiceUser("Olle Strand");
+		click(R.id.centerImage);
+		assertTrue(host.screen(), runUntil(30000, () -> host.screen().contains(host.app.getString(R.string.dialog_lock_firmware_upgrade))));
+		// The lock's clock is a day ahead, out of the period of the key the phone holds.
+		Calendar tomorrow = Calendar.getInstance();
+		tomorrow.add(Calendar.DATE, 1);
+		flat.setClock(tomorrow.getTime());
+		press(DialogInterface.BUTTON_POSITIVE);
+
+		assertTrue(host.screen(), runUntil(60000, () -> host.screen().contains(host.app.getString(R.string.ALERT_FIRMWAREUPGRADE_ERROR))));
+	}
+
 	private String installedVersion(String address) {
 		SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
 		try {
