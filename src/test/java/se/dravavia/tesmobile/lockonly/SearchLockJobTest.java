@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -37,5 +38,20 @@ public class SearchLockJobTest extends LockJobTestBase {
 		list.getAdapter().getView(0, null, list).performClick();
 		host.serve();
 		assertTrue(host.screen(), main.findViewById(R.id.centerImage) != null && host.screen().contains("Karin Lund"));
+	}
+
+	@Test
+	public void aScanCutShortByTheScreenGoingOffRunsAgainWhenItComesBack() throws Exception {
+		inRange(FLAT_DOOR, "Flat door", StandInLock.ACE, FLAT_DOOR_KEY);
+		inRange(FRONT_DOOR, "Front door", StandInLock.CLASSIC, FRONT_DOOR_KEY);
+		loginToHomeCareNorth();
+
+		shadowOf(main).clickMenuItem(R.id.actionsearchlock);
+		host.serve();
+		// The screen goes off once the LE scan is over and the classic discovery has begun.
+		assertTrue(runUntil(5000, () -> BluetoothAdapter.getDefaultAdapter().isDiscovering()));
+		host.sleep(1000);
+		final String found = "2 " + host.app.getString(R.string.found_locks);
+		assertTrue(host.screen(), runUntil(15000, () -> host.screen().contains(found)));
 	}
 }
