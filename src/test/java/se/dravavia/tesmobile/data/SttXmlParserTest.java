@@ -150,4 +150,25 @@ public class SttXmlParserTest {
 			DatabaseManager.getInstance().closeDatabase();
 		}
 	}
+
+	@Test
+	public void aLockWithAnEmptyDateIsLeftOutAndTheRestOfTheListKept() throws Exception {
+		ListRequest locks = new ListRequest("LockInfo", "TeamID", "T1", "withkeys") {
+			@Override
+			public void onResponse(Object data) {
+				responses.add(data);
+			}
+		};
+
+		DataResponse result = (DataResponse) exchange(locks, "<DataResponse><LockInfoList>"
+				+ "<LockInfo><DeviceName>Back door</DeviceName><DeviceAddress>001A2B3C4D5F</DeviceAddress>"
+				+ "<TBDN><TBDNK>a2V5</TBDNK><ValidFrom></ValidFrom><ValidUntil>20240401000000</ValidUntil></TBDN></LockInfo>"
+				+ "<LockInfo><DeviceName>Front door</DeviceName><DeviceAddress>001A2B3C4D5E</DeviceAddress>"
+				+ "<TBDN><TBDNK>a2V5</TBDNK><ValidFrom>20240301000000</ValidFrom><ValidUntil>20240401000000</ValidUntil></TBDN></LockInfo>"
+				+ "</LockInfoList></DataResponse>");
+
+		assertTrue("the whole list was lost", result != null && result.getDataList() != null
+				&& result.getDataList().size() == 1);
+		assertEquals("Front door", ((LockInfo) result.getDataList().get(0)).deviceName);
+	}
 }
