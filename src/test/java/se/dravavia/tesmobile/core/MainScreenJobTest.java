@@ -82,6 +82,17 @@ public class MainScreenJobTest extends AppTestBase {
 	}
 
 	@Test
+	public void aServiceUserWithoutALastNameGetsASectionOfTheirOwn() throws Exception {
+		server.stop();
+		server = new Dm80Server(0, seed().replace("lastName=\"Strand\"", "lastName=\"\""), null);
+		host.settings("127.0.0.1:" + server.getPort(), "0701234567");
+		MainActivity main = login("anna", "anna123", 0);
+		ListView users = (ListView) main.findViewById(R.id.userlist);
+		assertTrue(host.screen(), host.waitFor(10000, () -> users.getCount() == 4));
+		assertTrue(host.screen(), host.screen().contains("| # | Parkvägen 7 | L | Karin Lund | Storgatan 1"));
+	}
+
+	@Test
 	public void aServiceUserOpensTheirDetails() {
 		MainActivity main = login("anna", "anna123", 0);
 		ListView users = (ListView) main.findViewById(R.id.userlist);
