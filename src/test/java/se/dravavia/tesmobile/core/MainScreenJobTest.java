@@ -93,6 +93,16 @@ public class MainScreenJobTest extends AppTestBase {
 	}
 
 	@Test
+	public void serviceUsersWithoutSsnAreAllStored() throws Exception {
+		server.stop();
+		server = new Dm80Server(0, seed().replaceAll(" ssn=\"[^\"]*\"", ""), null);
+		host.settings("127.0.0.1:" + server.getPort(), "0701234567");
+		login("anna", "anna123", 0);
+		assertTrue(host.screen(), host.waitFor(10000, () -> host.screen().contains("Olle Strand")));
+		assertTrue(host.waitFor(10000, () -> rows("PERSON_INFO") == 2));
+	}
+
+	@Test
 	public void aServiceUserOpensTheirDetails() {
 		MainActivity main = login("anna", "anna123", 0);
 		ListView users = (ListView) main.findViewById(R.id.userlist);
