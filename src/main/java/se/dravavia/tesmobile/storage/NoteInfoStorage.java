@@ -73,6 +73,7 @@ public class NoteInfoStorage extends Storage{
 			insertStmt.executeInsert();
 			db.setTransactionSuccessful();
 		}finally{
+			insertStmt.close();
 			db.endTransaction();
 			// Each openDatabase is matched by one closeDatabase, also when the insert throws.
 			DatabaseManager.getInstance().closeDatabase();
