@@ -66,6 +66,18 @@ public class HandleAlarmJobTest extends AlarmJobTestBase {
 	}
 
 	@Test
+	public void aPhoneWithoutNfcHandlesTheAlarmByItsButtons() throws Exception {
+		ShadowNfcAdapter.setNfcHardwareExists(false);
+		loginBoInAlarmMode();
+		console("alarm C1 2 Fall in the bathroom", "ack of push");
+		take("Fall in the bathroom");
+		handleByButtons("Fall");
+
+		assertTrue(host.waitFor(10000, () -> host.top() instanceof MainActivity));
+		assertEquals("Completed", stored("1").status);
+	}
+
+	@Test
 	public void voiceAlarmsFollowTheCallsOfThePhone() throws Exception {
 		loginBo();
 		console("voicealarm C1 2 Voice alarm", "ack of push 1000000");
