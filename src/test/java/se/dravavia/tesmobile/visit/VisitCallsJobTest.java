@@ -114,4 +114,32 @@ public class VisitCallsJobTest extends AppTestBase {
 		assertEquals("Slept badly last night.|Door was open|", texts.toString());
 		assertEquals("the empty note is not sent", 1, server.lines().stream().filter(l -> l.contains("RegType=99")).count());
 	}
+
+	@Test
+	public void eachNoteListGoesToItsOwnRequest() {
+		VisitController visits = visits();
+		final AtomicReference<Vector<NoteInfo>> karin = new AtomicReference<>();
+		final AtomicReference<Vector<NoteInfo>> olle = new AtomicReference<>();
+		// The server, held here, answers once both requests are made.
+		synchronized (server) {
+			visits.requestNoteListData(planned(visits, "Morning visit").consumer.personKeyId, notesTo(karin));
+			visits.requestNoteListData(planned(visits, "Shopping").consumer.personKeyId, notesTo(olle));
+		}
+		assertTrue(host.waitFor(10000, () -> karin.get() != null && olle.get() != null));
+		assertEquals(1, karin.get().size());
+		assertEquals(0, olle.get().size());
+	}
+
+	private static Session.FetchNoteListCallback notesTo(final AtomicReference<Vector<NoteInfo>> notes) {
+		return new Session.FetchNoteListCallback() {
+			@Override
+			public void onFetchNoteListDataReceived(Vector<NoteInfo> noteList) {
+				notes.set(noteList);
+			}
+
+			@Override
+			public void onFailure(int reason, String msg) {
+			}
+		};
+	}
 }
