@@ -53,6 +53,30 @@ public class LockUpgradeJobTest extends LockJobTestBase {
 	}
 
 	@Test
+	public void theWholeLogGoesWithTheUpgradeReport() throws Exception {
+		StandInLock front = inRange(FRONT_DOOR, "Front door", StandInLock.CLASSIC, FRONT_DOOR_KEY);
+		// Two log entries before the unlock: the battery goes low and back.
+		front.setBatteryMillivolts(6300);
+		front.setBatteryMillivolts(6800);
+		loginToHomeCareNorth();
+		assertTrue(host.waitFor(20000, () -> new File(host.app.getDir("LockFirmwares", Context.MODE_PRIVATE), "H1793_NEC2.2.0_1#46273.dat").exists()
+				&& new File(host.app.getDir("LockFirmwareSignatures", Context.MODE_PRIVATE), "H1793_NEC2.2.0_1_00025B3C4D5E.sig").exists()));
+
+		openServiceUser("Karin Lund");
+		click(R.id.centerImage);
+		assertTrue(host.screen(), shows(R.string.dialog_lock_firmware_upgrade));
+		// At noon, so that the lock's day does not end during the upgrade.
+		Calendar noon = Calendar.getInstance();
+		noon.set(Calendar.HOUR_OF_DAY, 12);
+		front.setClock(noon.getTime());
+		press(DialogInterface.BUTTON_POSITIVE);
+
+		assertTrue(host.screen(), shows(R.string.ALERT_FIRMWAREUPGRADE_SUCCESS));
+		assertTrue(serverSaid("Battery status changed"));
+		assertTrue(serverSaid("Unlock OK"));
+	}
+
+	@Test
 	public void aceDoorIsUpgradedOverBluetoothLe() throws Exception {
 		StandInLock flat = inRange(FLAT_DOOR, "Flat door", StandInLock.ACE, FLAT_DOOR_KEY);
 		loginToHomeCareNorth();
