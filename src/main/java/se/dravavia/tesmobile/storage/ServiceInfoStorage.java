@@ -119,6 +119,7 @@ public class ServiceInfoStorage extends Storage {
 
 
             }
+            stmt.close();
 
             // Reached only after every row was inserted. Without it, endTransaction would discard
             // all of them.
