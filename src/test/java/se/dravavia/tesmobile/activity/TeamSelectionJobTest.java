@@ -52,6 +52,15 @@ public class TeamSelectionJobTest extends AppTestBase {
 	}
 
 	@Test
+	public void anAlarmTeamUserOpeningTheAppAgainGetsTheMainScreen() {
+		host.settings("127.0.0.1:" + server.getPort(), "0707654321");
+		login("bo", "bo456", 0);
+
+		host.launch();
+		assertTrue(host.screen(), host.waitFor(10000, () -> host.top() instanceof MainActivity));
+	}
+
+	@Test
 	public void theTeamListWhoseDataCannotBeFetchedEndsTheLogin() {
 		host.launch();
 		((EditText) host.top().findViewById(R.id.usernamefield)).setText("anna");
