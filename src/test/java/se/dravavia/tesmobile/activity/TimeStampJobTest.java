@@ -4,6 +4,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.preference.PreferenceManager;
+
+import java.util.Calendar;
+import java.util.Locale;
 
 import org.junit.Test;
 
@@ -38,5 +42,26 @@ public class TimeStampJobTest extends AppTestBase {
 		assertTrue(serverSaid("EventType=WORK_STOP PersonnelID=P100 TeamID=T1 StartTime="));
 		assertTrue(host.screen(), host.screen().contains(stamps.getString(R.string.ended) + ": "));
 		assertTrue(stamps.findViewById(R.id.start_time).isEnabled());
+	}
+
+	@Test
+	public void theStartedTimeShowsWhereMonthNamesAreNotThreeLetters() {
+		login("anna", "anna123", 0);
+		TimeStampActivity stamps = open();
+		stamps.findViewById(R.id.start_time).performClick();
+		stamps.findViewById(R.id.back).performClick();
+		host.serve();
+		Calendar start = Calendar.getInstance();
+		start.set(2024, Calendar.MARCH, 5, 14, 30, 0);
+		PreferenceManager.getDefaultSharedPreferences(host.app).edit().putLong("time_start", start.getTimeInMillis()).commit();
+
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(new Locale("sv", "SE"));
+		try {
+			stamps = open();
+			assertTrue(host.screen(), host.screen().contains(stamps.getString(R.string.started) + ": 14:30"));
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 }
