@@ -146,7 +146,7 @@ public class Dm80Server {
 			} finally {
 				conns.remove(this);
 				close();
-				log("conn #" + nr + " closed" + (user != null ? " (" + a(user, "name") + ")" : ""));
+				log("conn #" + nr + " closed" + (user != null ? " (" + attribute(user, "name") + ")" : ""));
 			}
 		}
 
@@ -194,15 +194,15 @@ public class Dm80Server {
 		for (Element e : children(root, null)) {
 			String n = e.getNodeName();
 			if ("Team".equals(n))
-				teams.put(a(e, "id"), e);
+				teams.put(attribute(e, "id"), e);
 			else if ("User".equals(n))
-				users.put(a(e, "name").toLowerCase(Locale.ROOT), e);
+				users.put(attribute(e, "name").toLowerCase(Locale.ROOT), e);
 			else if ("Consumer".equals(n))
-				consumers.put(a(e, "id"), e);
+				consumers.put(attribute(e, "id"), e);
 			else if ("Lock".equals(n))
-				locks.put(a(e, "address").toUpperCase(Locale.ROOT), e);
+				locks.put(attribute(e, "address").toUpperCase(Locale.ROOT), e);
 			else if ("List".equals(n))
-				lists.put(a(e, "category"), e);
+				lists.put(attribute(e, "category"), e);
 			else if ("Visit".equals(n))
 				visits.add(normalizeTime(e, "start"));
 			else if ("Activity".equals(n))
@@ -385,9 +385,9 @@ public class Dm80Server {
 		String status;
 		if (!"2".equals(text(d, "ProtocolVersion")))
 			status = "BadProtocolVersion";
-		else if (u == null || !md5(a(u, "password")).equalsIgnoreCase(text(d, "Password")))
+		else if (u == null || !md5(attribute(u, "password")).equalsIgnoreCase(text(d, "Password")))
 			status = "BadCredentials";
-		else if (!a(u, "phone").isEmpty() && !digits(a(u, "phone")).equals(digits(text(d, "MENumber"))))
+		else if (!attribute(u, "phone").isEmpty() && !digits(attribute(u, "phone")).equals(digits(text(d, "MENumber"))))
 			status = "BadPhoneNumber";
 		else
 			status = "Accepted";
@@ -395,7 +395,7 @@ public class Dm80Server {
 		tag(sb, "Status", status);
 		if ("Accepted".equals(status)) {
 			c.user = u;
-			tag(sb, "PersonnelID", a(u, "personnelId"));
+			tag(sb, "PersonnelID", attribute(u, "personnelId"));
 			Map<String, String> settings = new LinkedHashMap<>();
 			for (Element s : children(loginSettings, null))
 				settings.put(s.getNodeName(), s.getTextContent().trim());
@@ -405,21 +405,21 @@ public class Dm80Server {
 				tag(sb, s.getKey(), s.getValue());
 			sb.append("<Departments>");
 			for (Element m : children(u, "Member")) {
-				Element t = teams.get(a(m, "team"));
+				Element t = teams.get(attribute(m, "team"));
 				if (t == null)
 					continue;
 				sb.append("<Department>");
-				tag(sb, "Name", a(t, "name"));
-				tag(sb, "Guid", a(t, "id"));
+				tag(sb, "Name", attribute(t, "name"));
+				tag(sb, "Guid", attribute(t, "id"));
 				sb.append("<Roles>");
-				for (String r : words(a(m, "roles")))
+				for (String r : words(attribute(m, "roles")))
 					tag(sb, "Role", r);
 				sb.append("</Roles><Modules>");
-				for (String mod : words(a(t, "modules")))
+				for (String mod : words(attribute(t, "modules")))
 					tag(sb, "Module", mod);
 				sb.append("</Modules>");
-				tag(sb, "AlarmAction", String.valueOf(!"false".equals(a(t, "alarmAction"))));
-				tag(sb, "AlarmReason", String.valueOf(!"false".equals(a(t, "alarmReason"))));
+				tag(sb, "AlarmAction", String.valueOf(!"false".equals(attribute(t, "alarmAction"))));
+				tag(sb, "AlarmReason", String.valueOf(!"false".equals(attribute(t, "alarmReason"))));
 				sb.append("</Department>");
 			}
 			sb.append("</Departments>");
@@ -437,11 +437,11 @@ public class Dm80Server {
 			sb.append("<TeamList>");
 			tag(sb, "PersonnelID", value);
 			for (Element m : children(u, "Member")) {
-				Element t = teams.get(a(m, "team"));
+				Element t = teams.get(attribute(m, "team"));
 				if (t != null) {
 					sb.append("<Team>");
-					tag(sb, "TeamID", a(t, "id"));
-					tag(sb, "Name", a(t, "name"));
+					tag(sb, "TeamID", attribute(t, "id"));
+					tag(sb, "Name", attribute(t, "name"));
 					sb.append("</Team>");
 				}
 			}
@@ -450,7 +450,7 @@ public class Dm80Server {
 			String team = value.split(",")[0];
 			sb.append("<PersonInfoList>");
 			for (Element p : consumers.values())
-				if (words(a(p, "teams")).contains(team))
+				if (words(attribute(p, "teams")).contains(team))
 					personInfo(sb, p, !"nolocks".equals(param));
 			sb.append("</PersonInfoList>");
 		} else if ("PersonInfo".equals(type)) {
@@ -469,30 +469,30 @@ public class Dm80Server {
 			boolean keys = "withkeys".equals(param) && hasRole(c.user, value, "Performer");
 			sb.append("<LockInfoList>");
 			for (Element l : locks.values()) {
-				Element owner = consumers.get(a(l, "owner"));
-				if (owner != null && words(a(owner, "teams")).contains(value))
+				Element owner = consumers.get(attribute(l, "owner"));
+				if (owner != null && words(attribute(owner, "teams")).contains(value))
 					lockInfo(sb, l, keys);
 			}
 			if (!firmware.isEmpty()) {
 				sb.append("<RecommendedVersions>");
 				for (Element f : firmware)
-					tag(sb, "Version", a(f, "version"));
+					tag(sb, "Version", attribute(f, "version"));
 				sb.append("</RecommendedVersions>");
 			}
 			sb.append("</LockInfoList>");
 		} else if ("LockInfo".equals(type)) {
 			Element l = lock(key);
 			if (l != null)
-				lockInfo(sb, l, performerFor(c.user, consumers.get(a(l, "owner"))));
+				lockInfo(sb, l, performerFor(c.user, consumers.get(attribute(l, "owner"))));
 		} else if ("CustomerNotes".equals(type)) {
 			Element p = consumer(value);
 			sb.append("<CustomerNoteList>");
 			for (Element n : notes) {
-				if (p != null && a(n, "consumer").equals(a(p, "id"))) {
+				if (p != null && attribute(n, "consumer").equals(attribute(p, "id"))) {
 					sb.append("<Note>");
-					tag(sb, "Time", a(n, "time"));
+					tag(sb, "Time", attribute(n, "time"));
 					tag(sb, "Text", n.getTextContent().trim());
-					tag(sb, "Personnel", a(n, "personnel"));
+					tag(sb, "Personnel", attribute(n, "personnel"));
 					sb.append("</Note>");
 				}
 			}
@@ -501,21 +501,21 @@ public class Dm80Server {
 			temporaryKey(sb, key);
 		} else if ("Firmware".equals(type)) {
 			for (Element f : firmware) {
-				if (a(f, "version").equals(value)) {
+				if (attribute(f, "version").equals(value)) {
 					String data = f.getTextContent().replaceAll("\\s", "");
 					sb.append("<Firmware>");
 					tag(sb, "Version", value);
 					tag(sb, "DataLength", String.valueOf(data.length()));
 					tag(sb, "DecodedDataLength", String.valueOf(Base64.getDecoder().decode(data).length));
 					tag(sb, "Data", data);
-					tag(sb, "Checksum", a(f, "checksum"));
+					tag(sb, "Checksum", attribute(f, "checksum"));
 					sb.append("</Firmware>");
 				}
 			}
 		} else if ("FirmwareSignature".equals(type)) {
 			String[] v = value.split(",", 2);
 			for (Element s : signatures) {
-				if (v.length == 2 && a(s, "address").equalsIgnoreCase(v[0]) && a(s, "version").equals(v[1])) {
+				if (v.length == 2 && attribute(s, "address").equalsIgnoreCase(v[0]) && attribute(s, "version").equals(v[1])) {
 					sb.append("<FirmwareSignature>");
 					tag(sb, "DeviceAddress", v[0]);
 					tag(sb, "Signature", s.getTextContent().replaceAll("\\s", ""));
@@ -534,33 +534,33 @@ public class Dm80Server {
 		Element l = lock(k[0]);
 		Date lockDate = k.length > 1 ? when(k[1]) : null;
 		Element u = k.length > 2 ? users.get(k[2].toLowerCase(Locale.ROOT)) : null;
-		if (l == null || lockDate == null || !performerFor(u, consumers.get(a(l, "owner")))) {
+		if (l == null || lockDate == null || !performerFor(u, consumers.get(attribute(l, "owner")))) {
 			log("temporary key refused: " + key);
 			return;
 		}
-		String address = a(l, "address").toUpperCase(Locale.ROOT);
+		String address = attribute(l, "address").toUpperCase(Locale.ROOT);
 		sb.append("<TBDN>");
-		tag(sb, "TBDNK", a(l, "key"));
+		tag(sb, "TBDNK", attribute(l, "key"));
 		tag(sb, "ValidFrom", format(new Date(lockDate.getTime() - 10 * 60000L)));
 		tag(sb, "ValidUntil", format(new Date(lockDate.getTime() + 60 * 60000L)));
 		tag(sb, "Address", address.replaceAll("(..)(?!$)", "$1:"));
 		sb.append("</TBDN>");
-		log("temporary key for " + address + " to " + a(u, "name"));
+		log("temporary key for " + address + " to " + attribute(u, "name"));
 	}
 
 	private void personInfo(StringBuilder sb, Element p, boolean withLocks) {
 		sb.append("<PersonInfo><PersonKey>");
-		tag(sb, "SSN", a(p, "ssn"));
-		tag(sb, "ID", a(p, "id"));
-		tag(sb, "AlarmCode", a(p, "alarmCode"));
+		tag(sb, "SSN", attribute(p, "ssn"));
+		tag(sb, "ID", attribute(p, "id"));
+		tag(sb, "AlarmCode", attribute(p, "alarmCode"));
 		sb.append("</PersonKey>");
 		for (String[] f : PERSON_FIELDS)
-			tag(sb, f[0], a(p, f[1]));
+			tag(sb, f[0], attribute(p, f[1]));
 		boolean hasNotes = false;
 		for (Element n : notes)
-			hasNotes |= a(n, "consumer").equals(a(p, "id"));
+			hasNotes |= attribute(n, "consumer").equals(attribute(p, "id"));
 		tag(sb, "HasNotes", String.valueOf(hasNotes));
-		List<String> granted = words(a(p, "services"));
+		List<String> granted = words(attribute(p, "services"));
 		tag(sb, "ShowAllServices", granted.isEmpty() ? "1" : "0");
 		sb.append("<GrantedServices>");
 		for (String s : granted)
@@ -568,15 +568,15 @@ public class Dm80Server {
 		sb.append("</GrantedServices><Relatives>");
 		for (Element r : children(p, "Relative")) {
 			sb.append("<Relative>");
-			tag(sb, "Name", a(r, "name"));
-			tag(sb, "Phone", a(r, "phone"));
+			tag(sb, "Name", attribute(r, "name"));
+			tag(sb, "Phone", attribute(r, "phone"));
 			sb.append("</Relative>");
 		}
 		sb.append("</Relatives>");
 		if (withLocks) {
 			sb.append("<Locks>");
 			for (Element l : locks.values())
-				if (a(l, "owner").equals(a(p, "id")))
+				if (attribute(l, "owner").equals(attribute(p, "id")))
 					lockInfo(sb, l, false);
 			sb.append("</Locks>");
 		}
@@ -584,49 +584,49 @@ public class Dm80Server {
 	}
 
 	private void lockInfo(StringBuilder sb, Element l, boolean withKey) {
-		String address = a(l, "address").toUpperCase(Locale.ROOT);
+		String address = attribute(l, "address").toUpperCase(Locale.ROOT);
 		sb.append("<LockInfo><PersonKey>");
-		Element owner = consumers.get(a(l, "owner"));
-		tag(sb, "SSN", a(owner, "ssn"));
-		tag(sb, "ID", a(l, "owner"));
+		Element owner = consumers.get(attribute(l, "owner"));
+		tag(sb, "SSN", attribute(owner, "ssn"));
+		tag(sb, "ID", attribute(l, "owner"));
 		sb.append("</PersonKey>");
-		tag(sb, "DeviceName", a(l, "name"));
+		tag(sb, "DeviceName", attribute(l, "name"));
 		tag(sb, "DeviceAddress", address);
-		tag(sb, "SerialNumber", a(l, "serial"));
-		tag(sb, "DeviceType", a(l, "type"));
+		tag(sb, "SerialNumber", attribute(l, "serial"));
+		tag(sb, "DeviceType", attribute(l, "type"));
 		if (withKey) {
 			Calendar from = Calendar.getInstance();
 			from.set(Calendar.HOUR_OF_DAY, 0);
 			from.set(Calendar.MINUTE, 0);
 			from.set(Calendar.SECOND, 0);
 			Calendar until = (Calendar) from.clone();
-			until.add(Calendar.DAY_OF_MONTH, a(l, "validDays").isEmpty() ? 1 : Integer.parseInt(a(l, "validDays")));
+			until.add(Calendar.DAY_OF_MONTH, attribute(l, "validDays").isEmpty() ? 1 : Integer.parseInt(attribute(l, "validDays")));
 			sb.append("<TBDN>");
-			tag(sb, "TBDNK", a(l, "key"));
+			tag(sb, "TBDNK", attribute(l, "key"));
 			tag(sb, "ValidFrom", format(from.getTime()));
 			tag(sb, "ValidUntil", format(until.getTime()));
 			tag(sb, "Address", address);
 			sb.append("</TBDN>");
 		}
 		sb.append("<FirmwareVersion>");
-		tag(sb, "Installed", a(l, "firmware"));
+		tag(sb, "Installed", attribute(l, "firmware"));
 		sb.append("</FirmwareVersion>");
-		tag(sb, "BattStatus", a(l, "battery"));
-		if (!a(l, "battLowLevel").isEmpty())
-			tag(sb, "BattLowLevel", a(l, "battLowLevel"));
-		tag(sb, "Description", a(l, "description"));
-		if (!a(l, "holdTime").isEmpty())
-			tag(sb, "HoldTime", a(l, "holdTime"));
+		tag(sb, "BattStatus", attribute(l, "battery"));
+		if (!attribute(l, "battLowLevel").isEmpty())
+			tag(sb, "BattLowLevel", attribute(l, "battLowLevel"));
+		tag(sb, "Description", attribute(l, "description"));
+		if (!attribute(l, "holdTime").isEmpty())
+			tag(sb, "HoldTime", attribute(l, "holdTime"));
 		sb.append("</LockInfo>");
 	}
 
 	private void tesItem(StringBuilder sb, Element i) {
 		sb.append("<Item>");
-		tag(sb, "ID", a(i, "id"));
-		tag(sb, "Text", a(i, "text"));
-		tag(sb, "Type", a(i, "type"));
-		tag(sb, "AutoJournal", String.valueOf("true".equals(a(i, "autoJournal"))));
-		tag(sb, "SubType", a(i, "subType"));
+		tag(sb, "ID", attribute(i, "id"));
+		tag(sb, "Text", attribute(i, "text"));
+		tag(sb, "Type", attribute(i, "type"));
+		tag(sb, "AutoJournal", String.valueOf("true".equals(attribute(i, "autoJournal"))));
+		tag(sb, "SubType", attribute(i, "subType"));
 		sb.append("</Item>");
 	}
 
@@ -634,54 +634,54 @@ public class Dm80Server {
 	private void schedule(StringBuilder sb, Element u) {
 		if (u == null)
 			return;
-		String pid = a(u, "personnelId");
+		String pid = attribute(u, "personnelId");
 		sb.append("<PersonnelSchedule>");
 		personnel(sb, u);
 		for (Element v : visits) {
-			Element p = consumers.get(a(v, "consumer"));
-			if (!pid.equals(a(v, "personnel")) || !a(v, "done").isEmpty() || p == null)
+			Element p = consumers.get(attribute(v, "consumer"));
+			if (!pid.equals(attribute(v, "personnel")) || !attribute(v, "done").isEmpty() || p == null)
 				continue;
 			sb.append("<ScheduleVisit>");
 			personInfo(sb, p, true);
-			tag(sb, "VisitName", a(v, "name"));
-			tag(sb, "VisitID", a(v, "id"));
-			tag(sb, "Description", a(v, "description"));
-			tag(sb, "StartDateTime", a(v, "start"));
-			tag(sb, "Duration", a(v, "duration"));
-			tag(sb, "Note", a(v, "note"));
-			for (Element next : upcoming(p, a(v, "start"), 1)) {
+			tag(sb, "VisitName", attribute(v, "name"));
+			tag(sb, "VisitID", attribute(v, "id"));
+			tag(sb, "Description", attribute(v, "description"));
+			tag(sb, "StartDateTime", attribute(v, "start"));
+			tag(sb, "Duration", attribute(v, "duration"));
+			tag(sb, "Note", attribute(v, "note"));
+			for (Element next : upcoming(p, attribute(v, "start"), 1)) {
 				sb.append("<NextPlannedVisit>");
-				tag(sb, "DateTime", a(next, "start"));
-				tag(sb, "VisitName", a(next, "name"));
-				tag(sb, "Personnel", fullName(userByPid(a(next, "personnel"))));
+				tag(sb, "DateTime", attribute(next, "start"));
+				tag(sb, "VisitName", attribute(next, "name"));
+				tag(sb, "Personnel", fullName(userByPid(attribute(next, "personnel"))));
 				sb.append("</NextPlannedVisit>");
 			}
 			sb.append("<ServiceList>");
-			for (String sid : words(a(v, "services"))) {
+			for (String sid : words(attribute(v, "services"))) {
 				Element item = item("SERVICELIST", sid);
 				sb.append("<Service>");
-				tag(sb, "Type", a(item, "type"));
+				tag(sb, "Type", attribute(item, "type"));
 				tag(sb, "ServiceID", sid);
-				tag(sb, "ServiceName", a(item, "text"));
-				tag(sb, "AutoJournal", String.valueOf("true".equals(a(item, "autoJournal"))));
-				tag(sb, "SubType", a(item, "subType"));
+				tag(sb, "ServiceName", attribute(item, "text"));
+				tag(sb, "AutoJournal", String.valueOf("true".equals(attribute(item, "autoJournal"))));
+				tag(sb, "SubType", attribute(item, "subType"));
 				sb.append("</Service>");
 			}
 			sb.append("</ServiceList>");
-			if (!a(v, "travelMode").isEmpty())
-				tag(sb, "TravelMode", a(v, "travelMode"));
+			if (!attribute(v, "travelMode").isEmpty())
+				tag(sb, "TravelMode", attribute(v, "travelMode"));
 			sb.append("</ScheduleVisit>");
 		}
 		for (Element act : activities) {
-			if (!pid.equals(a(act, "personnel")))
+			if (!pid.equals(attribute(act, "personnel")))
 				continue;
 			sb.append("<PersonnelActivity>");
-			tag(sb, "ActivityName", a(act, "name"));
-			tag(sb, "Description", a(act, "description"));
-			tag(sb, "StartDateTime", a(act, "start"));
-			tag(sb, "Duration", a(act, "duration"));
-			tag(sb, "ActivityID", a(act, "id"));
-			tag(sb, "InstanceID", a(act, "instance"));
+			tag(sb, "ActivityName", attribute(act, "name"));
+			tag(sb, "Description", attribute(act, "description"));
+			tag(sb, "StartDateTime", attribute(act, "start"));
+			tag(sb, "Duration", attribute(act, "duration"));
+			tag(sb, "ActivityID", attribute(act, "id"));
+			tag(sb, "InstanceID", attribute(act, "instance"));
 			sb.append("</PersonnelActivity>");
 		}
 		sb.append("</PersonnelSchedule>");
@@ -718,7 +718,7 @@ public class Dm80Server {
 
 	/** Stores one post. Returns null when taken, else why not. */
 	private String apply(final Conn c, String type, Element d) {
-		final String me = a(c.user, "name").toLowerCase(Locale.ROOT);
+		final String me = attribute(c.user, "name").toLowerCase(Locale.ROOT);
 		if ("TaskMessage".equals(type) && !text(d, "AlarmNr").isEmpty()) {
 			Alarm al = alarms.get(text(d, "AlarmNr"));
 			if (al == null)
@@ -730,7 +730,7 @@ public class Dm80Server {
 		} else if ("TaskMessage".equals(type)) {
 			Element p = null;
 			for (Element x : consumers.values())
-				if (a(x, "ssn").equals(text(d, "PersonKey/SSN")))
+				if (attribute(x, "ssn").equals(text(d, "PersonKey/SSN")))
 					p = x;
 			String reg = text(d, "RegType"), time = text(d, "DateTime"), note = text(d, "Note");
 			if (p == null)
@@ -739,7 +739,7 @@ public class Dm80Server {
 				return "unknown RegType " + reg;
 			if ("33".equals(reg) || "36".equals(reg)) {
 				VisitReport r = new VisitReport();
-				r.consumer = a(p, "id");
+				r.consumer = attribute(p, "id");
 				r.visitId = text(d, "VisitID");
 				r.regType = reg;
 				r.time = time.isEmpty() ? now() : time;
@@ -748,12 +748,12 @@ public class Dm80Server {
 					r.services.add(text(s, "ServiceID"));
 				visitReports.add(r);
 				for (Element v : visits)
-					if (a(v, "id").equals(r.visitId))
+					if (attribute(v, "id").equals(r.visitId))
 						v.setAttribute("done", reg);
 			}
 			if (!note.isEmpty()) {
 				Element n = seed.createElement("Note");
-				n.setAttribute("consumer", a(p, "id"));
+				n.setAttribute("consumer", attribute(p, "id"));
 				n.setAttribute("time", time.isEmpty() ? now() : time);
 				n.setAttribute("personnel", fullName(c.user));
 				n.setTextContent(note);
@@ -804,7 +804,7 @@ public class Dm80Server {
 				if (!text(d, "HoldTime").isEmpty())
 					l.setAttribute("holdTime", text(d, "HoldTime"));
 			} else {
-				if (!previous.isEmpty() && !previous.equals(a(l, "owner")))
+				if (!previous.isEmpty() && !previous.equals(attribute(l, "owner")))
 					return "lock is not installed at " + previous;
 				l.setAttribute("owner", "");
 			}
@@ -814,7 +814,7 @@ public class Dm80Server {
 			if (p == null)
 				return "unknown person";
 			for (Element x : consumers.values())
-				if (!tagId.isEmpty() && a(x, "rfid").equalsIgnoreCase(tagId))
+				if (!tagId.isEmpty() && attribute(x, "rfid").equalsIgnoreCase(tagId))
 					x.setAttribute("rfid", "");
 			p.setAttribute("rfid", tagId);
 		} else if ("Registration".equals(type)) {
@@ -854,7 +854,7 @@ public class Dm80Server {
 			return;
 		}
 		al.nr = String.valueOf(nextAlarmNr++);
-		al.consumer = a(p, "id");
+		al.consumer = attribute(p, "id");
 		al.text = text;
 		al.kind = kind;
 		al.time = now();
@@ -890,14 +890,14 @@ public class Dm80Server {
 	}
 
 	private boolean alarmOperatorFor(Element u, Element consumer) {
-		for (String t : words(a(consumer, "teams")))
-			if (teams.containsKey(t) && words(a(teams.get(t), "modules")).contains("Alarm") && hasRole(u, t, "AlarmOp"))
+		for (String t : words(attribute(consumer, "teams")))
+			if (teams.containsKey(t) && words(attribute(teams.get(t), "modules")).contains("Alarm") && hasRole(u, t, "AlarmOp"))
 				return true;
 		return false;
 	}
 
 	private String alarmMessageXml(Alarm al, Element p) {
-		String code = a(p, "alarmCode");
+		String code = attribute(p, "alarmCode");
 		StringBuilder sb = new StringBuilder("<AlarmMessage>");
 		tag(sb, "AlarmNr", al.nr);
 		tag(sb, "AlarmCode", code);
@@ -917,7 +917,7 @@ public class Dm80Server {
 			sb.append("<LatestAlarm>");
 			tag(sb, "DateTime", old.time);
 			tag(sb, "AlarmType", old.text);
-			tag(sb, "AlarmReason", a(item("ALARM_REASON", old.reasonId), "text"));
+			tag(sb, "AlarmReason", attribute(item("ALARM_REASON", old.reasonId), "text"));
 			if (!old.assignee.isEmpty())
 				personnel(sb, users.get(old.assignee));
 			sb.append("</LatestAlarm>");
@@ -934,13 +934,13 @@ public class Dm80Server {
 			tag(sb, "DateTime", r.time);
 			String name = "";
 			for (Element v : visits)
-				if (a(v, "id").equals(r.visitId))
-					name = a(v, "name");
+				if (attribute(v, "id").equals(r.visitId))
+					name = attribute(v, "name");
 			tag(sb, "VisitName", name);
 			tag(sb, "Description", "36".equals(r.regType) ? "Finished" : "Interrupted");
 			sb.append("<ActionList>");
 			for (String s : r.services)
-				tag(sb, "Action", a(item("SERVICELIST", s), "text"));
+				tag(sb, "Action", attribute(item("SERVICELIST", s), "text"));
 			sb.append("</ActionList>");
 			personnel(sb, users.get(r.user));
 			sb.append("</Visit>");
@@ -949,14 +949,14 @@ public class Dm80Server {
 		tag(sb, "AlarmCode", code);
 		for (Element v : upcoming(p, now(), 3)) {
 			sb.append("<Visit>");
-			tag(sb, "DateTime", a(v, "start"));
-			tag(sb, "VisitName", a(v, "name"));
-			tag(sb, "Description", a(v, "description"));
-			personnel(sb, userByPid(a(v, "personnel")));
+			tag(sb, "DateTime", attribute(v, "start"));
+			tag(sb, "VisitName", attribute(v, "name"));
+			tag(sb, "Description", attribute(v, "description"));
+			personnel(sb, userByPid(attribute(v, "personnel")));
 			sb.append("</Visit>");
 		}
 		sb.append("</NextVisitList>");
-		tag(sb, "CallbackNumber", a(p, "phone"));
+		tag(sb, "CallbackNumber", attribute(p, "phone"));
 		tag(sb, "IPACS", String.valueOf("ipacsalarm".equals(al.kind)));
 		tag(sb, "Priority", String.valueOf(al.priority));
 		if (al.priority >= 1 && al.priority <= COLORS.length)
@@ -967,7 +967,7 @@ public class Dm80Server {
 	private String alarmStatusXml(Alarm al, String status) {
 		StringBuilder sb = new StringBuilder("<AlarmStatus>");
 		tag(sb, "AlarmNr", al.nr);
-		tag(sb, "AlarmCode", a(consumers.get(al.consumer), "alarmCode"));
+		tag(sb, "AlarmCode", attribute(consumers.get(al.consumer), "alarmCode"));
 		tag(sb, "Status", status);
 		return sb.append("</AlarmStatus>").toString();
 	}
@@ -1034,12 +1034,12 @@ public class Dm80Server {
 
 	private String who(Conn c) {
 		Element u = c.user;
-		return u == null ? "conn #" + c.nr : a(u, "name");
+		return u == null ? "conn #" + c.nr : attribute(u, "name");
 	}
 
 	private Element userByPid(String pid) {
 		for (Element u : users.values())
-			if (a(u, "personnelId").equals(pid))
+			if (attribute(u, "personnelId").equals(pid))
 				return u;
 		return null;
 	}
@@ -1047,7 +1047,7 @@ public class Dm80Server {
 	/** A service user by id, SSN or alarm code. */
 	private Element consumer(String key) {
 		for (Element p : consumers.values())
-			if (a(p, "id").equals(key) || a(p, "ssn").equals(key) || a(p, "alarmCode").equals(key))
+			if (attribute(p, "id").equals(key) || attribute(p, "ssn").equals(key) || attribute(p, "alarmCode").equals(key))
 				return p;
 		return null;
 	}
@@ -1058,21 +1058,21 @@ public class Dm80Server {
 
 	private Element item(String category, String id) {
 		for (Element i : children(lists.get(category), "Item"))
-			if (a(i, "id").equals(id))
+			if (attribute(i, "id").equals(id))
 				return i;
 		return null;
 	}
 
 	private boolean hasRole(Element user, String team, String role) {
 		for (Element m : children(user, "Member"))
-			if (a(m, "team").equals(team) && words(a(m, "roles")).contains(role))
+			if (attribute(m, "team").equals(team) && words(attribute(m, "roles")).contains(role))
 				return true;
 		return false;
 	}
 
 	/** A performer in one of the service user's teams may have its lock keys. */
 	private boolean performerFor(Element user, Element consumer) {
-		for (String t : words(a(consumer, "teams")))
+		for (String t : words(attribute(consumer, "teams")))
 			if (hasRole(user, t, "Performer"))
 				return true;
 		return false;
@@ -1082,22 +1082,22 @@ public class Dm80Server {
 	private List<Element> upcoming(Element p, String after, int max) {
 		List<Element> r = new ArrayList<>();
 		for (Element v : visits)
-			if (r.size() < max && a(v, "consumer").equals(a(p, "id")) && a(v, "done").isEmpty()
-					&& a(v, "start").compareTo(after) > 0)
+			if (r.size() < max && attribute(v, "consumer").equals(attribute(p, "id")) && attribute(v, "done").isEmpty()
+					&& attribute(v, "start").compareTo(after) > 0)
 				r.add(v);
 		return r;
 	}
 
 	private void personnel(StringBuilder sb, Element u) {
 		sb.append("<Personnel>");
-		tag(sb, "FirstName", a(u, "firstName"));
-		tag(sb, "LastName", a(u, "lastName"));
-		tag(sb, "MobilPhone", a(u, "phone"));
+		tag(sb, "FirstName", attribute(u, "firstName"));
+		tag(sb, "LastName", attribute(u, "lastName"));
+		tag(sb, "MobilPhone", attribute(u, "phone"));
 		sb.append("</Personnel>");
 	}
 
 	private static String fullName(Element u) {
-		return (a(u, "firstName") + " " + a(u, "lastName")).trim();
+		return (attribute(u, "firstName") + " " + attribute(u, "lastName")).trim();
 	}
 
 	// ---------------------------------------------------------------- small helpers
@@ -1135,7 +1135,7 @@ public class Dm80Server {
 		return e == null ? "" : e.getTextContent().trim();
 	}
 
-	private static String a(Element e, String attribute) {
+	private static String attribute(Element e, String attribute) {
 		return e == null ? "" : e.getAttribute(attribute).trim();
 	}
 
@@ -1206,7 +1206,7 @@ public class Dm80Server {
 	}
 
 	private static Element normalizeTime(Element e, String attribute) {
-		Date d = when(a(e, attribute));
+		Date d = when(attribute(e, attribute));
 		e.setAttribute(attribute, d == null ? now() : format(d));
 		return e;
 	}
@@ -1214,7 +1214,7 @@ public class Dm80Server {
 	private static void sortByTime(List<Element> list, final String attribute) {
 		Collections.sort(list, new java.util.Comparator<Element>() {
 			public int compare(Element x, Element y) {
-				return a(x, attribute).compareTo(a(y, attribute));
+				return attribute(x, attribute).compareTo(attribute(y, attribute));
 			}
 		});
 	}
