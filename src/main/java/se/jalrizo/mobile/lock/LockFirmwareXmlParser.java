@@ -3,6 +3,8 @@ package se.jalrizo.mobile.lock;
 import java.io.IOException;
 import java.io.OutputStream;
 
+import org.xmlpull.v1.XmlPullParser;
+
 import se.dravavia.tesmobile.data.SttXmlParser;
 
 public class LockFirmwareXmlParser {
@@ -21,11 +23,11 @@ public class LockFirmwareXmlParser {
 		int dataLength = 0;
 		int checksum = 0;
 
-		parser.require(2 /* start tag */, "Firmware");
+		parser.require(XmlPullParser.START_TAG, "Firmware");
 
 		OutputStream os = null;
 		try {
-		while (parser.nextTag() == 2 /* start tag */) {
+		while (parser.nextTag() == XmlPullParser.START_TAG) {
 			String name = parser.getName();
 			if ("Version".equals(name)) {
 				version = parser.readText();
@@ -50,7 +52,7 @@ public class LockFirmwareXmlParser {
 			}
 		}
 
-		parser.require(3 /* end tag */, "Firmware");
+		parser.require(XmlPullParser.END_TAG, "Firmware");
 
 		/* save checksum for the firmware version */
 		lockFirmwareStorage.storeChecksum(version, checksum);
