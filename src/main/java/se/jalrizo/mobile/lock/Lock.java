@@ -369,7 +369,7 @@ public class Lock implements Serializable {
 		    		lis.insertLockInfo(mLockInfo);
 		    		// Device type 2 is stored without marking the person's main lock. All other
 		    		// types set it to 1.
-		    		if(mLockInfo.deviceType != 2){
+		    		if(mLockInfo.deviceType != LockInfo.LOCK_TYPE_GATE){
 		    			PersonInfoStorage infoStorage = new PersonInfoStorage(context);
 		    			infoStorage.updateMainLock(consumer.personKeyId, 1);
 				    }
@@ -424,7 +424,7 @@ public class Lock implements Serializable {
 			public String getData() {
 				// Device type 3 builds the request from BLE values, falling back to BatteryStatus
 				// "0" when none are set. All other types build it from lockConfig.
-				if (mLockInfo.deviceType == 3) {
+				if (mLockInfo.deviceType == LockInfo.LOCK_TYPE_BLE) {
 					if(bleGenericValues != null){
 						XmlWriter writer = new XmlWriter("RegisterLock");
 						// The serial number is sent only if it contains "S". Otherwise an empty

@@ -19,6 +19,7 @@ import java.io.IOException;
 import se.jalrizo.mobile.commonlock.LockException;
 import se.jalrizo.mobile.commonlock.LockSearcher;
 import se.jalrizo.mobile.lock.util.Log;
+import se.dravavia.tesmobile.data.LockInfo;
 import se.dravavia.tesmobile.log.EventLog;
 
 @SuppressLint("NewApi")
@@ -215,7 +216,7 @@ public void handleMessage(android.os.Message msg) {
 		    				 String sub = advertisment.substring(tunIdix-6,tunIdix-1);
 		    				    if(sub.equals("09:12")){
 		    				    BluetoothDeviceInfo foundLock = new BluetoothDeviceInfo();
-		    				    	foundLock.setLockType(3);
+		    				    	foundLock.setLockType(LockInfo.LOCK_TYPE_BLE);
 		    				        foundLock.setAddress(adress);
 		    				        foundLock.bleAdress = device.getAddress();
 		    				        bleAdminFound = true;
