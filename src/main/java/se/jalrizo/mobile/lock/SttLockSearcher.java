@@ -611,12 +611,11 @@ public class SttLockSearcher
 							// Tags are matched on this prefix against the address as reported,
 							// without upper-casing.
 							if (btAddress.startsWith("00:A0:96")) {
-								String address = btAddress;
 								// getTrimmedAddress leaves '\0' characters at the end, and trim()
 								// removes them because they are below ' '. For example,
 								// "00:A0:96:12:34:56" has 17 characters. It becomes 12 hex digits
 								// plus 5 '\0', then "00a096123456".
-								mBTdeviceAddress = getTrimmedAddress(address).trim().toLowerCase();
+								mBTdeviceAddress = getTrimmedAddress(btAddress).trim().toLowerCase();
 								mBTdeviceBatteryStatus = btInfo.getBatterySatus();
 							} else {
 								EventLog.add("Found another device: " + btAddress);
@@ -683,8 +682,7 @@ public class SttLockSearcher
 
 							if(btAddress.startsWith("00:A0:96"))
 							{
-								String address = btAddress;
-								mBTdeviceAddress = getTrimmedAddress(address).trim().toLowerCase();
+								mBTdeviceAddress = getTrimmedAddress(btAddress).trim().toLowerCase();
 								mBTdeviceBatteryStatus = btInfo.getBatterySatus();
 							}
 							else
