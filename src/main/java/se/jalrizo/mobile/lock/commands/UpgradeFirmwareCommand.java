@@ -153,16 +153,16 @@ public class UpgradeFirmwareCommand extends LongRunningCommand
                 throw new TimedOutException();
             }
 
-            boolean b  = false;
+            boolean reopenFailed  = false;
             try {
                 // Only an IOException from reopening is retried; anything else leaves the method.
                 connection.reopenUpgrade();
             } catch (IOException e) {
                 EventLog.add("Retrying in two seconds...");
-                b = true;
+                reopenFailed = true;
             }
 
-            if (b) {
+            if (reopenFailed) {
                 continue;
             }
 
