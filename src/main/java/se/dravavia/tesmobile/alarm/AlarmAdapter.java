@@ -142,7 +142,7 @@ public class AlarmAdapter extends RecyclerView.Adapter<AlarmAdapter.ViewHolderNa
             alarminfo = (TextView)itemView.findViewById(R.id.alarminfo);
             personssn = (TextView)itemView.findViewById(R.id.personssn);
             alarmtype = (TextView)itemView.findViewById(R.id.alarmtype);
-            verticalSeperator = (View)itemView.findViewById(R.id.verticalSeperator);
+            verticalSeperator = itemView.findViewById(R.id.verticalSeperator);
             alarmimage = (ImageView)itemView.findViewById(R.id.alarmimage);
             priority = 3;
             mAlarmImageAnimation = null;

@@ -636,9 +636,9 @@ public class SttXmlParser extends XmlReader {
 						// The first lock whose deviceType is not 2 becomes the main lock. Its
 						// battery health (0 for "Low", 1 otherwise, set in parseLockInfo) is
 						// copied, so later changes to the lock are not reflected here.
-						if (((LockInfo) personInfo.lockInfos.elementAt(j)).deviceType != 2) {
+						if (personInfo.lockInfos.elementAt(j).deviceType != 2) {
 							personInfo.mainLock = true;
-							personInfo.mainLockValue = ((LockInfo) personInfo.lockInfos.elementAt(j)).getBatteryInfo().getBatteryHealth();
+							personInfo.mainLockValue = personInfo.lockInfos.elementAt(j).getBatteryInfo().getBatteryHealth();
 							break;
 						}
 					}
