@@ -7,7 +7,7 @@ public class Ack extends OutgoingMessage {
 
 	public Ack() {
 		// This is the priority the queue uses when it sorts pending messages.
-		mPriority = 6;
+		mPriority = PRIO_ACK_REQ;
 	}
 
 	@Override

@@ -10,7 +10,7 @@ public class AuthRequiredRequest extends Request {
 		this.rsaCipher = encryptRSAcipher;
 		// Because it must be unique, the queue keeps only the newest request of this class for
 		// each client index.
-		mPriority = 1;
+		mPriority = PRIO_AUTH_REQ;
 		// Should be unique so an older queued copy is replaced.
 		mShouldBeUniqueInQueue = true;
 	}

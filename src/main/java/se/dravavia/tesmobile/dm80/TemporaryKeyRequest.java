@@ -11,7 +11,7 @@ public class TemporaryKeyRequest extends ListRequest{
 	
 	public TemporaryKeyRequest(String number) {
 		super("TemporaryKey", number, "");
-		mPriority = 4;
+		mPriority = PRIO_TEMP_KEY_REQ;
 	}
 	
 	public TBDN getRequestedTBDN() {
