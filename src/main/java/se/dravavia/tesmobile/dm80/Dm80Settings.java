@@ -23,13 +23,13 @@ public interface Dm80Settings
 		@Override
 		public long maxRetryCount()
 		{
-			return 3;
+			return SessionSettings.DEFAULT_REQUEST_MAX_RETRY_COUNT;
 		}
 		
 		@Override
 		public long requestTimeout()
 		{
-			return 10;
+			return SessionSettings.DEFAULT_REQUEST_TIMEOUT;
 		}
 	};
 }
