@@ -636,7 +636,7 @@ public class SttXmlParser extends XmlReader {
 						// The first lock whose deviceType is not 2 becomes the main lock. Its
 						// battery health (0 for "Low", 1 otherwise, set in parseLockInfo) is
 						// copied, so later changes to the lock are not reflected here.
-						if (personInfo.lockInfos.elementAt(j).deviceType != 2) {
+						if (personInfo.lockInfos.elementAt(j).deviceType != LockInfo.LOCK_TYPE_GATE) {
 							personInfo.mainLock = true;
 							personInfo.mainLockValue = personInfo.lockInfos.elementAt(j).getBatteryInfo().getBatteryHealth();
 							break;

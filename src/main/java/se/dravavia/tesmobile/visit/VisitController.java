@@ -541,7 +541,7 @@ public class VisitController {
 						LockInfo lockInfo = null;
 						// Report the first lock whose device type is not 2
 						for (int i=0; i<locks.size(); i++)
-							if(locks.get(i).deviceType != 2) {
+							if(locks.get(i).deviceType != LockInfo.LOCK_TYPE_GATE) {
 								lockInfo = locks.get(i);
 								break;
 							}
