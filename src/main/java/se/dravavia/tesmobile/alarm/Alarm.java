@@ -67,7 +67,7 @@ public class Alarm
     /**
      * Lower numbers mean higher priority; the default 2 equals PRIORITY_HIGH.
      */
-    public int priority = 2;
+    public int priority = PRIORITY_HIGH;
 
     // A vector with performed services on the alarm.
     public Vector<Service> performedServices = new Vector<Service>();

@@ -235,14 +235,14 @@ public class AlarmActivity extends BaseActivity implements View.OnClickListener,
     private void setDrawable(Alarm alarm) {
         Drawable drawable = getResources().getDrawable(R.drawable.ic_larm_high);
         switch (alarm.priority) {
-            case 1:
-            case 2:
+            case Alarm.PRIORITY_EXCLUSIVE:
+            case Alarm.PRIORITY_HIGH:
                 drawable = getResources().getDrawable(R.drawable.ic_larm_high);
                 break;
-            case 3:
+            case Alarm.PRIORITY_NORMAL:
                 drawable = getResources().getDrawable(R.drawable.ic_larm_medium);
                 break;
-            case 4:
+            case Alarm.PRIORITY_LOW:
                 drawable = getResources().getDrawable(R.drawable.ic_larm_low);
                 break;
         }

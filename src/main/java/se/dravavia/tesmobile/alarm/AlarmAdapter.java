@@ -237,24 +237,24 @@ public class AlarmAdapter extends RecyclerView.Adapter<AlarmAdapter.ViewHolderNa
         // Alarm priorities 1 and 2 look the same. A priority outside 1 to 4 leaves the holder's
         // priority and image as set by its previous binding.
         switch(alarm.priority) {
-            case 1 :
+            case Alarm.PRIORITY_EXCLUSIVE :
                 holder.priority = 2;
                 holder.alarmimage.setImageDrawable(holder.alarmimage.getResources().getDrawable(R.drawable.ic_larm_high));
                 holder.alarmimage.setVisibility(View.VISIBLE);
                 holder.alarmtime.setLayoutParams(params);
                 break;
-            case 2 :
+            case Alarm.PRIORITY_HIGH :
                 holder.priority = 2;
                 holder.alarmimage.setImageDrawable(holder.alarmimage.getResources().getDrawable(R.drawable.ic_larm_high));
                 holder.alarmimage.setVisibility(View.VISIBLE);
                 holder.alarmtime.setLayoutParams(params);
                 break;
-            case 3 :
+            case Alarm.PRIORITY_NORMAL :
                 holder.priority = 3;
                 holder.alarmimage.setVisibility(View.GONE);
                 holder.alarmtime.setLayoutParams(params);
                 break;
-            case 4 :
+            case Alarm.PRIORITY_LOW :
                 holder.priority = 4;
                 holder.alarmimage.setVisibility(View.GONE);
                 holder.alarmtime.setLayoutParams(params);

@@ -288,7 +288,7 @@ public class AlarmController implements NewAlarmListener, AlarmStatusMessageList
 	{
 		// Vibrate instead of ringing for priority 1 alarms or when the phone is not idle.
 		// No sound is played if the sound alert is stopped or already playing.
-		if((currentAlarm.priority == 1)||(mTelephoneState!=TelephonyManager.CALL_STATE_IDLE)) {
+		if((currentAlarm.priority == Alarm.PRIORITY_EXCLUSIVE)||(mTelephoneState!=TelephonyManager.CALL_STATE_IDLE)) {
 			playSilentAlert();
 			return;
 		}
