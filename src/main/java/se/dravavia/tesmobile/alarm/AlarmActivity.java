@@ -257,23 +257,23 @@ public class AlarmActivity extends BaseActivity implements View.OnClickListener,
         int prevState = mAlarm.alarmState;
         mAlarm.alarmState = newState;
         switch (mAlarm.alarmState) {
-            case 0: {
+            case Alarm.STATE_PRESENCE: {
                 //Wait for RFID scan
                 updateUiElements(mPresenceLayout, -1);
                 mAlarmButton.setText(getString(R.string.alarm_presence).toUpperCase());
                 break;
             }
-            case 1: {
+            case Alarm.STATE_REASON: {
                 updateUiElements(mReasonLayout, prevState);
                 mAlarmButton.setText(getString(R.string.alarm_reason).toUpperCase());
                 break;
             }
-            case 2: {
+            case Alarm.STATE_ACTION: {
                 updateUiElements(mActionLayout, prevState);
                 mAlarmButton.setText(getString(R.string.alarm_action).toUpperCase());
                 break;
             }
-            case 3: {
+            case Alarm.STATE_ACKNOWLEDGE: {
                 updateUiElements(mAcknowledgeLayout, prevState);
                 mAlarmButton.setText(getString(R.string.alarm_acknowledge).toUpperCase());
                 break;
@@ -283,7 +283,7 @@ public class AlarmActivity extends BaseActivity implements View.OnClickListener,
         }
 
         // Cancel is offered only before presence is confirmed, and nothing here shows it again.
-        if (mAlarm.alarmState != 0) {
+        if (mAlarm.alarmState != Alarm.STATE_PRESENCE) {
             mCancelButton.setVisibility(View.GONE);
         }
     }
@@ -306,11 +306,11 @@ public class AlarmActivity extends BaseActivity implements View.OnClickListener,
             }
         }
         switch(prevState) {
-            case 0: {
+            case Alarm.STATE_PRESENCE: {
                 mPresenceImageView.setVisibility(View.VISIBLE);
                 break;
             }
-            case 1: {
+            case Alarm.STATE_REASON: {
                 if (prevState == mAlarm.alarmState) {
                     mPresenceImageView.setVisibility(View.VISIBLE);
                 } else {
@@ -318,7 +318,7 @@ public class AlarmActivity extends BaseActivity implements View.OnClickListener,
                 }
                 break;
             }
-            case 2: {
+            case Alarm.STATE_ACTION: {
                 if (prevState == mAlarm.alarmState) {
                     mPresenceImageView.setVisibility(View.VISIBLE);
                     if (session().getSettings().showAlarmReason()) {
@@ -329,7 +329,7 @@ public class AlarmActivity extends BaseActivity implements View.OnClickListener,
                 }
             break;
             }
-            case 3: {
+            case Alarm.STATE_ACKNOWLEDGE: {
                 if (prevState == mAlarm.alarmState) {
                     mPresenceImageView.setVisibility(View.VISIBLE);
                     if (session().getSettings().showAlarmReason()) {
@@ -354,23 +354,23 @@ public class AlarmActivity extends BaseActivity implements View.OnClickListener,
             return;
         }
         switch (mAlarm.alarmState) {
-            case 0:
+            case Alarm.STATE_PRESENCE:
                 if (session().getSettings().showAlarmReason()) {
-                    updateUiState(1);
+                    updateUiState(Alarm.STATE_REASON);
                 } else if (session().getSettings().showAlarmAction()) {
-                    updateUiState(2);
+                    updateUiState(Alarm.STATE_ACTION);
                 } else {
-                    updateUiState(3);
+                    updateUiState(Alarm.STATE_ACKNOWLEDGE);
                 }
                 break;
-            case 1:
+            case Alarm.STATE_REASON:
                 // Opening the list does not change the state; picking a reason does.
                 showResonListDialog(session().getAlarmController().getReasonList());
                 break;
-            case 2:
+            case Alarm.STATE_ACTION:
                 showServiceListDialog(session().getVisitHandler().getServiceList());
                 break;
-            case 3:
+            case Alarm.STATE_ACKNOWLEDGE:
                 if (mAlarm != null) {
                     mAlarm.signAlarm(mAlarm.reasonId, session(), mAlarm.reasonText);
                     finish();
@@ -588,11 +588,11 @@ public class AlarmActivity extends BaseActivity implements View.OnClickListener,
                             mAlarm.reasonText = reason.itemText;
 
                             // Skips the action step when settings hide it.
-                            if (mAlarm.alarmState == 1) {
+                            if (mAlarm.alarmState == Alarm.STATE_REASON) {
                                 if (session().getSettings().showAlarmAction()) {
-                                    mAlarm.alarmState = 2;
+                                    mAlarm.alarmState = Alarm.STATE_ACTION;
                                 } else {
-                                    mAlarm.alarmState = 3;
+                                    mAlarm.alarmState = Alarm.STATE_ACKNOWLEDGE;
                                 }
                             }
                             updateUiState(mAlarm.alarmState);
@@ -660,8 +660,8 @@ public class AlarmActivity extends BaseActivity implements View.OnClickListener,
                 .setPositiveButton(getString(R.string.button_ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        if (mAlarm.alarmState == 2) {
-                            mAlarm.alarmState = 3;
+                        if (mAlarm.alarmState == Alarm.STATE_ACTION) {
+                            mAlarm.alarmState = Alarm.STATE_ACKNOWLEDGE;
                         }
                         updateUiState(mAlarm.alarmState);
                         dialogInterface.dismiss();
@@ -717,7 +717,7 @@ public class AlarmActivity extends BaseActivity implements View.OnClickListener,
             if (sc != null) {
                 if (mAlarm != null && mAlarm.consumer != null && mAlarm.consumer.rfid != null &&
                         mAlarm.consumer.rfid.toLowerCase().equals(sc.rfid.toLowerCase()) &&
-                        (mAlarm.alarmState == 0 || mAlarm.alarmState == 3)) {
+                        (mAlarm.alarmState == Alarm.STATE_PRESENCE || mAlarm.alarmState == Alarm.STATE_ACKNOWLEDGE)) {
                     mVibrator.vibrate(RFID_FEEDBACK_VIBRATION_TIME_MS);
                     updateAlarmState();
                 }
@@ -733,12 +733,12 @@ public class AlarmActivity extends BaseActivity implements View.OnClickListener,
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.reason:
-                if (mAlarm != null && mAlarm.alarmState != 0) {
+                if (mAlarm != null && mAlarm.alarmState != Alarm.STATE_PRESENCE) {
                     showResonListDialog(session().getAlarmController().getReasonList());
                 }
                 break;
             case R.id.action:
-                if (mAlarm != null && mAlarm.alarmState != 2) {
+                if (mAlarm != null && mAlarm.alarmState != Alarm.STATE_ACTION) {
                     showServiceListDialog(session().getVisitHandler().getServiceList());
                 }
                 break;
