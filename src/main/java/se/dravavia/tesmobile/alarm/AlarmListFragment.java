@@ -417,8 +417,8 @@ public class AlarmListFragment extends AlarmBaseFragment {
 
         @Override
         public void handleMessage(Message message) {
-            AlarmListFragment activity = mAlarmListFragment.get();
-            if (activity != null) {
+            AlarmListFragment fragment = mAlarmListFragment.get();
+            if (fragment != null) {
                 switch (message.what) {
 
                     case NEW_ALARM_ARIVED:
@@ -426,11 +426,11 @@ public class AlarmListFragment extends AlarmBaseFragment {
                         // after the add, so it includes the new alarm.
                         Alarm newAlarm = (Alarm) message.obj;
                         if (newAlarm != null) {
-                            activity.mAlarmAdapter.add(newAlarm);
-                            ((MainActivity) activity
-                                    .getActivity()).updateAlarmCount(activity.mAlarmAdapter.getItemCount());
+                            fragment.mAlarmAdapter.add(newAlarm);
+                            ((MainActivity) fragment
+                                    .getActivity()).updateAlarmCount(fragment.mAlarmAdapter.getItemCount());
 
-                            activity.mAlarmAdapter.notifyDataSetChanged();
+                            fragment.mAlarmAdapter.notifyDataSetChanged();
                         }
 
                         break;
@@ -440,11 +440,11 @@ public class AlarmListFragment extends AlarmBaseFragment {
                         if (revokedAlarm != null) {
                             System.err.println("alarm revoked " + revokedAlarm.alarmNr);
                             // The count sent to MainActivity is taken after the removal.
-                            activity.mAlarmAdapter.remove(revokedAlarm);
-                            ((MainActivity) activity
-                                    .getActivity()).updateAlarmCount(activity.mAlarmAdapter.getItemCount());
+                            fragment.mAlarmAdapter.remove(revokedAlarm);
+                            ((MainActivity) fragment
+                                    .getActivity()).updateAlarmCount(fragment.mAlarmAdapter.getItemCount());
 
-                            activity.mAlarmAdapter.notifyDataSetChanged();
+                            fragment.mAlarmAdapter.notifyDataSetChanged();
                         }
 
                         break;
