@@ -791,7 +791,7 @@ public class SttXmlParser extends XmlReader {
 				} else if (LOCK_DEVICE_ADDRESS_TAG.equals(name)) {
 					// DeviceAddress and the TBDN Address both write lockInfo.address, so whichever
 					// appears later in the element wins.
-					addSemiColonToAddress(lockInfo);
+					addColonsToAddress(lockInfo);
 				} else if (SERIAL_NUMBER.equals(name)) {
 					lockInfo.serialNumber = readText();
 				} else if (LOCK_DEVICE_TYPE_TAG.equals(name)) {
@@ -822,7 +822,7 @@ public class SttXmlParser extends XmlReader {
 								badDate = true;
 							}
 						} else if (LOCK_TBDN_ADDRESS_TAG.equals(name)) {
-							addSemiColonToAddress(lockInfo);
+							addColonsToAddress(lockInfo);
 						} else {
 							skipTag();
 						}
@@ -885,7 +885,7 @@ public class SttXmlParser extends XmlReader {
 	 * "001A2B3C4D5E" becomes "00:1A:2B:3C:4D:5E:" and then "00:1A:2B:3C:4D:5E". It expects an even
 	 * number of characters.
 	 */
-	private void addSemiColonToAddress(LockInfo lockInfo) {
+	private void addColonsToAddress(LockInfo lockInfo) {
 		try {
 			lockInfo.address = readText().replaceAll("(..)", "$1:" );
 			lockInfo.address = lockInfo.address.substring(0,
