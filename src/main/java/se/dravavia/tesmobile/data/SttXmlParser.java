@@ -1147,18 +1147,18 @@ public class SttXmlParser extends XmlReader {
 				// This builds "HH:mm  " followed by the personnel text, for example "08:30  " plus
 				// the name. The description is set only when the Personnel element is read, so a
 				// DateTime that comes after Personnel is left out of it.
-				String test = "";
+				String coWorkerText = "";
 				require(START_TAG, COWORKER_TAG);
 				while (nextTag() == START_TAG) {
 					String name = getName();
 					if (DATE_TIME_TAG.equals(name)) {
 						Date parsedDate = CalendarUtil.parseDate(readText());
 						SimpleDateFormat sdf = new SimpleDateFormat("HH:mm", Locale.ENGLISH);
-						test += sdf.format(parsedDate) + "  ";
+						coWorkerText += sdf.format(parsedDate) + "  ";
 						v.CoWorkerTime = sdf.format(parsedDate).toString();
 					} else if (PERSONNEL_TAG.equals(name)) {
-						test += readText();
-						v.CoWorkerVisitDescription = test;
+						coWorkerText += readText();
+						v.CoWorkerVisitDescription = coWorkerText;
 					} else if (NUMBER_TAG.equals(name)) {
 						v.CoWorkerVisitPhone = readText();
 					} else {
@@ -1244,18 +1244,18 @@ public class SttXmlParser extends XmlReader {
 	 */
 	CoWorker parseCoWorker() throws IOException {
 		CoWorker c = new CoWorker();
-		String test = "";
+		String coWorkerText = "";
 		require(START_TAG, COWORKER_TAG);
 		while (nextTag() == START_TAG) {
 			String name = getName();
 			if (DATE_TIME_TAG.equals(name)) {
 				Date parsedDate = CalendarUtil.parseDate(readText());
 				SimpleDateFormat sdf = new SimpleDateFormat("HH:mm", Locale.ENGLISH);
-				test += sdf.format(parsedDate) + "  ";
+				coWorkerText += sdf.format(parsedDate) + "  ";
 				c.time = sdf.format(parsedDate).toString();
 			} else if (PERSONNEL_TAG.equals(name)) {
-				test += readText();
-				c.name = test;
+				coWorkerText += readText();
+				c.name = coWorkerText;
 			} else if (NUMBER_TAG.equals(name)) {
 				c.phone = readText();
 			} else {
