@@ -21,10 +21,10 @@ public class RsaCipher {
 	public RsaCipher()
 	{
 		try {
-			byte[] lockKeyCode = Base64.decode(PUBLIC_KEY_DM80);
+			byte[] publicKeyCode = Base64.decode(PUBLIC_KEY_DM80);
 
 			KeyFactory keyFact = KeyFactory.getInstance("RSA");
-			X509EncodedKeySpec spec = new X509EncodedKeySpec(lockKeyCode);
+			X509EncodedKeySpec spec = new X509EncodedKeySpec(publicKeyCode);
 			key = keyFact.generatePublic(spec);
 			aesKey = getEncryptAESKey();
 		} catch (Exception e) { }
