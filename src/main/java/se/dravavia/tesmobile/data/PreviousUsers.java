@@ -31,9 +31,9 @@ public class PreviousUsers {
         Vector<String> users = new Vector<String>();
         try {
             File root = context.getDir(FILENAME_PREFIX, Context.MODE_PRIVATE);
-            File logFile = new File(root, FILENAME);
+            File usersFile = new File(root, FILENAME);
 
-            FileReader fileReader = new FileReader(logFile);
+            FileReader fileReader = new FileReader(usersFile);
             BufferedReader in = new BufferedReader(fileReader, 16384);
             try {
 
@@ -112,10 +112,10 @@ public class PreviousUsers {
         try {
             File root = context.getDir(FILENAME_PREFIX, Context.MODE_PRIVATE);
 
-            File logFile = new File(root, FILENAME);
+            File usersFile = new File(root, FILENAME);
 
             // Append is false, so the whole file is rewritten on every save.
-            FileWriter fileWriter = new FileWriter(logFile, false);
+            FileWriter fileWriter = new FileWriter(usersFile, false);
             BufferedWriter out = new BufferedWriter(fileWriter, 8192);
             try {
             // Write at most MAX_USERS_TO_STORE users to the file.
