@@ -337,9 +337,7 @@ public class CalendarUtil {
 		} else if (DateUtils.isToday(then)) {
 			dateStr.append(hours).append(" h");
 		} else {
-			String ftet = getFormattedTime(fromdate);
-		
-			dateStr.append(ftet.replace(" ", "\n"));
+			dateStr.append(getFormattedTime(fromdate).replace(" ", "\n"));
 		}
 		
 		
