@@ -8,6 +8,7 @@ import android.support.v4.app.FragmentActivity;
 import se.jalrizo.mobile.lock.Lock;
 import se.dravavia.tesmobile.Session;
 import se.dravavia.tesmobile.core.MainActivity;
+import se.dravavia.tesmobile.data.LockInfo;
 import se.dravavia.tesmobile.data.ServiceConsumer;
 
 /**
@@ -32,7 +33,7 @@ public class LockOperator {
         if (lock.isDateWithinValidPeriod()) {
             // Device type 3 goes through LockChainActivity; every other type uses the Bluetooth
             // callback path.
-            if (lock.getLockInfo().deviceType == 3) {
+            if (lock.getLockInfo().deviceType == LockInfo.LOCK_TYPE_BLE) {
                 // BLE
                 mLockOperatorBle.lock(lock, lockOperation, mActiveConsumer);
             } else {

@@ -84,7 +84,7 @@ public class LockOperatorBt {
                 }
                 // Device type 2 only shows a dialog on failure: no battery check, stored value or
                 // log entry.
-                if (lock.getLockInfo().getDeviceType() == 2) {
+                if (lock.getLockInfo().getDeviceType() == LockInfo.LOCK_TYPE_GATE) {
                     if (!success) {
                         ((MainActivity) mActivity).dialogShow(21);
                     }

@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import se.jalrizo.mobile.lock.Lock;
 import se.dravavia.tesmobile.Session;
+import se.dravavia.tesmobile.data.LockInfo;
 import se.dravavia.tesmobile.data.ServiceConsumer;
 
 /**
@@ -21,7 +22,7 @@ public class LockUpgrader {
 
     public void upgradeToRecomendedVersion(final Lock lock, final ServiceConsumer mActiveConsumer, boolean isAdmin) {
         // Only type 3 uses BLE and receives isAdmin; the Bluetooth path ignores it.
-        if (lock.getLockInfo().getDeviceType() == 3) {
+        if (lock.getLockInfo().getDeviceType() == LockInfo.LOCK_TYPE_BLE) {
             // BLE
             mLockUpgraderBle.upgrade(lock, mActiveConsumer, isAdmin);
 

@@ -479,7 +479,7 @@ public class AddLockFragment extends LockBaseFragment implements View.OnClickLis
             // configuration after dialog 185, then register.
             case R.id.regorupdate:
                 if(mActiveConsumer!=null && currentLock !=null){
-                    if(currentLock.getLockInfo().deviceType != 3){
+                    if(currentLock.getLockInfo().deviceType != LockInfo.LOCK_TYPE_BLE){
                         mLockOperation = REGISTER_LOCK_OPERATION;
                         ((MainActivity) getActivity()).dialogShow(185);
                     }else{
@@ -491,7 +491,7 @@ public class AddLockFragment extends LockBaseFragment implements View.OnClickLis
                 break;
             // This and the lock button assume currentLock is set.
             case R.id.unlock_install:
-                if (currentLock.getLockInfo().deviceType != 3) {
+                if (currentLock.getLockInfo().deviceType != LockInfo.LOCK_TYPE_BLE) {
                     mLockOperation = UNLOCK_OPERATION;
                     ((MainActivity) getActivity()).dialogShow(185);
                 } else {
@@ -499,7 +499,7 @@ public class AddLockFragment extends LockBaseFragment implements View.OnClickLis
                 }
                 break;
             case R.id.lock_install:
-                if (currentLock.getLockInfo().deviceType != 3) {
+                if (currentLock.getLockInfo().deviceType != LockInfo.LOCK_TYPE_BLE) {
                     mLockOperation = LOCK_OPERATION;
                     ((MainActivity) getActivity()).dialogShow(185);
                 } else {
@@ -611,7 +611,7 @@ public class AddLockFragment extends LockBaseFragment implements View.OnClickLis
                     // ACE locks are collected by address, without duplicates. Other locks are
                     // deduplicated with LockInfo.equals.
                     for (LockInfo lock : lockInfoList) {
-                        if (lock.deviceType == 3) {
+                        if (lock.deviceType == LockInfo.LOCK_TYPE_BLE) {
                             if (!bleLockDravaviaListAddress.contains(lock.address)) {
                                 bleLockDravaviaListAddress.add(lock.address);
                             }
@@ -948,7 +948,7 @@ public class AddLockFragment extends LockBaseFragment implements View.OnClickLis
     private void updateConfigurationValues(final GenericValues values, String lockAddress) {
 
         if (currentLock == null) {
-            currentLock = new Lock(lockAddress, 3);
+            currentLock = new Lock(lockAddress, LockInfo.LOCK_TYPE_BLE);
         }
         currentLock.setBleGenericValues(values);
 
@@ -1087,7 +1087,7 @@ public class AddLockFragment extends LockBaseFragment implements View.OnClickLis
                 public void run() {
                     try {
                         mLockInfoStorage.insertLockInfo(lock.getLockInfo());
-                        if(lock.getLockInfo().deviceType != 2) {
+                        if(lock.getLockInfo().deviceType != LockInfo.LOCK_TYPE_GATE) {
                             PersonInfoStorage infoStorage = new PersonInfoStorage(getActivity());
                             infoStorage.updateMainLock(consumer.personKeyId,1);
                         }
@@ -1192,7 +1192,7 @@ public class AddLockFragment extends LockBaseFragment implements View.OnClickLis
         mAddlockImage.setVisibility(View.GONE);
 
         if (currentLock != null) {
-            if (currentLock.getLockInfo().deviceType == 3) {
+            if (currentLock.getLockInfo().deviceType == LockInfo.LOCK_TYPE_BLE) {
                 bleLockDravaviaListAddress.clear();
                 bleLockDravaviaListAddress.add(currentLock.getLockInfo().address);
                 readBleLockConfiguration();
@@ -1567,7 +1567,7 @@ public class AddLockFragment extends LockBaseFragment implements View.OnClickLis
             public void onCheckedChanged(CompoundButton buttonView, boolean checked) {
                 if (checked) {
                     mCounterClockWise.setChecked(false);
-                    if (currentLock != null && currentLock.getLockInfo().deviceType == 3) {
+                    if (currentLock != null && currentLock.getLockInfo().deviceType == LockInfo.LOCK_TYPE_BLE) {
 
                         if (!mISBtConnected) {
                             ((MainActivity) getActivity()).dialogShow(170);
@@ -1602,7 +1602,7 @@ public class AddLockFragment extends LockBaseFragment implements View.OnClickLis
             public void onCheckedChanged(CompoundButton buttonView, boolean checked) {
                 if (checked) {
                     mClockWise.setChecked(false);
-                    if (currentLock != null && currentLock.getLockInfo().deviceType == 3) {
+                    if (currentLock != null && currentLock.getLockInfo().deviceType == LockInfo.LOCK_TYPE_BLE) {
 
                         if (!mISBtConnected) {
                             ((MainActivity) getActivity()).dialogShow(170);
@@ -1639,7 +1639,7 @@ public class AddLockFragment extends LockBaseFragment implements View.OnClickLis
 
                 // For ACE locks the switch writes the sound state to address 2. For other locks it
                 // sets the configuration that is saved on registration.
-                if (currentLock != null && currentLock.getLockInfo().deviceType == 3) {
+                if (currentLock != null && currentLock.getLockInfo().deviceType == LockInfo.LOCK_TYPE_BLE) {
                     if (!mISBtConnected) {
                         ((MainActivity) getActivity()).dialogShow(170);
                     }
@@ -1647,7 +1647,7 @@ public class AddLockFragment extends LockBaseFragment implements View.OnClickLis
 
                 if (checked) {
                     if (currentLock != null) {
-                        if (currentLock.getLockInfo().deviceType == 3) {
+                        if (currentLock.getLockInfo().deviceType == LockInfo.LOCK_TYPE_BLE) {
                             if (genericValues != null) {
                                 setAudioState(1);
                             }
@@ -1663,7 +1663,7 @@ public class AddLockFragment extends LockBaseFragment implements View.OnClickLis
                     }
                 } else {
                     if (currentLock != null) {
-                        if (currentLock.getLockInfo().deviceType == 3) {
+                        if (currentLock.getLockInfo().deviceType == LockInfo.LOCK_TYPE_BLE) {
                             if (genericValues != null) {
                                 setAudioState(0);
                             }
@@ -1682,7 +1682,7 @@ public class AddLockFragment extends LockBaseFragment implements View.OnClickLis
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
                     if (currentLock != null) {
-                        if (currentLock.getLockInfo().deviceType == 3) {
+                        if (currentLock.getLockInfo().deviceType == LockInfo.LOCK_TYPE_BLE) {
                             if (!mISBtConnected) {
                                 ((MainActivity) getActivity()).dialogShow(170);
                             }
@@ -1724,7 +1724,7 @@ public class AddLockFragment extends LockBaseFragment implements View.OnClickLis
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
                     if (currentLock != null) {
-                        if (currentLock.getLockInfo().deviceType == 3) {
+                        if (currentLock.getLockInfo().deviceType == LockInfo.LOCK_TYPE_BLE) {
                             if (!mISBtConnected) {
                                 ((MainActivity) getActivity()).dialogShow(170);
                             }
@@ -1765,7 +1765,7 @@ public class AddLockFragment extends LockBaseFragment implements View.OnClickLis
                 if (isChecked) {
                     mLockLatch.setChecked(false);
                     if (currentLock != null) {
-                        if (currentLock.getLockInfo().deviceType == 3) {
+                        if (currentLock.getLockInfo().deviceType == LockInfo.LOCK_TYPE_BLE) {
                             if (!mISBtConnected) {
                                 ((MainActivity) getActivity()).dialogShow(170);
                             }
@@ -1837,13 +1837,13 @@ public class AddLockFragment extends LockBaseFragment implements View.OnClickLis
                     public void onCheckedChanged(CompoundButton buttonView,
                                                  boolean checked) {
                         if(currentLock!=null) {
-                            if (currentLock.getLockInfo().deviceType == 3) {
+                            if (currentLock.getLockInfo().deviceType == LockInfo.LOCK_TYPE_BLE) {
                                 if (!mISBtConnected) {
                                     ((MainActivity) getActivity()).dialogShow(170);
                                 }
                             }
                             if (checked) {
-                                if (currentLock.getLockInfo().deviceType == 3) {
+                                if (currentLock.getLockInfo().deviceType == LockInfo.LOCK_TYPE_BLE) {
                                     if (genericValues != null) {
                                         genericValues.lock_flags |= 2;
                                         setMountType(genericValues.lock_flags);
@@ -1854,7 +1854,7 @@ public class AddLockFragment extends LockBaseFragment implements View.OnClickLis
                                     }
                                 }
                             } else {
-                                if (currentLock.getLockInfo().deviceType == 3) {
+                                if (currentLock.getLockInfo().deviceType == LockInfo.LOCK_TYPE_BLE) {
                                     if (genericValues != null) {
                                         genericValues.lock_flags &= ~2;
                                         setMountType(genericValues.lock_flags);
@@ -1956,7 +1956,7 @@ public class AddLockFragment extends LockBaseFragment implements View.OnClickLis
                             holdTimeUnlockEdittext.setText("");
                         }else {
                             if (currentLock != null) {
-                                if (currentLock.getLockInfo().deviceType == 3) {
+                                if (currentLock.getLockInfo().deviceType == LockInfo.LOCK_TYPE_BLE) {
                                     setLockHoldTime(value);
                                 }
                             }
@@ -2006,7 +2006,7 @@ public class AddLockFragment extends LockBaseFragment implements View.OnClickLis
             if(currentLock!=null){
                 mLockName.setText(currentLock.getLockInfo().description);
                 mLockType.setText(currentLock.getLockInfo().deviceName);
-                if(currentLock.getLockInfo().deviceType == 3){
+                if(currentLock.getLockInfo().deviceType == LockInfo.LOCK_TYPE_BLE){
                     updateConfigurationValues(currentLock.getBleGenericValues(), currentLock.getLockInfo().address);
                     updateUI(3);
                 }else{
@@ -2659,7 +2659,7 @@ public class AddLockFragment extends LockBaseFragment implements View.OnClickLis
     }
 
     private void lock() {
-        if (currentLock.getLockInfo().deviceType == 3) {
+        if (currentLock.getLockInfo().deviceType == LockInfo.LOCK_TYPE_BLE) {
             lockAce();
         } else {
             // The progress dialog cannot be cancelled and is closed by the callback.
@@ -2702,7 +2702,7 @@ public class AddLockFragment extends LockBaseFragment implements View.OnClickLis
     }
 
     private void unlock() {
-        if (currentLock.getLockInfo().deviceType == 3) {
+        if (currentLock.getLockInfo().deviceType == LockInfo.LOCK_TYPE_BLE) {
             unlockAce();
         } else {
             final ProgressDialog unlockDialog = ProgressDialog.show(getActivity(), "",

@@ -18,6 +18,7 @@ import java.util.Vector;
 
 import se.dravavia.tesmobile.R;
 import se.dravavia.tesmobile.activity.LockUserInfo;
+import se.dravavia.tesmobile.data.LockInfo;
 
 /**
  * Lists the locks a user can pick from and passes the chosen one to the listener. Cancel dismisses
@@ -103,7 +104,7 @@ public class ChooseLockDialog extends DialogFragment {
 					// deviceType 2 is the type ConsumerInfoFragment counts as a gate lock. Such
 					// rows show the address; others show the description, or the name if it is
 					// empty. The suffix is 1-based, so the third row reads "... (3)".
-					if (o.lockInfo.deviceType == 2) {
+					if (o.lockInfo.deviceType == LockInfo.LOCK_TYPE_GATE) {
 						tt.setText(o.consumer.address + " (" + (position + 1)
 								+ ")");
 					} else if (!TextUtils.isEmpty(o.lockInfo.description)) {

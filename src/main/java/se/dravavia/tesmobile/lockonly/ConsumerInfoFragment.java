@@ -180,7 +180,7 @@ public class ConsumerInfoFragment extends Fragment {
 		boolean gateLock = false;
 		if (locks != null) {
 			for (int i = 0; i < locks.size(); i++) {
-				if (locks.get(i).deviceType == 2) {
+				if (locks.get(i).deviceType == LockInfo.LOCK_TYPE_GATE) {
 					LockInfo info = locks.get(i);
 					if (info.hasLockKey())
 						gateLock = true;

@@ -18,6 +18,7 @@ import se.dravavia.tesmobile.ApplicationState;
 import se.dravavia.tesmobile.R;
 import se.dravavia.tesmobile.Session;
 import se.dravavia.tesmobile.activity.LogConsumer;
+import se.dravavia.tesmobile.data.LockInfo;
 import se.dravavia.tesmobile.storage.LastusedLockUsers;
 
 /**
@@ -104,7 +105,7 @@ public class HistoryFragment extends Fragment {
 				holderName = (ViewHolderName) convertView.getTag();
 			}
 			if (loggConsumer != null) {
-				if (loggConsumer.consumer.lockType == 2) {
+				if (loggConsumer.consumer.lockType == LockInfo.LOCK_TYPE_GATE) {
 					holderName.name.setText(loggConsumer.consumer.address);
 				} else
 					holderName.name.setText(loggConsumer.consumer.getName());

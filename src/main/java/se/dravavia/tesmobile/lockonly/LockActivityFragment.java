@@ -162,7 +162,7 @@ public class LockActivityFragment extends LockBaseFragment implements View.OnCli
 			for (int count = 0; count < mActiveConsumer.lockInfos.size(); count++) {
 
 				// device type 2 is a gate lock
-				if (mActiveConsumer.lockInfos.get(count).deviceType == 2) {
+				if (mActiveConsumer.lockInfos.get(count).deviceType == LockInfo.LOCK_TYPE_GATE) {
 					isGateLockFound = true;
 				} else {
 					isMainLockFound = true;
@@ -279,7 +279,7 @@ public class LockActivityFragment extends LockBaseFragment implements View.OnCli
 		if (entry.lockInfos != null) {
 			for (int count = 0; count < entry.lockInfos.size(); count++) {
 				LockInfo info = entry.lockInfos.get(count);
-				if (info.deviceType != 2) {
+				if (info.deviceType != LockInfo.LOCK_TYPE_GATE) {
 				    LockUserInfo userInfo = new LockUserInfo(entry, info);
 				    lockinfos.add(userInfo);
 				}
@@ -296,7 +296,7 @@ public class LockActivityFragment extends LockBaseFragment implements View.OnCli
 		if (entry.lockInfos != null) {
 			for (int count = 0; count < entry.lockInfos.size(); count++) {
 				LockInfo info = entry.lockInfos.get(count);
-				if (info.deviceType == 2) {
+				if (info.deviceType == LockInfo.LOCK_TYPE_GATE) {
 				    LockUserInfo userInfo = new LockUserInfo(entry, info);
 				    lockinfos.add(userInfo);
 				}

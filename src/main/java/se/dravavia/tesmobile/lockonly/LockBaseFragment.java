@@ -8,6 +8,7 @@ import se.jalrizo.mobile.lock.Lock;
 import se.dravavia.tesmobile.ApplicationState;
 import se.dravavia.tesmobile.Session;
 import se.dravavia.tesmobile.core.MainActivity;
+import se.dravavia.tesmobile.data.LockInfo;
 import se.dravavia.tesmobile.data.ServiceConsumer;
 import se.dravavia.tesmobile.lockhelpers.LockOperator;
 import se.dravavia.tesmobile.lockhelpers.LockUpgrader;
@@ -47,7 +48,7 @@ public abstract class LockBaseFragment extends Fragment {
 		if (lock != null) {
 			String lockType = "lockHwIdOther";
 			// device type 3 is an ACE lock
-			if (lock.getLockInfo().getDeviceType() == 3) {
+			if (lock.getLockInfo().getDeviceType() == LockInfo.LOCK_TYPE_BLE) {
 				lockType = "lockHwIdAce";
 			}
 

@@ -412,7 +412,7 @@ public class SearchLockDialogFragment extends LockBaseDialogFragment implements 
 	private void addDeviceToUI(ServiceConsumer consumer, LockInfo locks, int rssi)
 	{
 		boolean found = false;
-		if(locks.deviceType == 2)
+		if(locks.deviceType == LockInfo.LOCK_TYPE_GATE)
 		{
 			for (LockUserInfo cons : mConsumers) 
 			{
@@ -423,7 +423,7 @@ public class SearchLockDialogFragment extends LockBaseDialogFragment implements 
 				}
 			}
 		}
-		else if(locks.deviceType != 2)
+		else if(locks.deviceType != LockInfo.LOCK_TYPE_GATE)
 		{
 			for (LockUserInfo cons : mConsumers) 
 			{
@@ -484,13 +484,13 @@ public class SearchLockDialogFragment extends LockBaseDialogFragment implements 
 	 */
 	public void operationDone(int result)
 	{
-		if(result == 26 && mActiveConsumer.lockType == 2 && mActiveLock != null)
+		if(result == 26 && mActiveConsumer.lockType == LockInfo.LOCK_TYPE_GATE && mActiveLock != null)
 		{
 			mLockUpgrader.upgradeToRecomendedVersion(mActiveLock, mActiveConsumer, false);
 		}
 		else
 		{
-			if(mActiveConsumer.lockType != 2) 
+			if(mActiveConsumer.lockType != LockInfo.LOCK_TYPE_GATE) 
 			{
 				showUserLock(mActiveConsumer, mActiveLock);
 			}
@@ -600,7 +600,7 @@ public class SearchLockDialogFragment extends LockBaseDialogFragment implements 
 			// from the other branch.
 			if (info != null && holderName.topText != null)
 			{
-				if(info.lockInfo.deviceType == 2)
+				if(info.lockInfo.deviceType == LockInfo.LOCK_TYPE_GATE)
 				{
 					holderName.topText.setText(info.consumer.address);
 					holderName.bottomText.setText("");
@@ -628,11 +628,11 @@ public class SearchLockDialogFragment extends LockBaseDialogFragment implements 
 				{
 					// Both branches stop scanning first; deviceType 2 unlocks at once, the others
 					// open the lock screen with no lock chosen.
-					if(info.lockInfo.deviceType == 2)
+					if(info.lockInfo.deviceType == LockInfo.LOCK_TYPE_GATE)
 					{
 						stopDiscovery();
 						mActiveConsumer = info.consumer;
-						mActiveConsumer.lockType = 2;
+						mActiveConsumer.lockType = LockInfo.LOCK_TYPE_GATE;
 						mActiveLock = new Lock(info.lockInfo);
 						mLockOperator.lockOperation(LockOperator.LockOperation.UNLOCK,mActiveLock,mActiveConsumer);
 					}
@@ -640,7 +640,7 @@ public class SearchLockDialogFragment extends LockBaseDialogFragment implements 
 					{
 						stopDiscovery();
 						mActiveConsumer = info.consumer;
-						mActiveConsumer.lockType = 1;
+						mActiveConsumer.lockType = LockInfo.LOCK_TYPE_NORMAL;
 						showUserLock(mActiveConsumer, null);
 					}
 				}

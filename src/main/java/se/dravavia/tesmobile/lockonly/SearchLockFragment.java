@@ -98,11 +98,11 @@ public class SearchLockFragment extends LockBaseFragment implements OnClickListe
 		// mActiveConsumer must already be set by a list click. Dialog 26 on a lockType 2 consumer
 		// with a lock starts the upgrade. Otherwise lockType 2 only offers the upgrade dialog if
 		// recommended, and other types open the lock screen.
-		if (dialogId == 26 && mActiveConsumer.lockType == 2 && mActiveLock != null){
+		if (dialogId == 26 && mActiveConsumer.lockType == LockInfo.LOCK_TYPE_GATE && mActiveLock != null){
 			mLockUpgrader.upgradeToRecomendedVersion(mActiveLock,mActiveConsumer,false);		
 
 		} else {
-			if(mActiveConsumer.lockType != 2){
+			if(mActiveConsumer.lockType != LockInfo.LOCK_TYPE_GATE){
 				showUserLock(mActiveConsumer, mActiveLock);
 			}else{
 				//Check if the lock should be upgraded
@@ -477,14 +477,14 @@ public class SearchLockFragment extends LockBaseFragment implements OnClickListe
 		// consumer with several locks shows once. A repeat sighting keeps the first row and its
 		// first rssi.
 		boolean found = false;
-		if (aLockInfo.deviceType == 2) {
+		if (aLockInfo.deviceType == LockInfo.LOCK_TYPE_GATE) {
 			for (LockUserInfo info : mConsumers) {
 				if (info.lockInfo.address.equals(aLockInfo.address)) {
 					found = true;
 					break;
 				}
 			}
-		}else if (aLockInfo.deviceType != 2) {
+		}else if (aLockInfo.deviceType != LockInfo.LOCK_TYPE_GATE) {
 			for (LockUserInfo info : mConsumers) {
 				if (info.consumer.equals(consumer)) {
 					found = true;
@@ -575,7 +575,7 @@ public class SearchLockFragment extends LockBaseFragment implements OnClickListe
 
 				if (holderName.topText != null) {
 
-					if (info.lockInfo.deviceType == 2) {
+					if (info.lockInfo.deviceType == LockInfo.LOCK_TYPE_GATE) {
 						holderName.topText.setText(info.consumer.address);	
 						holderName.bottomText.setText("");
 						holderName.middleIcon.setVisibility(View.GONE);
@@ -597,18 +597,18 @@ public class SearchLockFragment extends LockBaseFragment implements OnClickListe
 
 					// For deviceType 2, the lock is unlocked directly and operationDone follows.
 					// Other types open the consumer's lock screen without a lock.
-					if (info.lockInfo.deviceType == 2) {
+					if (info.lockInfo.deviceType == LockInfo.LOCK_TYPE_GATE) {
 						stopDiscovery();
 						mActiveConsumer = info.consumer;
 						// lockType is written onto the shared consumer object, and operationDone
 						// branches on it.
-						mActiveConsumer.lockType = 2;
+						mActiveConsumer.lockType = LockInfo.LOCK_TYPE_GATE;
 						mActiveLock = new Lock(info.lockInfo);
 						mLockOperator.lockOperation(LockOperator.LockOperation.UNLOCK, mActiveLock, mActiveConsumer);
 					}else{
 						stopDiscovery();
 						mActiveConsumer = info.consumer;
-						mActiveConsumer.lockType = 1;
+						mActiveConsumer.lockType = LockInfo.LOCK_TYPE_NORMAL;
 						showUserLock(mActiveConsumer, null);
 					}
 				}

@@ -381,7 +381,7 @@ public class UpdateRemoveLockFragment extends Fragment
                         lis.deleteLock(lock.getLockInfo().address);
 
                         //If the Main lock was removed from TES (device type 2 is not a main lock)
-                        if (lock.getLockInfo().deviceType != 2)
+                        if (lock.getLockInfo().deviceType != LockInfo.LOCK_TYPE_GATE)
                         {
                             // Writing 0 clears the consumer's main-lock reference.
                             final PersonInfoStorage infoStorage = new PersonInfoStorage(getActivity());

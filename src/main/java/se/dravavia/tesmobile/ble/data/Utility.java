@@ -234,7 +234,7 @@ public class Utility {
 
 			for (int i = 0; i < consumer.lockInfos.size(); i++) {
 				LockInfo info = consumer.lockInfos.get(i);
-				if (info.deviceType != 2) {
+				if (info.deviceType != LockInfo.LOCK_TYPE_GATE) {
 					LockUserInfo userinfo = new LockUserInfo(consumer, info);
 					lockinfos.add(userinfo);
 				}
