@@ -11,6 +11,7 @@ import se.dravavia.tesmobile.Session;
 import se.dravavia.tesmobile.ble.LockChainActivity;
 import se.dravavia.tesmobile.ble.data.Utility;
 import se.dravavia.tesmobile.core.MainActivity;
+import se.dravavia.tesmobile.core.RequestCodes;
 import se.dravavia.tesmobile.data.ServiceConsumer;
 import se.dravavia.tesmobile.util.CalendarUtil;
 
@@ -52,7 +53,7 @@ public class LockOperatorBle {
                     1);
         }
 
-        ((MainActivity)mActivity).startActivityForResult(intent, 1);
+        ((MainActivity)mActivity).startActivityForResult(intent, RequestCodes.LOCK_SELECTION);
     }
 
     /**
@@ -65,7 +66,7 @@ public class LockOperatorBle {
         }
         switch (resultCode) {
             case Activity.RESULT_OK:
-                if (requestCode == 1) {
+                if (requestCode == RequestCodes.LOCK_SELECTION) {
                     if (data != null) {
                         int lockOperation = data.getIntExtra(LockChainActivity.OPERATION_LOCK, 0);
 
@@ -87,7 +88,7 @@ public class LockOperatorBle {
 
                 break;
             case Activity.RESULT_CANCELED:
-                if (requestCode == 1) {
+                if (requestCode == RequestCodes.LOCK_SELECTION) {
                     if (data != null) {
                         int lockOperation = data.getIntExtra(LockChainActivity.OPERATION_LOCK, 0);
 

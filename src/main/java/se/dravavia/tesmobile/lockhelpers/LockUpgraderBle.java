@@ -15,6 +15,7 @@ import se.dravavia.tesmobile.R;
 import se.dravavia.tesmobile.Session;
 import se.dravavia.tesmobile.ble.FirmwareUpgradeActivity;
 import se.dravavia.tesmobile.ble.data.Utility;
+import se.dravavia.tesmobile.core.RequestCodes;
 import se.dravavia.tesmobile.data.ServiceConsumer;
 import se.dravavia.tesmobile.lockonly.AddLockFragment;
 import se.dravavia.tesmobile.storage.DatabaseManager;
@@ -48,7 +49,7 @@ public class LockUpgraderBle {
         intentUp.putExtra(Utility.DRAVAVIA_LOCK_ADDRESS, lock.getLockInfo().address);
         intentUp.putExtra("Lock", lock);
         intentUp.putExtra(LOCK_IN_ADMIN_MODE, isInAdminMode);
-        mActivity.startActivityForResult(intentUp, 2);
+        mActivity.startActivityForResult(intentUp, RequestCodes.UPGRADE_SELECTION);
         mConsumer = consumer;
     }
 
@@ -61,7 +62,7 @@ public class LockUpgraderBle {
         switch (resultCode)
         {
             case Activity.RESULT_OK:
-                if( requestCode == 2) {
+                if( requestCode == RequestCodes.UPGRADE_SELECTION) {
                     final AlertDialog firmwareUpgradeAlertDialog = new AlertDialog.Builder(mActivity).create();
                     firmwareUpgradeAlertDialog.setTitle(mActivity.getText( R.string.ALERT_FIRMWAREUPGRADE_HEADER));
                     firmwareUpgradeAlertDialog.setMessage(mActivity.getText(R.string.ALERT_FIRMWAREUPGRADE_SUCCESS));
@@ -125,7 +126,7 @@ public class LockUpgraderBle {
             // On cancel the failure is always recorded. The report and error dialog only follow
             // when data is present.
             case Activity.RESULT_CANCELED:
-                if( requestCode == 2) {
+                if( requestCode == RequestCodes.UPGRADE_SELECTION) {
                     if (mConsumer != null) {
                         mConsumer.lockOperation = mActivity.getString(R.string.upgrade_failed);
                         mConsumer.operationTime = CalendarUtil.getDateAndTimeString();
