@@ -150,14 +150,14 @@ public class LockOperationResponseReceiver {
         //HandleData
         boolean lowBattery = false;
         boolean badBattery = false;
-        if (operation == 1) {
+        if (operation == LockChainActivity.UNLOCK_OPERATION) {
             swipe = 0;
         }
 
         // Vibrates only on success: one 600 ms pulse for unlock, or the shared pattern played once
         // (repeat -1) otherwise.
         if (alertState == 0) {
-            if (operation == 1) {
+            if (operation == LockChainActivity.UNLOCK_OPERATION) {
                 if (vibrator != null) {
                     vibrator.vibrate(600);
                 }

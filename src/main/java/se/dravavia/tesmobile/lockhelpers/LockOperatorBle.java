@@ -47,10 +47,10 @@ public class LockOperatorBle {
         // LockOperationResponseReceiver reads them.
         if (lockOperation == LockOperator.LockOperation.LOCK) {
             intent.putExtra(LockChainActivity.OPERATION_LOCK,
-                    2);
+                    LockChainActivity.LOCK_OPERATION);
         } else if (lockOperation == LockOperator.LockOperation.UNLOCK) {
             intent.putExtra(LockChainActivity.OPERATION_LOCK,
-                    1);
+                    LockChainActivity.UNLOCK_OPERATION);
         }
 
         ((MainActivity)mActivity).startActivityForResult(intent, RequestCodes.LOCK_SELECTION);
@@ -70,9 +70,9 @@ public class LockOperatorBle {
                     if (data != null) {
                         int lockOperation = data.getIntExtra(LockChainActivity.OPERATION_LOCK, 0);
 
-                        if (lockOperation == 1) {
+                        if (lockOperation == LockChainActivity.UNLOCK_OPERATION) {
                             mActiveConsumer.lockOperation = mActivity.getString(R.string.unlock_success);
-                        } else if (lockOperation == 2) {
+                        } else if (lockOperation == LockChainActivity.LOCK_OPERATION) {
                             mActiveConsumer.lockOperation = mActivity.getString(R.string.lock_success);
                         }
 
@@ -92,9 +92,9 @@ public class LockOperatorBle {
                     if (data != null) {
                         int lockOperation = data.getIntExtra(LockChainActivity.OPERATION_LOCK, 0);
 
-                        if (lockOperation == 1) {
+                        if (lockOperation == LockChainActivity.UNLOCK_OPERATION) {
                             mActiveConsumer.lockOperation = mActivity.getString(R.string.unlock_failed);
-                        } else if (lockOperation == 2) {
+                        } else if (lockOperation == LockChainActivity.LOCK_OPERATION) {
                             mActiveConsumer.lockOperation = mActivity.getString(R.string.lock_failed);
                         }
 

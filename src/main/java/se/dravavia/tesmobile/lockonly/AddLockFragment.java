@@ -887,9 +887,9 @@ public class AddLockFragment extends LockBaseFragment implements View.OnClickLis
                                     lm.lockAddress = currentLock.getLockInfo().address.replaceAll("[:]", "");
                                 }
 
-                                if (lockOperation == 21) {
+                                if (lockOperation == LockChainActivity.UNLOCK_WITHOUT_AUTHENTICATION) {
                                     lm.lockEvent = 0;
-                                } else if (lockOperation == 22) {
+                                } else if (lockOperation == LockChainActivity.LOCK_WITHOUT_AUTHENTICATION) {
                                     lm.lockEvent = 1;
                                 }
                                 lm.lockStatus = 1;
@@ -921,9 +921,9 @@ public class AddLockFragment extends LockBaseFragment implements View.OnClickLis
                                     lm.lockAddress = currentLock.getLockInfo().address.replaceAll("[:]", "");
                                 }
 
-                                if (lockOperation == 21) {
+                                if (lockOperation == LockChainActivity.UNLOCK_WITHOUT_AUTHENTICATION) {
                                     lm.lockEvent = 0;
-                                } else if (lockOperation == 22) {
+                                } else if (lockOperation == LockChainActivity.LOCK_WITHOUT_AUTHENTICATION) {
                                     lm.lockEvent = 1;
                                 }
 
