@@ -135,7 +135,7 @@ public class FirmwareUpgradeActivity extends Activity {
 		mCallingIntent.putExtra("Firmewareversion", mFirmwareVersion);
 		// Status 0 with result code 0, which equals RESULT_CANCELED. The lock and version are
 		// still returned.
-		setResult(0, mCallingIntent);
+		setResult(RESULT_CANCELED, mCallingIntent);
 		finish();
 	}
 
@@ -667,7 +667,7 @@ public class FirmwareUpgradeActivity extends Activity {
 					activity.mCallingIntent.putExtra(UPGRADE_STATUS, 0);
 					activity.mCallingIntent.putExtra("Lock", activity.mLock);
 					activity.mCallingIntent.putExtra("Firmewareversion", activity.mFirmwareVersion);
-					activity.setResult(0, activity.mCallingIntent);
+					activity.setResult(Activity.RESULT_CANCELED, activity.mCallingIntent);
 					activity.finish();
 
 					break;

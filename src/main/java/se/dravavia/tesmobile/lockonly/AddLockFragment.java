@@ -2,6 +2,7 @@ package se.dravavia.tesmobile.lockonly;
 
 import android.animation.ValueAnimator;
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
@@ -866,7 +867,7 @@ public class AddLockFragment extends LockBaseFragment implements View.OnClickLis
         public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         switch (resultCode) {
-            case 0:
+            case Activity.RESULT_CANCELED:
                 if (requestCode == LOCK_SELECTION) {
                     if (data != null) {
                         int lockOperation = data.getIntExtra(LockChainActivity.OPERATION_LOCK, 0);
@@ -901,7 +902,7 @@ public class AddLockFragment extends LockBaseFragment implements View.OnClickLis
                     }
                 }
                 break;
-            case -1:
+            case Activity.RESULT_OK:
                 if (requestCode == LOCK_SELECTION) {
                     if (data != null) {
                         int lockOperation = data.getIntExtra(LockChainActivity.OPERATION_LOCK, 0);
