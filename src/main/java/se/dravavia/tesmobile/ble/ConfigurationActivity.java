@@ -248,8 +248,8 @@ public class ConfigurationActivity extends Activity {
 					if ((charData.length == 6) && (charData[0] == 1)
 							&& (charData[1] == 0)) { // Response from
 														// FSCC_BLE_Get Command
-						int address = Utility.getIntValue(18, 2, charData);
-						int value = Utility.getIntValue(18, 4, charData);
+						int address = Utility.getIntValue(Utility.FORMAT_UINT16, 2, charData);
+						int value = Utility.getIntValue(Utility.FORMAT_UINT16, 4, charData);
 
 						switch (address) {
 						case 10:
@@ -294,7 +294,7 @@ public class ConfigurationActivity extends Activity {
 							cmdArray[1] = 0;
 							address = address + 2;
 							byte[] value2 = Utility.getbyteValue(address,
-									18, 0);
+									Utility.FORMAT_UINT16, 0);
 							cmdArray[2] = value2[0];
 							cmdArray[3] = value2[1];
 							writeGattCharacteristic(new WriteCharInformation(
@@ -307,7 +307,7 @@ public class ConfigurationActivity extends Activity {
 					} else if ((charData.length == 6) && (charData[0] == 1)
 							&& (charData[1] == 2)) { // Response from
 														// FSCC_BLE_Get Command
-						genericValues.time = Utility.getIntValue(20, 2,
+						genericValues.time = Utility.getIntValue(Utility.FORMAT_UINT32, 2,
 								charData);
 						// This starts the type-2 chain. The order is 4 (firmware), 2 (serial), 5
 						// (svn), then 0 (battery), and the battery reply ends the read.
@@ -321,7 +321,7 @@ public class ConfigurationActivity extends Activity {
 						byte val = 0;
 						switch (charData[1]) {
 						case 0:
-							genericValues.battery_level_mv = Utility.getIntValue(18, 4, charData);
+							genericValues.battery_level_mv = Utility.getIntValue(Utility.FORMAT_UINT16, 4, charData);
 							done = true;
 							break;
 						case 2:
@@ -354,7 +354,7 @@ public class ConfigurationActivity extends Activity {
 							&& (charData[1] == 1)) {// Response from
 													// FSCC_DATA_TYPE_SET
 													// command
-						int address = Utility.getIntValue(18, 2, charData);
+						int address = Utility.getIntValue(Utility.FORMAT_UINT16, 2, charData);
 						// Each set reply sends the next register. data holds two bytes per
 						// register starting at address 2, so address 4 takes data[2] and data[3]:
 						// the data index is address - 2.
@@ -366,7 +366,7 @@ public class ConfigurationActivity extends Activity {
 								cmdArray[1] = 1;
 								address = address + 2;
 								byte[] value2 = Utility.getbyteValue(address,
-										18, 0);
+										Utility.FORMAT_UINT16, 0);
 								cmdArray[2] = value2[0];
 								cmdArray[3] = value2[1];
 								// After the increment above, address - 2 and address - 1 are the
@@ -500,7 +500,7 @@ public class ConfigurationActivity extends Activity {
 					byte[] cmdArray = new byte[4];
 					cmdArray[0] = 1;
 					byte[] value2 = Utility.getbyteValue(2,
-							18, 0);
+							Utility.FORMAT_UINT16, 0);
 					cmdArray[2] = value2[0];
 					cmdArray[3] = value2[1];
 					writeGattCharacteristic(new WriteCharInformation(mDataChar,
@@ -513,7 +513,7 @@ public class ConfigurationActivity extends Activity {
 						cmdArray[0] = 1;
 						cmdArray[1] = 1;
 						byte[] value2 = Utility.getbyteValue(2,
-								18, 0);
+								Utility.FORMAT_UINT16, 0);
 						cmdArray[2] = value2[0];
 						cmdArray[3] = value2[1];
 						cmdArray[4] = data[0];

@@ -442,8 +442,8 @@ public class FirmwareUpgradeActivity extends Activity {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			mOffset = 0;
 			out.write(0);
-			out.write(Utility.getbyteValue(mFirmwareSize, 20, 0));
-			out.write(Utility.getbyteValue(mFirmwareCrc, 18, 0));
+			out.write(Utility.getbyteValue(mFirmwareSize, Utility.FORMAT_UINT32, 0));
+			out.write(Utility.getbyteValue(mFirmwareCrc, Utility.FORMAT_UINT16, 0));
 
 			mBluetoothLeService.writeCharacteristicInfomation(
 					mDataAndCommandChar, out.toByteArray());

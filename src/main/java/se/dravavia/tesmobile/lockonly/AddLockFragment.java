@@ -2105,8 +2105,8 @@ public class AddLockFragment extends LockBaseFragment implements View.OnClickLis
                     // below.
                     if ((charData.length == 6) && (charData[0] == 1) && (charData[1] == 0)) { //  GET GENERIC SETTINGS response
                         byte[] buffer = new byte[4];
-                        int address = Utility.getIntValue(18, 2, charData);
-                        int value = Utility.getIntValue(18, 4, charData);
+                        int address = Utility.getIntValue(Utility.FORMAT_UINT16, 2, charData);
+                        int value = Utility.getIntValue(Utility.FORMAT_UINT16, 4, charData);
                         switch (address) {
                             case 2:
                                 genericValues.audio_on = value;
@@ -2149,7 +2149,7 @@ public class AddLockFragment extends LockBaseFragment implements View.OnClickLis
                             buffer[1] = 0;
                             // Read next address
                             address += 2;
-                            byte[] msgBa = Utility.getbyteValue(address, 18, 0);
+                            byte[] msgBa = Utility.getbyteValue(address, Utility.FORMAT_UINT16, 0);
                             buffer[2] = msgBa[0];
                             buffer[3] = msgBa[1];
                             writeGattCharacteristic(new WriteCharInformation(mDataChar, buffer));
@@ -2161,7 +2161,7 @@ public class AddLockFragment extends LockBaseFragment implements View.OnClickLis
                             writeGattCharacteristic(new WriteCharInformation(mDataChar, buffer));
                         }
                     } else if ((charData.length == 6) && (charData[0] == 1) && (charData[1] == 2)) { //  read time response
-                        int value = Utility.getIntValue(20, 2, charData);
+                        int value = Utility.getIntValue(Utility.FORMAT_UINT32, 2, charData);
                         genericValues.time = value;
                         // Read Firmware Version
                         byte[] buffer = new byte[2];
@@ -2173,7 +2173,7 @@ public class AddLockFragment extends LockBaseFragment implements View.OnClickLis
                         byte[] buffer = new byte[2];
                         switch (charData[1]) {
                             case 0:
-                                genericValues.battery_level_mv = Utility.getIntValue(18, 4, charData);
+                                genericValues.battery_level_mv = Utility.getIntValue(Utility.FORMAT_UINT16, 4, charData);
                                 ready = true;
                                 break;
                             case 2:
@@ -2272,7 +2272,7 @@ public class AddLockFragment extends LockBaseFragment implements View.OnClickLis
                         byte[] buffer = new byte[4];
                         buffer[0] = 1;
                         buffer[1] = 0; // Read Generic Settings
-                        byte[] msgBa = Utility.getbyteValue(2, 18, 0);
+                        byte[] msgBa = Utility.getbyteValue(2, Utility.FORMAT_UINT16, 0);
                         buffer[2] = msgBa[0];
                         buffer[3] = msgBa[1];
                         writeGattCharacteristic(new WriteCharInformation(mDataChar, buffer));
@@ -2455,10 +2455,10 @@ public class AddLockFragment extends LockBaseFragment implements View.OnClickLis
         byte[] buffer = new byte[6];
         buffer[0] = 1;
         buffer[1] = 1; // Write Generic Settings
-        msgBa = Utility.getbyteValue(address, 18, 0);
+        msgBa = Utility.getbyteValue(address, Utility.FORMAT_UINT16, 0);
         buffer[2] = msgBa[0];
         buffer[3] = msgBa[1];
-        msgBa = Utility.getbyteValue(value, 18, 0);
+        msgBa = Utility.getbyteValue(value, Utility.FORMAT_UINT16, 0);
         buffer[4] = msgBa[0];
         buffer[5] = msgBa[1];
         writeGattCharacteristic(new WriteCharInformation(mDataChar, buffer));
