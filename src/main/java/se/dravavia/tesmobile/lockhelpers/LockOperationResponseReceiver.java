@@ -159,7 +159,7 @@ public class LockOperationResponseReceiver {
         if (alertState == 0) {
             if (operation == LockChainActivity.UNLOCK_OPERATION) {
                 if (vibrator != null) {
-                    vibrator.vibrate(600);
+                    vibrator.vibrate(LockInfo.VIBRATE_TIME);
                 }
             } else {
                 if (vibrator != null) {

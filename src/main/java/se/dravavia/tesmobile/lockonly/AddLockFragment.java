@@ -2713,7 +2713,7 @@ public class AddLockFragment extends LockBaseFragment implements View.OnClickLis
                 public void onSuccess(Lock lockInfo) {
 
                     if (mVibrator != null) {
-                        mVibrator.vibrate(600);
+                        mVibrator.vibrate(LockInfo.VIBRATE_TIME);
                     }
                     unlockDialog.dismiss();
                 }
