@@ -1,5 +1,7 @@
 package se.dravavia.tesmobile.storage;
 
+import android.content.Context;
+
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
@@ -28,7 +30,7 @@ public class RfidMessageStatus {
 	
 	private static File getRFIDMessageDir(){
 		return ApplicationState.getContext().getDir(
-				FILENAME_PREFIX, 32768);
+				FILENAME_PREFIX, Context.MODE_APPEND);
 	}
 	
 	
