@@ -170,10 +170,9 @@ public class ConsumerInfoFragment extends Fragment {
 		alert.show();
 	}
 	/**
-	 * Returns MAIN_LOCK, GATE_LOCK or GATE_MAIN_LOCK as the bare values 1, 2 and 3, so those
-	 * constants must keep these values. Only locks with hasLockKey() count. deviceType 2 marks a
-	 * gate lock and any other value a main lock. A null, empty or keyless list gives 0, which
-	 * hides both icons.
+	 * Returns MAIN_LOCK, GATE_LOCK or GATE_MAIN_LOCK. Only locks with hasLockKey() count.
+	 * deviceType 2 marks a gate lock and any other value a main lock. A null, empty or keyless
+	 * list gives 0, which hides both icons.
 	 */
 	private int getConsumerLockType(Vector<LockInfo> locks) {
 		boolean mainLock = false;
@@ -191,11 +190,11 @@ public class ConsumerInfoFragment extends Fragment {
 				}
 			}
 			if (mainLock && gateLock)
-				return 3;
+				return GATE_MAIN_LOCK;
 			else if (mainLock)
-				return 1;
+				return MAIN_LOCK;
 			else if (gateLock)
-				return 2;
+				return GATE_LOCK;
 
 		}
 		return 0;
