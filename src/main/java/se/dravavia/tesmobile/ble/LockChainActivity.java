@@ -528,7 +528,7 @@ public class LockChainActivity extends SttMobileActivity {
                 				// Status 10 keeps the connection and mLockSent set, and returns
                 				// before the flags below are reset, so a second result on the same
                 				// link is still handled.
-                				if(res == 10)
+                				if(res == BleConfigurationValues.APP_LOCKING_STATUS_LATCH_OPEN)
             					{
             						mHandler.removeMessages(NO_RESPONSE);
             						mHandler.removeMessages(TIME_EXPIRED);
@@ -552,7 +552,7 @@ public class LockChainActivity extends SttMobileActivity {
                     			try{
 		            				dismissDialog(DIALOG_ENTER_DOOR);
                     			}catch(Exception e){}
-                    			if(res==0)
+                    			if(res==BleConfigurationValues.APP_LOCKING_STATUS_OK)
             					{
             						// An unlock whose enter-door dialog has not yet appeared shows
             						// it now and closes 2 s later; every other status-0 result

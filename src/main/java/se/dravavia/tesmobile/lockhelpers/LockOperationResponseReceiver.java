@@ -171,10 +171,10 @@ public class LockOperationResponseReceiver {
         if (battery != null) {
             // battery_state 1 or 2 counts as low and 3 as bad; any other value leaves both flags
             // false.
-            if (battery.battery_state == 1 || battery.battery_state == 2) {
+            if (battery.battery_state == BleConfigurationValues.BATTERY_STATE_LOW || battery.battery_state == BleConfigurationValues.BATTERY_STATE_CRITICAL) {
                 lowBattery = true;
 
-            } else if (battery.battery_state == 3) {
+            } else if (battery.battery_state == BleConfigurationValues.BATTERY_STATE_DEAD) {
                 badBattery = true;
             }
             // A lock message is sent only when the reply carried battery values.
@@ -203,14 +203,14 @@ public class LockOperationResponseReceiver {
                     ((MainActivity) activity).dialogShow(20);
                     return;
 
-                } else if (battery != null && battery.status == 6) {
+                } else if (battery != null && battery.status == BleConfigurationValues.APP_LOCKING_STATUS_BATTERY_DEAD) {
                     ((MainActivity) activity).dialogShow(27);
 
-                } else if (battery != null && battery.status == 8) {
+                } else if (battery != null && battery.status == BleConfigurationValues.APP_LOCKING_STATUS_SECURE_LOCK_FAILED) {
                     consumer.mainLockValue = 0;
                     ((MainActivity) activity).dialogShow(159);
 
-                } else if (battery != null && battery.status == 11) {
+                } else if (battery != null && battery.status == BleConfigurationValues.APP_LOCKING_STATUS_DOOR_OPEN) {
                     ((MainActivity) activity).dialogShow(160);
                 } else if (battery != null && battery.status > 0) {
                     ((MainActivity) activity).dialogShow(158);

@@ -2213,7 +2213,7 @@ public class AddLockFragment extends LockBaseFragment implements View.OnClickLis
                         vals.readValues(curData);
 
                         int res = vals.status;
-                        if (res == 0) {
+                        if (res == BleConfigurationValues.APP_LOCKING_STATUS_OK) {
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {

@@ -67,7 +67,7 @@ public class BLEValues
 			sb.append(batteryValues.batteryVoltage_mv);
 			sb.append(",");
 			// "s" only when status is 0; the raw status is also written further on.
-			if(res == 0)
+			if(res == BleConfigurationValues.APP_LOCKING_STATUS_OK)
 				sb.append("s");
 			else
 				sb.append("f");
