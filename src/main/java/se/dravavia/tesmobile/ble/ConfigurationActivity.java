@@ -36,7 +36,7 @@ public class ConfigurationActivity extends Activity {
 	private static final int BT_DISCONNECT = 14;
 	private static final int TIME_EXPIRED = 15;
 	private static final int START_DISC_EXPIRED = 16;
-	private static final long TIME_EXPIRED_TIME_OUT = (long) (15 * 1000);
+	private static final long TIME_EXPIRED_TIME_OUT = 15 * 1000;
 
 	private static final int CANCEL_DISCOVERY = 6;
 	private static final int ENABLE_BT_AND_SCAN = 9;
@@ -445,7 +445,7 @@ public class ConfigurationActivity extends Activity {
 						// update
 						mBluetoothLeService.close();
 						return_on_activity_failed(WRITE_CONFIGURATION,
-								(int) charData[1]);
+								charData[1]);
 					}
 				}
 				// This cancels the 15 s overall timeout first, so it cannot also post a cancelled

@@ -339,7 +339,7 @@ public class FirmwareUpgradeActivity extends Activity {
 			if (response.length == 16) {
 				sendChallengeResponse(response);
 			} else if (response.length == 1) {
-				int res = (int) response[0];
+				int res = response[0];
 				if (res == 0) {
 					mDfuMode = true;
 					sendRebootDFU();
@@ -356,7 +356,7 @@ public class FirmwareUpgradeActivity extends Activity {
 				}
 			}
 		} else if (GattAttributes.DATA_AND_COMMAND_CHAR.equals(UUID)) {
-			int result = (int) response[0];
+			int result = response[0];
 			switch (result) {
 			case 1:
 

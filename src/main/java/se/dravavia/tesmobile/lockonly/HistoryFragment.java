@@ -83,7 +83,7 @@ public class HistoryFragment extends Fragment {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			LogConsumer loggConsumer = (LogConsumer) getItem(position);
+			LogConsumer loggConsumer = getItem(position);
 			// A recycled view is reused only when its tag is the holder made most recently. Any
 			// other view is inflated afresh and gets a new holder.
 			if (convertView == null

@@ -448,7 +448,7 @@ public class VisitStorage extends Storage {
 			try {
 				Iterator<Visit> iter = visits.iterator();
 				while (iter.hasNext()) {
-					visit = (Visit) iter.next();
+					visit = iter.next();
 					insertVisitInfo(visit, insertStmt);
 				}
 				db.setTransactionSuccessful();

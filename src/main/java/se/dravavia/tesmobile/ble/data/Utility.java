@@ -199,7 +199,7 @@ public class Utility {
 
 		long me = fromDatum.getTime();
 		long them = toDatum.getTime();
-		long now = (long) timeSinceJanFirst1970;
+		long now = timeSinceJanFirst1970;
 		long frm = me/1000;
 		long to = them/1000;
 
@@ -208,16 +208,16 @@ public class Utility {
 		int from32 = (int) frm;
 		int to32 = (int) to;
 		
-		byte[] phoneTime = Utility.getbyteValue((int)now32, Utility.FORMAT_UINT32, 0);
-		byte[] fromTime = Utility.getbyteValue((int)from32, Utility.FORMAT_UINT32, 0);
-		byte[] toTime = Utility.getbyteValue((int)to32, Utility.FORMAT_UINT32, 0);
+		byte[] phoneTime = Utility.getbyteValue(now32, Utility.FORMAT_UINT32, 0);
+		byte[] fromTime = Utility.getbyteValue(from32, Utility.FORMAT_UINT32, 0);
+		byte[] toTime = Utility.getbyteValue(to32, Utility.FORMAT_UINT32, 0);
 		
 		os.write(fromTime);
 		os.write(toTime);
 		os.write(phoneTime);
 		// Nothing in this class writes mUserIds, so its six bytes are sent as allocated.
 		os.write(mUserIds);
-		os.write(Utility.getbyteValue((int)mFlags, Utility.FORMAT_UINT16, 0));
+		os.write(Utility.getbyteValue(mFlags, Utility.FORMAT_UINT16, 0));
 
 		return os.toByteArray();
 	}
