@@ -521,7 +521,6 @@ public class FirmwareUpgradeActivity extends Activity {
 					&& (numRead = is.read(bs, offset, bs.length - offset)) >= 0) {
 				offset += numRead;
 			}
-			int i = bs.length;
 			is.close();
 			mFirmwareSize = bs.length;
 		} catch (Exception e) {
@@ -739,8 +738,7 @@ public class FirmwareUpgradeActivity extends Activity {
 				// If reading fails, getFirmwareFile returns null, and calculateCRC then throws.
 				// The catch turns that into a false result.
 				mFirmwareFile = getFirmwareFile(is, firmwareReader.size());
-				int crc = calculateCRC(mFirmwareFile);
-				mFirmwareCrc = crc;
+				mFirmwareCrc = calculateCRC(mFirmwareFile);
 			} catch (Exception e) {
 				result = false;
 			}

@@ -2161,8 +2161,7 @@ public class AddLockFragment extends LockBaseFragment implements View.OnClickLis
                             writeGattCharacteristic(new WriteCharInformation(mDataChar, buffer));
                         }
                     } else if ((charData.length == 6) && (charData[0] == 1) && (charData[1] == 2)) { //  read time response
-                        int value = Utility.getIntValue(Utility.FORMAT_UINT32, 2, charData);
-                        genericValues.time = value;
+                        genericValues.time = Utility.getIntValue(Utility.FORMAT_UINT32, 2, charData);
                         // Read Firmware Version
                         byte[] buffer = new byte[2];
                         buffer[0] = 2;

@@ -550,11 +550,9 @@ public class SearchLockDialogFragment extends LockBaseDialogFragment implements 
 		@Override
 		public int compare(LockUserInfo lhs, LockUserInfo rhs) {
 			int diffrence = 0;
-			LockUserInfo lock1 = lhs;
-			LockUserInfo lock2 = rhs;
-			if (lock1.rssi > lock2.rssi) {
+			if (lhs.rssi > rhs.rssi) {
 				diffrence = -1;
-			} else if (lock1.rssi < lock2.rssi) {
+			} else if (lhs.rssi < rhs.rssi) {
 				diffrence = 1;
 			}
 

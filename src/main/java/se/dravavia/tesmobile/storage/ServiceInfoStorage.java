@@ -37,8 +37,7 @@ public class ServiceInfoStorage extends Storage {
 
         // Read once and kept for the life of this instance. With no logged-in user it is the empty
         // string, and rows are written and queried under that value.
-        String tmp = LoggedInUser.getInstance().user == null ? "" : LoggedInUser.getInstance().user.name;
-        owner = tmp;
+        owner = LoggedInUser.getInstance().user == null ? "" : LoggedInUser.getInstance().user.name;
     }
 
     /**
