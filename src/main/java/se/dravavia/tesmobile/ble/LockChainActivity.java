@@ -141,9 +141,9 @@ public class LockChainActivity extends SttMobileActivity {
                     }catch(Exception e){}
                 	if(activity.mCallingIntent==null)
                 		activity.mCallingIntent = new Intent();
-                	BleConfigurationValues includedClasses = new BleConfigurationValues();
-                	BLEValues.WriteStatusMessage(activity.mLockAddress,activity.mOperation, includedClasses);
-                    activity.mCallingIntent.putExtra(BATTERY_OBJECT, includedClasses);
+                	BleConfigurationValues batteryValues = new BleConfigurationValues();
+                	BLEValues.WriteStatusMessage(activity.mLockAddress,activity.mOperation, batteryValues);
+                    activity.mCallingIntent.putExtra(BATTERY_OBJECT, batteryValues);
                     activity.mCallingIntent.putExtra("Lock",activity.mLock);
                     activity.setResult(RESULT_CANCELED, activity.mCallingIntent);
                     activity.finish();
