@@ -47,10 +47,10 @@ public class LockOperatorBt {
             }
 
             @Override
-            public void onFailure(Lock lockInfo, int loraError) {
+            public void onFailure(Lock lockInfo, int errorCode) {
                 // The failure code goes unchanged to handleResult, where 7, 70 and 71 select
                 // specific dialogs.
-                handleBtLockOperationResponse(mLockDialog, lock, mActiveConsumer, lockOperation, LockOperator.FAIL, loraError);
+                handleBtLockOperationResponse(mLockDialog, lock, mActiveConsumer, lockOperation, LockOperator.FAIL, errorCode);
             }
 
 
