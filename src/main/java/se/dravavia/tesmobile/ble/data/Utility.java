@@ -197,11 +197,11 @@ public class Utility {
 			timeSinceJanFirst1970 = (int) (nowms /1000);
 		}
 
-		long me = fromDatum.getTime();
-		long them = toDatum.getTime();
+		long fromMs = fromDatum.getTime();
+		long toMs = toDatum.getTime();
 		long now = timeSinceJanFirst1970;
-		long frm = me/1000;
-		long to = them/1000;
+		long frm = fromMs/1000;
+		long to = toMs/1000;
 
 		int now32 = (int) now; 
 		// Epoch seconds are cut to 32 bits before encoding.
