@@ -50,32 +50,32 @@ public class Utility {
 	 * Reads little-endian. Returns null if offset plus type length runs past the array, or if the
 	 * format is not handled, such as FLOAT.
 	 */
-	public static Integer getIntValue(int formatType, int offset, byte[] mValue2) {
-		if ((offset + getTypeLen(formatType)) > mValue2.length) 
+	public static Integer getIntValue(int formatType, int offset, byte[] data) {
+		if ((offset + getTypeLen(formatType)) > data.length) 
 			return null;
 		
 		switch (formatType) {
 		case FORMAT_SINT8:
-			return unsignedToSigned(unsignedByteToInt(mValue2[offset]), 8);
+			return unsignedToSigned(unsignedByteToInt(data[offset]), 8);
 
 		case FORMAT_UINT8:
-			return unsignedByteToInt(mValue2[offset]);
+			return unsignedByteToInt(data[offset]);
 
 		case FORMAT_SINT16:
 			return unsignedToSigned(
-					unsignedBytesToInt(mValue2[offset], mValue2[offset + 1]), 16);
+					unsignedBytesToInt(data[offset], data[offset + 1]), 16);
 
 		case FORMAT_UINT16:
-			return unsignedBytesToInt(mValue2[offset], mValue2[offset + 1]);
+			return unsignedBytesToInt(data[offset], data[offset + 1]);
 
 		case FORMAT_SINT32:
 			return unsignedToSigned(
-					unsignedBytesToInt(mValue2[offset], mValue2[offset + 1],
-							mValue2[offset + 2], mValue2[offset + 3]), 32);
+					unsignedBytesToInt(data[offset], data[offset + 1],
+							data[offset + 2], data[offset + 3]), 32);
 
 		case FORMAT_UINT32:
-			return unsignedBytesToInt(mValue2[offset], mValue2[offset + 1],
-					mValue2[offset + 2], mValue2[offset + 3]);
+			return unsignedBytesToInt(data[offset], data[offset + 1],
+					data[offset + 2], data[offset + 3]);
 
 		default:
 			return null;
@@ -88,32 +88,32 @@ public class Utility {
 	}
 	
 	// Returns a new little-endian buffer for the value, or null for unsupported formats
-	public static byte[] getbyteValue(int formatType_context,int formatType, int offset) {				
+	public static byte[] getbyteValue(int value,int formatType, int offset) {				
 		mValue = new byte[offset + getTypeLen(formatType)];
 
 		// Signed cases convert, then fall through into the matching unsigned case. Bytes before
 		// offset stay zero. For example, UINT16 0x1234 becomes {0x34, 0x12}.
 		switch (formatType) {
 		case FORMAT_SINT8:
-			formatType_context = intToSignedBits(formatType_context, 8);
+			value = intToSignedBits(value, 8);
 		case FORMAT_UINT8:
-			mValue[offset] = (byte) (formatType_context & 0xFF);
+			mValue[offset] = (byte) (value & 0xFF);
 			break;
 
 		case FORMAT_SINT16:
-			formatType_context = intToSignedBits(formatType_context, 16);
+			value = intToSignedBits(value, 16);
 		case FORMAT_UINT16:
-			mValue[offset++] = (byte) (formatType_context & 0xFF);
-			mValue[offset] = (byte) ((formatType_context >> 8) & 0xFF);
+			mValue[offset++] = (byte) (value & 0xFF);
+			mValue[offset] = (byte) ((value >> 8) & 0xFF);
 			break;
 
 		case FORMAT_SINT32:
-			formatType_context = intToSignedBits(formatType_context, 32);
+			value = intToSignedBits(value, 32);
 		case FORMAT_UINT32:
-			mValue[offset++] = (byte) (formatType_context & 0xFF);
-			mValue[offset++] = (byte) ((formatType_context >> 8) & 0xFF);
-			mValue[offset++] = (byte) ((formatType_context >> 16) & 0xFF);
-			mValue[offset] = (byte) ((formatType_context >> 24) & 0xFF);
+			mValue[offset++] = (byte) (value & 0xFF);
+			mValue[offset++] = (byte) ((value >> 8) & 0xFF);
+			mValue[offset++] = (byte) ((value >> 16) & 0xFF);
+			mValue[offset] = (byte) ((value >> 24) & 0xFF);
 			break;
 
 		default:
