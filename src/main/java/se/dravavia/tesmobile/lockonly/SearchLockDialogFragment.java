@@ -409,21 +409,21 @@ public class SearchLockDialogFragment extends LockBaseDialogFragment implements 
 	 * Rows are deduplicated by lock address for deviceType 2 and by consumer otherwise, so a
 	 * consumer with several such locks appears once.
 	 */
-	private void addDeviceToUI(ServiceConsumer consumer, LockInfo locks, int rssi)
+	private void addDeviceToUI(ServiceConsumer consumer, LockInfo lockInfo, int rssi)
 	{
 		boolean found = false;
-		if(locks.deviceType == LockInfo.LOCK_TYPE_GATE)
+		if(lockInfo.deviceType == LockInfo.LOCK_TYPE_GATE)
 		{
 			for (LockUserInfo cons : mConsumers) 
 			{
-				if(cons.lockInfo.address.equals(locks.address))
+				if(cons.lockInfo.address.equals(lockInfo.address))
 				{
 					found = true; 
 					break;
 				}
 			}
 		}
-		else if(locks.deviceType != LockInfo.LOCK_TYPE_GATE)
+		else if(lockInfo.deviceType != LockInfo.LOCK_TYPE_GATE)
 		{
 			for (LockUserInfo cons : mConsumers) 
 			{
@@ -437,7 +437,7 @@ public class SearchLockDialogFragment extends LockBaseDialogFragment implements 
 
 		if(!found)
 		{
-			LockUserInfo lockUser = new LockUserInfo(consumer, locks);
+			LockUserInfo lockUser = new LockUserInfo(consumer, lockInfo);
 			lockUser.rssi = rssi;
 			mConsumers.add(lockUser);
 			
