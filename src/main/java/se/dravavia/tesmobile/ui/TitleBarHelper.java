@@ -145,18 +145,18 @@ public class TitleBarHelper {
 		}
 		ImageView image = (ImageView) activity.findViewById(R.id.warning);
 		       
-        Dm80ClientsCommunicator dm80CliensCommunicator = session != null ? session.getDm80ClientsCommunicator() : null;
+        Dm80ClientsCommunicator dm80ClientsCommunicator = session != null ? session.getDm80ClientsCommunicator() : null;
         if(session != null && session.isLoggedIn() && session.getSettings().isAlarmMode()){
 	        if(validPrimaryClient && validSecondaryClient)
 			{
-				if(!dm80CliensCommunicator.getConnectionStatus(Dm80Index.PRIMARY) && !dm80CliensCommunicator.getConnectionStatus(Dm80Index.SECONDARY)){
+				if(!dm80ClientsCommunicator.getConnectionStatus(Dm80Index.PRIMARY) && !dm80ClientsCommunicator.getConnectionStatus(Dm80Index.SECONDARY)){
 					if(updateIndex >= threshold)
 					{
 						image.setImageResource(R.drawable.warning);
 					}
 					updateIndex++;
 				}
-				else if(!dm80CliensCommunicator.getConnectionStatus(Dm80Index.PRIMARY))
+				else if(!dm80ClientsCommunicator.getConnectionStatus(Dm80Index.PRIMARY))
 				{
 					if(updateIndex >= threshold)
 					{
@@ -166,7 +166,7 @@ public class TitleBarHelper {
 				}
 				else if(validSecondaryClient)
 				{
-					if(!dm80CliensCommunicator.getConnectionStatus(Dm80Index.SECONDARY)){
+					if(!dm80ClientsCommunicator.getConnectionStatus(Dm80Index.SECONDARY)){
 						if(updateIndex >= threshold)
 						{
 							image.setImageResource(R.drawable.warning2);
@@ -185,7 +185,7 @@ public class TitleBarHelper {
 			}
 			else if(validPrimaryClient)
 			{
-				if(!dm80CliensCommunicator.getConnectionStatus(Dm80Index.PRIMARY)){
+				if(!dm80ClientsCommunicator.getConnectionStatus(Dm80Index.PRIMARY)){
 					if(updateIndex >= threshold)
 					{
 						image.setImageResource(R.drawable.warning1);
@@ -199,7 +199,7 @@ public class TitleBarHelper {
 			}		
 			else if(validSecondaryClient)
 			{
-				if(!dm80CliensCommunicator.getConnectionStatus(Dm80Index.SECONDARY)){
+				if(!dm80ClientsCommunicator.getConnectionStatus(Dm80Index.SECONDARY)){
 					if(updateIndex >= threshold)
 					{
 						image.setImageResource(R.drawable.warning2);
