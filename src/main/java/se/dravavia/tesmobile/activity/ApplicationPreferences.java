@@ -69,11 +69,11 @@ public class ApplicationPreferences extends SttMobilePreferenceActivity implemen
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
 			String key) {
 
-		CheckBoxPreference editTextPref = (CheckBoxPreference) getPreferenceScreen()
+		CheckBoxPreference checkBoxPref = (CheckBoxPreference) getPreferenceScreen()
 				.findPreference(key);
-		if(editTextPref.getKey().equals(KEY_SHOW_PLANNED_TIME))
+		if(checkBoxPref.getKey().equals(KEY_SHOW_PLANNED_TIME))
 		{
-			if(editTextPref.isChecked())
+			if(checkBoxPref.isChecked())
 					{
 				      Session.REMOVE_TIME_FROM_PLANNED_VISIT = false;
 					}
@@ -84,7 +84,7 @@ public class ApplicationPreferences extends SttMobilePreferenceActivity implemen
 		}
 		else
 		{
-			if(editTextPref.isChecked())
+			if(checkBoxPref.isChecked())
 			{
 			      Session.SORT_ACTION_LIST_ACCORDING_TO_SUBTYPE = true;
 				}
@@ -102,10 +102,10 @@ public class ApplicationPreferences extends SttMobilePreferenceActivity implemen
 			SharedPreferences sharedPreferences) {
 		Preference pref = getPreferenceScreen().findPreference(key);
 		if (pref instanceof CheckBoxPreference) {
-			CheckBoxPreference editTextPref = (CheckBoxPreference) getPreferenceScreen()
+			CheckBoxPreference checkBoxPref = (CheckBoxPreference) getPreferenceScreen()
 					.findPreference(key);
-			boolean status = editTextPref.isChecked();
-			editTextPref.setChecked(status);
+			boolean status = checkBoxPref.isChecked();
+			checkBoxPref.setChecked(status);
 		}
 	}
 }
