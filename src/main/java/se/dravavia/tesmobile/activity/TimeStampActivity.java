@@ -74,7 +74,7 @@ public class TimeStampActivity extends SttMobileLockActivity{
 				DateFormat formatter = new SimpleDateFormat("dd MMM HH:mm");
 				Date startDate;
 				try {
-					startDate = (Date) formatter.parse(startTime);
+					startDate = formatter.parse(startTime);
 					Calendar start = Calendar.getInstance();
 					start.setTimeInMillis(startDate.getTime());
 					long millis = 0;
@@ -82,7 +82,7 @@ public class TimeStampActivity extends SttMobileLockActivity{
 					// started text nor the duration is updated, but the status view is still made
 					// visible.
 					String date = CalendarUtil.getDateAndTimeString();
-					Date stopDate = (Date) formatter.parse(date.trim());
+					Date stopDate = formatter.parse(date.trim());
 					Calendar now = Calendar.getInstance();
 					now.setTimeInMillis(stopDate.getTime());
 					if (now.before(start)) now.add(Calendar.YEAR, 1);
@@ -245,11 +245,11 @@ public class TimeStampActivity extends SttMobileLockActivity{
 	private void updateEndWorkTimeStatus(String stopTime, String startTime, String stop) {
 		try {
 			DateFormat formatter = new SimpleDateFormat("dd MMM HH:mm");
-			Date stopDate = (Date) formatter.parse(stopTime);
+			Date stopDate = formatter.parse(stopTime);
 			Calendar now = Calendar.getInstance();
 			now.setTimeInMillis(stopDate.getTime());
 			Calendar start = Calendar.getInstance();
-			Date startDate = (Date) formatter.parse(startTime);
+			Date startDate = formatter.parse(startTime);
 			start.setTimeInMillis(startDate.getTime());
 			if (now.before(start)) now.add(Calendar.YEAR, 1);
 			long millis = now.getTimeInMillis() - start.getTimeInMillis();

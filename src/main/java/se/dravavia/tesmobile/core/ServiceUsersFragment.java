@@ -292,7 +292,7 @@ public class ServiceUsersFragment extends Fragment implements AdapterView.OnItem
 			// always gets a header.
 			char checkChar = ' ';
 			for(index = 0; index < listForAdapter.size(); index++) {
-				ServiceConsumer objItem = (ServiceConsumer)listForAdapter.get(index);
+				ServiceConsumer objItem = listForAdapter.get(index);
 				if(objItem!=null)
 				{
 					objItem.setLastItemInSection(false);
