@@ -1773,8 +1773,7 @@ public class Session
 			boolean isSecondaryLoggedin)
 	{
 		isPrimaryLoggedIn = isPrimaryloggedin;
-		Context context = mContext;
-		SharedPreferences settings = context.getSharedPreferences(
+		SharedPreferences settings = mContext.getSharedPreferences(
 				PREF_LOGIN_FILE, 0);
 		SharedPreferences.Editor editor = settings.edit();
 
@@ -1785,8 +1784,7 @@ public class Session
 
 	private void storeisloggedinInfo(boolean active)
 	{
-		Context context = mContext;
-		SharedPreferences settings = context.getSharedPreferences(
+		SharedPreferences settings = mContext.getSharedPreferences(
 				PREF_LOGIN_FILE, 0);
 		SharedPreferences.Editor editor = settings.edit();
 
@@ -1831,27 +1829,21 @@ public class Session
 
 	public boolean getPrimaryLogginInfo()
 	{
-		String prefFile = PREF_LOGIN_FILE;
-		Context context = mContext;
-		SharedPreferences settings = context.getSharedPreferences(prefFile, 0);
+		SharedPreferences settings = mContext.getSharedPreferences(PREF_LOGIN_FILE, 0);
 
 		return settings.getBoolean(PREF_LOGIN_PRIMARY, false);
 	}
 
 	public boolean getSecondaryLogginInfo()
 	{
-		String prefFile = PREF_LOGIN_FILE;
-		Context context = mContext;
-		SharedPreferences settings = context.getSharedPreferences(prefFile, 0);
+		SharedPreferences settings = mContext.getSharedPreferences(PREF_LOGIN_FILE, 0);
 
 		return settings.getBoolean(PREF_LOGIN_SECONDARY, false);
 	}
 
 	private boolean getLoggedInKeepData()
 	{
-		String prefFile = PREF_LOGIN_FILE;
-		Context context = mContext;
-		SharedPreferences settings = context.getSharedPreferences(prefFile, 0);
+		SharedPreferences settings = mContext.getSharedPreferences(PREF_LOGIN_FILE, 0);
 
 		return settings.getBoolean(PREF_LOGIN_KEEP_DATA, false);
 
@@ -1860,8 +1852,7 @@ public class Session
 	public User getUserData()
 	{
 		User user = new User();
-		Context context = mContext;
-		SharedPreferences settings = context.getSharedPreferences(
+		SharedPreferences settings = mContext.getSharedPreferences(
 				PREF_LOGIN_FILE, 0);
 		user.name = settings.getString("username", "");
 		user.password = settings.getString("password", "");
@@ -1874,8 +1865,7 @@ public class Session
 	// save upgrade action
 	public void storeUpgradeAction(boolean uppgradeaction)
 	{
-		Context context = mContext;
-		SharedPreferences settings = context.getSharedPreferences(
+		SharedPreferences settings = mContext.getSharedPreferences(
 				PREF_LOGIN_FILE, 0);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean(PREF_UPPGRADE_ACTION, uppgradeaction); // value to
@@ -1897,8 +1887,7 @@ public class Session
 	// get saved action
 	public boolean getUpgradeAction()
 	{
-		Context context = mContext;
-		SharedPreferences settings = context.getSharedPreferences(
+		SharedPreferences settings = mContext.getSharedPreferences(
 				PREF_LOGIN_FILE, 0);
 		return settings.getBoolean(PREF_UPPGRADE_ACTION, true);
 	}
