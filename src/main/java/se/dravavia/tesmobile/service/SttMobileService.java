@@ -123,7 +123,6 @@ public class SttMobileService extends Service {
 	  @Override  
 	    public int onStartCommand(Intent intent, int flags, int startId) {  
 	        Log.i("LocalService", "Received start id " + startId + ": " + intent);          
-	        String NOTIFICATION_SERVICE = Context.NOTIFICATION_SERVICE;
 	        NotificationManager mNotificationManager =
 	                    (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 	        int icon = R.drawable.t_bar_new;
