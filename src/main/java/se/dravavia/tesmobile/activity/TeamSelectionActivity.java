@@ -624,16 +624,14 @@ public class TeamSelectionActivity extends DravaviaListActivityWithoutPin {
     private class SortBasedOnName implements Comparator<Department> {
         public int compare(Department lhs, Department rhs) {
 
-            Department name1 = lhs;
-            Department name2 = rhs;
             // A null department or name counts as equal to anything, so such entries keep no
             // defined place in the order.
-            if (name1 == null || name2 == null || name1.mName == null || name2.mName == null)
+            if (lhs == null || rhs == null || lhs.mName == null || rhs.mName == null)
                 return 0;
 
-            int value = name1.mName.compareToIgnoreCase(name2.mName);
+            int value = lhs.mName.compareToIgnoreCase(rhs.mName);
             if (value == 0)
-                value = name1.mName.compareToIgnoreCase(name2.mName);
+                value = lhs.mName.compareToIgnoreCase(rhs.mName);
 
             return value;
         }

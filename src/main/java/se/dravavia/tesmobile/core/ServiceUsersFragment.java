@@ -952,16 +952,14 @@ public class ServiceUsersFragment extends Fragment implements AdapterView.OnItem
 		public int compare(ServiceConsumer lhs, ServiceConsumer rhs) {
 			int value = 0;
 
-			ServiceConsumer name1= lhs;
-			ServiceConsumer name2 = rhs;
 			// Last name decides first, then first name, both ignoring case. If either consumer or
 			// either last name is null, the two compare as equal.
-			if(name1!=null && name2!=null){
-				if(name1.lastName!=null && name2.lastName!=null){
-					value = name1.lastName.compareToIgnoreCase(name2.lastName);
+			if(lhs!=null && rhs!=null){
+				if(lhs.lastName!=null && rhs.lastName!=null){
+					value = lhs.lastName.compareToIgnoreCase(rhs.lastName);
 					if(value==0){
-						value = name1.firstName == null ? (name2.firstName == null ? 0 : -1)
-								: (name2.firstName == null ? 1 : name1.firstName.compareToIgnoreCase(name2.firstName));
+						value = lhs.firstName == null ? (rhs.firstName == null ? 0 : -1)
+								: (rhs.firstName == null ? 1 : lhs.firstName.compareToIgnoreCase(rhs.firstName));
 					}
 				}
 			}
