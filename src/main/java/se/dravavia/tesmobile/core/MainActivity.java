@@ -173,7 +173,7 @@ public class MainActivity extends ActionBarActivity implements LockDialogs.Dialo
         if (upgradeStoredAction) {
             if (session().getSettings().requiredAppVersion != null) {
                 mNewVersion = session().getSettings().requiredAppVersion;
-                if (mVersionLoader.compareVersionWithManifest(mNewVersion) == 1) {
+                if (mVersionLoader.compareVersionWithManifest(mNewVersion) == VersionLoader.VERSION_NEWER) {
                     mApkname = mVersionLoader.getApkName(mNewVersion);
                     dialogShow(10);
                 }
