@@ -20,6 +20,7 @@ import org.acra.annotation.ReportsCrashes;
 
 import se.dravavia.tesmobile.alarm.Alarm;
 import se.dravavia.tesmobile.alarm.AlarmActivity;
+import se.dravavia.tesmobile.alarm.AlarmListFragment;
 import se.dravavia.tesmobile.alarm.NewAlarmUi;
 import se.dravavia.tesmobile.core.MainActivity;
 import se.dravavia.tesmobile.log.EventLog;
@@ -114,7 +115,7 @@ public class ApplicationState extends Application {
               if( session.isShowingAlarmListFragmentActivity() ) {
                   try {
                       final Messenger messenger = session.getAlarmListFragment().getMessenger();
-                      Message msg = Message.obtain(null, 1);
+                      Message msg = Message.obtain(null, AlarmListFragment.NEW_ALARM_ARIVED);
                       msg.obj = alarm;
                       messenger.send(msg);
                   }catch(Exception e){}
@@ -125,7 +126,7 @@ public class ApplicationState extends Application {
 
              // Priority 1 opens AlarmActivity with its parent stack. Other alarms bring up
              // MainActivity only when the alarm activity is not visible.
-             if (alarm.priority == 1) { //PRIO ONE ALARMS
+             if (alarm.priority == Alarm.PRIORITY_EXCLUSIVE) { //PRIO ONE ALARMS
                    session.setActiveAlarm(alarm);
                    final Intent intent = new Intent(getApplicationContext(), AlarmActivity.class);
                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -152,7 +153,7 @@ public class ApplicationState extends Application {
                     if (session.isShowingAlarmListFragmentActivity()) {
                         try {
                             final Messenger messenger = session.getAlarmListFragment().getMessenger();
-                            Message msg = Message.obtain(null, 2);
+                            Message msg = Message.obtain(null, AlarmListFragment.ALARM_REVOKED);
                             msg.obj = alarm;
                             messenger.send(msg);
                         } catch (Exception e) {}
