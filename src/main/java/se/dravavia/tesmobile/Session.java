@@ -38,6 +38,7 @@ import se.dravavia.tesmobile.data.ServiceConsumer;
 import se.dravavia.tesmobile.data.SessionSettings;
 import se.dravavia.tesmobile.data.User;
 import se.dravavia.tesmobile.dm80.AuthRequiredRequest;
+import se.dravavia.tesmobile.dm80.Dm80Client;
 import se.dravavia.tesmobile.dm80.Dm80ClientsCommunicator;
 import se.dravavia.tesmobile.dm80.Dm80RequestQueue;
 import se.dravavia.tesmobile.dm80.Dm80Settings;
@@ -866,14 +867,14 @@ public class Session
 					if (isAlarmModeSelected)
 					{
 						mDm80ClientsCom
-								.setConnectionMode(1);
+								.setConnectionMode(Dm80Client.CONNECTION_MODE_KEEP_ALIVE);
 						scheduleKeepAlive();
 
 					}
 					else
 					{
 						mDm80ClientsCom
-								.setConnectionMode(0);
+								.setConnectionMode(Dm80Client.CONNECTION_MODE_DISCONNECT_AFTER_SOME_INACTIVITY);
 
 					}
 					primaryLoginResponse = lastLoginResponse;
@@ -949,14 +950,14 @@ public class Session
 		if (sessionSettings.isAlarmModeEnabled())
 		{
 			mDm80ClientsCom
-					.setConnectionMode(1);
+					.setConnectionMode(Dm80Client.CONNECTION_MODE_KEEP_ALIVE);
 			scheduleKeepAlive();
 
 		}
 		else
 		{
 			mDm80ClientsCom
-					.setConnectionMode(0);
+					.setConnectionMode(Dm80Client.CONNECTION_MODE_DISCONNECT_AFTER_SOME_INACTIVITY);
 
 		}
 		if (mDm80ClientsCom
@@ -2527,14 +2528,14 @@ public class Session
 		if (isAlarmModeSelected)
 		{
 			mDm80ClientsCom
-					.setConnectionMode(1);
+					.setConnectionMode(Dm80Client.CONNECTION_MODE_KEEP_ALIVE);
 			scheduleKeepAlive();
 
 		}
 		else
 		{
 			mDm80ClientsCom
-					.setConnectionMode(0);
+					.setConnectionMode(Dm80Client.CONNECTION_MODE_DISCONNECT_AFTER_SOME_INACTIVITY);
 
 		}
 
