@@ -20,6 +20,7 @@ import java.util.List;
 import se.dravavia.tesmobile.R;
 import se.dravavia.tesmobile.alarm.AlarmHistoryFragment;
 import se.dravavia.tesmobile.data.Department;
+import se.dravavia.tesmobile.data.SessionSettings;
 import se.dravavia.tesmobile.lockonly.SearchLockFragment;
 import se.dravavia.tesmobile.ui.DrawerListViewAdapter;
 import se.dravavia.tesmobile.ui.DrawerRowItem;
@@ -89,7 +90,7 @@ public class DrawerMenu {
                 mActivity.getString(R.string.alarm_history), new AlarmHistoryFragment()));
 
         // Extra items when role 1 is set
-        if(mActivity.session().getSettings().isRoleSet(1, false)) {
+        if(mActivity.session().getSettings().isRoleSet(SessionSettings.BITMASK_ROLE_PERFORMER, false)) {
             mDrawerRowItems.add(new DrawerRowItem(R.drawable.ic_add,
                     mActivity.getString(R.string.personal_activity), new SearchLockFragment()));
             mDrawerRowItems.add(new DrawerRowItem(R.drawable.ic_timer,

@@ -40,6 +40,7 @@ import se.dravavia.tesmobile.activity.TeamSelectionActivity;
 import se.dravavia.tesmobile.activity.VersionLoader;
 import se.dravavia.tesmobile.data.Department;
 import se.dravavia.tesmobile.data.PreviousUsers;
+import se.dravavia.tesmobile.data.SessionSettings;
 import se.dravavia.tesmobile.data.User;
 import se.dravavia.tesmobile.dialogs.LoginDialogs;
 import se.dravavia.tesmobile.log.EventLog;
@@ -139,7 +140,7 @@ public class LoginActivity extends SttMobileActivity {
 
 	private void gotoAuthorizedAppMode() {
 
-		if (session().getSettings().isModuleSet(0, true)) {
+		if (session().getSettings().isModuleSet(SessionSettings.BITMASK_ROLE_MODULE_NONE, true)) {
 			dialogShow(2);
 		} else {
 			Intent intent = new Intent(LoginActivity.this, MainActivity.class);

@@ -27,6 +27,7 @@ import se.dravavia.tesmobile.Session;
 import se.dravavia.tesmobile.activity.DownloadFileAsync;
 import se.dravavia.tesmobile.activity.VersionLoader;
 import se.dravavia.tesmobile.data.LockInfo;
+import se.dravavia.tesmobile.data.SessionSettings;
 import se.dravavia.tesmobile.dialogs.LockDialogs;
 import se.dravavia.tesmobile.lockhelpers.LockOperationResponseReceiver;
 import se.dravavia.tesmobile.lockhelpers.LockOperator;
@@ -99,7 +100,7 @@ public class MainActivity extends ActionBarActivity implements LockDialogs.Dialo
 
         // Lock search is hidden when role 4 is set or lock mode is disabled. It is shown only when
         // neither holds.
-        if(session().getSettings().isRoleSet(4, true) || !session().getSettings().isLockModeEnabled())
+        if(session().getSettings().isRoleSet(SessionSettings.BITMASK_ROLE_LOCK_INSTALLER, true) || !session().getSettings().isLockModeEnabled())
             menu.removeItem(R.id.actionsearchlock);
         return super.onCreateOptionsMenu(menu);
     }

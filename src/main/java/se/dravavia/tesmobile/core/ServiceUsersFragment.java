@@ -40,6 +40,7 @@ import se.dravavia.tesmobile.ApplicationState;
 import se.dravavia.tesmobile.R;
 import se.dravavia.tesmobile.Session;
 import se.dravavia.tesmobile.data.ServiceConsumer;
+import se.dravavia.tesmobile.data.SessionSettings;
 import se.dravavia.tesmobile.lockonly.AddLockFragment;
 import se.dravavia.tesmobile.lockonly.LockActivityFragment;
 import se.dravavia.tesmobile.lockonly.UpdateRemoveLockFragment;
@@ -363,7 +364,7 @@ public class ServiceUsersFragment extends Fragment implements AdapterView.OnItem
 			// With locks, routing goes by priority: role 4 opens update/remove, then registration
 			// mode, then lock activity. Without locks, only role 4 gets the add-lock screen.
 			if(isLocks){
-				if (mSession.getSettings().isRoleSet(4, true)) {
+				if (mSession.getSettings().isRoleSet(SessionSettings.BITMASK_ROLE_LOCK_INSTALLER, true)) {
 					sectionTag = UpdateRemoveLockFragment.class.getName();
 					sectionFrag =  UpdateRemoveLockFragment.newInstance(consumer);
 				}else if(mSession.getSettings().isRegModeEnabled()) {
@@ -376,7 +377,7 @@ public class ServiceUsersFragment extends Fragment implements AdapterView.OnItem
 				}
 			}else
 			{
-				if (mSession.getSettings().isRoleSet(4, false)) {
+				if (mSession.getSettings().isRoleSet(SessionSettings.BITMASK_ROLE_LOCK_INSTALLER, false)) {
 					sectionTag = AddLockFragment.class.getName();
 					sectionFrag =  AddLockFragment.newInstance(consumer, false,false);
 				}
@@ -984,13 +985,13 @@ public class ServiceUsersFragment extends Fragment implements AdapterView.OnItem
 			// Role 4 loads every person, role 1 only persons who own a lock, and any other role
 			// gets an empty list. Work runs off the UI thread; onPostExecute runs on it.
 			Vector<ServiceConsumer>  c = null;
-			if(mSession.getSettings().isRoleSet(4, false)){
+			if(mSession.getSettings().isRoleSet(SessionSettings.BITMASK_ROLE_LOCK_INSTALLER, false)){
 				SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
 
 				Cursor c2 = pis.getAllPersonInfo(db);
 				c = loadServiceConsumers(c2);
 				DatabaseManager.getInstance().closeDatabase();
-			}else if(mSession.getSettings().isRoleSet(1, false)){
+			}else if(mSession.getSettings().isRoleSet(SessionSettings.BITMASK_ROLE_PERFORMER, false)){
 				c = loadServiceConsumersWithLocks();
 			}else{
 				c = new Vector<ServiceConsumer>();
