@@ -39,6 +39,7 @@ import se.jalrizo.mobile.commonlock.TBDN;
 import se.dravavia.tesmobile.ApplicationState;
 import se.dravavia.tesmobile.R;
 import se.dravavia.tesmobile.Session;
+import se.dravavia.tesmobile.data.LockInfo;
 import se.dravavia.tesmobile.data.ServiceConsumer;
 import se.dravavia.tesmobile.data.SessionSettings;
 import se.dravavia.tesmobile.lockonly.AddLockFragment;
@@ -666,7 +667,7 @@ public class ServiceUsersFragment extends Fragment implements AdapterView.OnItem
 			for (int i =0; i<consumer.lockInfos.size(); i++){
 				// Device type 2 counts as a gate lock; hasMainLock counts every other type as a
 				// main lock, so a consumer can have both.
-				if(consumer.lockInfos.get(i).deviceType ==  2){
+				if(consumer.lockInfos.get(i).deviceType ==  LockInfo.LOCK_TYPE_GATE){
 					hasGate = true;
 					break;
 				}
@@ -685,7 +686,7 @@ public class ServiceUsersFragment extends Fragment implements AdapterView.OnItem
 		boolean hasMain= false;
 		if (consumer.lockInfos!=null){
 			for (int i =0; i<consumer.lockInfos.size(); i++){
-				if(consumer.lockInfos.get(i).deviceType !=  2){
+				if(consumer.lockInfos.get(i).deviceType !=  LockInfo.LOCK_TYPE_GATE){
 					hasMain = true;
 					break;
 				}
