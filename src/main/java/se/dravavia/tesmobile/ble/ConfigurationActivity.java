@@ -395,18 +395,8 @@ public class ConfigurationActivity extends Activity {
 											mDataChar, cmdArray));
 								} catch (Exception e) {
 								}
-							} else if (values.blacklist_addr != null) {
-								writeGattCharacteristic(new WriteCharInformation(
-										mDataChar, new byte[] {
-												5, 1, values.blacklist_addr[0],
-												values.blacklist_addr[1], values.blacklist_addr[2],
-												values.blacklist_addr[3], values.blacklist_addr[4],
-												values.blacklist_addr[5] }));
-							} else if (values.blacklist_clear) {
-								writeGattCharacteristic(new WriteCharInformation(
-										mDataChar, new byte[] { 5, 0 }));
 							} else {
-								done = true;
+								done = !writeBlacklistStep();
 							}
 						}
 
@@ -414,26 +404,7 @@ public class ConfigurationActivity extends Activity {
 							&& (charData[1] == 3)) {// Response from
 													// FSCC_DATA_TYPE_SET
 													// command
-						if (values.blacklist_addr != null) {
-							byte[] cmdArray = new byte[8];
-							cmdArray[0] = 5;
-							cmdArray[1] = 1;
-							cmdArray[2] = values.blacklist_addr[0];
-							cmdArray[3] = values.blacklist_addr[1];
-							cmdArray[4] = values.blacklist_addr[2];
-							cmdArray[5] = values.blacklist_addr[3];
-							cmdArray[6] = values.blacklist_addr[4];
-							cmdArray[7] = values.blacklist_addr[5];
-							writeGattCharacteristic(new WriteCharInformation(
-									mDataChar, cmdArray));
-						} else if (values.blacklist_clear) {
-							byte[] cmdArray = new byte[2];
-							cmdArray[0] = 5;
-							writeGattCharacteristic(new WriteCharInformation(
-									mDataChar, cmdArray));
-						} else {
-							done = true;
-						}
+						done = !writeBlacklistStep();
 
 					} else if ((charData.length == 3)
 							&& (charData[0] == 5)) {
@@ -646,6 +617,34 @@ public class ConfigurationActivity extends Activity {
 		// the whole command chain.
 		Message msg = myHandler.obtainMessage(TIME_EXPIRED, null);
 		myHandler.sendMessageDelayed(msg, TIME_EXPIRED_TIME_OUT);
+	}
+
+	/**
+	 * Writes the blacklist step of a write: the address to block, or else a clear. Returns false
+	 * when the values ask for neither, so the write is done.
+	 */
+	private boolean writeBlacklistStep() {
+		if (values.blacklist_addr != null) {
+			byte[] cmdArray = new byte[8];
+			cmdArray[0] = 5;
+			cmdArray[1] = 1;
+			cmdArray[2] = values.blacklist_addr[0];
+			cmdArray[3] = values.blacklist_addr[1];
+			cmdArray[4] = values.blacklist_addr[2];
+			cmdArray[5] = values.blacklist_addr[3];
+			cmdArray[6] = values.blacklist_addr[4];
+			cmdArray[7] = values.blacklist_addr[5];
+			writeGattCharacteristic(new WriteCharInformation(
+					mDataChar, cmdArray));
+		} else if (values.blacklist_clear) {
+			byte[] cmdArray = new byte[2];
+			cmdArray[0] = 5;
+			writeGattCharacteristic(new WriteCharInformation(
+					mDataChar, cmdArray));
+		} else {
+			return false;
+		}
+		return true;
 	}
 
 	private void return_on_activity_failed(int config_action) {
