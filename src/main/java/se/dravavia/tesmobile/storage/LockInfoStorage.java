@@ -122,6 +122,20 @@ public class LockInfoStorage extends Storage
         return id;
     }
 
+    /**
+     * Ends the transaction (committed only when inserted), closes the statement, and closes the
+     * database even when preparation failed, so every openDatabase is matched by one close.
+     */
+    private void finishInsert(SQLiteDatabase db, SQLiteStatement stmnt, boolean inserted)
+    {
+        if (stmnt != null)
+        {
+            postExecuteStatement(db, inserted ? stmnt : null);
+            stmnt.close();
+        }
+        DatabaseManager.getInstance().closeDatabase();
+    }
+
     private void postExecuteStatement(SQLiteDatabase db,
                                       SQLiteStatement stmnt)
     {
@@ -172,13 +186,7 @@ public class LockInfoStorage extends Storage
         }
         finally
         {
-            if (stmnt != null)
-            {
-                postExecuteStatement(db, inserted ? stmnt : null);
-                stmnt.close();
-            }
-            // Runs even when preparation failed, so every openDatabase above is matched by one close.
-            DatabaseManager.getInstance().closeDatabase();
+            finishInsert(db, stmnt, inserted);
         }
     }
 
@@ -200,12 +208,7 @@ public class LockInfoStorage extends Storage
         }
         finally
         {
-            if (stmnt != null)
-            {
-                postExecuteStatement(db, inserted ? stmnt : null);
-                stmnt.close();
-            }
-            DatabaseManager.getInstance().closeDatabase();
+            finishInsert(db, stmnt, inserted);
         }
     }
 
