@@ -53,26 +53,20 @@ public class LastusedLockUsers
 			try
 			{
 				File f = getLastusedLockUserMessageFile(msg, user);
-				ObjectOutputStream oos = new ObjectOutputStream(
-						new FileOutputStream(f));
+				FileOutputStream fos = new FileOutputStream(f);
 				boolean written = false;
 				try
 				{
+					ObjectOutputStream oos = new ObjectOutputStream(fos);
 					oos.writeObject(msg);
 					oos.close();
 					written = true;
 				}
 				finally
 				{
+					fos.close();
 					if (!written)
 					{
-						try
-						{
-							oos.close();
-						}
-						catch (IOException ignored)
-						{
-						}
 						f.delete();
 					}
 				}
