@@ -40,11 +40,7 @@ public class ConfigurationActivityJobTest extends LockJobTestBase {
 
 		values.lock_hold_time_s = 9;
 		values.setBlacklistAddress("AABBCCDDEEFF");
-		Intent write = new Intent(host.app, ConfigurationActivity.class)
-				.putExtra(ConfigurationActivity.CONFIGURATION_ACTION, ConfigurationActivity.WRITE_CONFIGURATION)
-				.putExtra(Utility.DRAVAVIA_LOCK_ADDRESS, FLAT_DOOR)
-				.putExtra(ConfigurationActivity.CONFIGURATION_VALUES, values);
-		run(write);
+		run(write(values));
 		assertEquals(9, flat.setting(12));
 		assertEquals(Arrays.asList("AA:BB:CC:DD:EE:FF"), flat.blacklist());
 	}
@@ -56,12 +52,16 @@ public class ConfigurationActivityJobTest extends LockJobTestBase {
 		GenericValues values = new GenericValues();
 		values.storeValues(new byte[20]);
 		values.lock_hold_time_s = 9;
-		Intent write = new Intent(host.app, ConfigurationActivity.class)
+		run(write(values));
+		assertEquals(9, flat.setting(12));
+	}
+
+	/** The intent that writes these values to the flat door. */
+	private Intent write(GenericValues values) {
+		return new Intent(host.app, ConfigurationActivity.class)
 				.putExtra(ConfigurationActivity.CONFIGURATION_ACTION, ConfigurationActivity.WRITE_CONFIGURATION)
 				.putExtra(Utility.DRAVAVIA_LOCK_ADDRESS, FLAT_DOOR)
 				.putExtra(ConfigurationActivity.CONFIGURATION_VALUES, values);
-		run(write);
-		assertEquals(9, flat.setting(12));
 	}
 
 	/** Sends the intent and runs the screen until it ends; gives its result, which must be OK. */

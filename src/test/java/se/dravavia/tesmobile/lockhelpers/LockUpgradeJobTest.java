@@ -28,22 +28,12 @@ public class LockUpgradeJobTest extends LockJobTestBase {
 	@Test
 	public void classicDoorIsUpgradedAfterItsLogIsRead() throws Exception {
 		StandInLock front = inRange(FRONT_DOOR, "Front door", StandInLock.CLASSIC, FRONT_DOOR_KEY);
-		loginToHomeCareNorth();
-		assertTrue(host.waitFor(20000, () -> new File(host.app.getDir("LockFirmwares", Context.MODE_PRIVATE), "H1793_NEC2.2.0_1#46273.dat").exists()
-				&& new File(host.app.getDir("LockFirmwareSignatures", Context.MODE_PRIVATE), "H1793_NEC2.2.0_1_00025B3C4D5E.sig").exists()));
-
-		openServiceUser("Karin Lund");
-		click(R.id.centerImage);
-		assertTrue(host.screen(), shows(R.string.dialog_lock_firmware_upgrade));
 		// The lock's clock is a day ahead, out of the period of the key the phone holds; at noon, so
 		// that the temporary key for its day still holds when the lock is back after the upgrade.
 		Calendar tomorrow = Calendar.getInstance();
 		tomorrow.add(Calendar.DATE, 1);
 		tomorrow.set(Calendar.HOUR_OF_DAY, 12);
-		front.setClock(tomorrow.getTime());
-		press(DialogInterface.BUTTON_POSITIVE);
-
-		assertTrue(host.screen(), shows(R.string.ALERT_FIRMWAREUPGRADE_SUCCESS));
+		upgradeFrontDoor(front, tomorrow);
 		assertEquals("H1793_NEC2.2.0_1", front.firmwareVersion());
 		assertTrue(serverSaid("temporary key for 00025B3C4D5E to anna"));
 		assertTrue(serverSaid("FirmwareUpgradeReport from anna: PersonnelID=P100 Result=SUCCESS Version=H1793_NEC2.2.0_1 DeviceAddress=00025B3C4D5E"));
@@ -58,20 +48,10 @@ public class LockUpgradeJobTest extends LockJobTestBase {
 		// Two log entries before the unlock: the battery goes low and back.
 		front.setBatteryMillivolts(6300);
 		front.setBatteryMillivolts(6800);
-		loginToHomeCareNorth();
-		assertTrue(host.waitFor(20000, () -> new File(host.app.getDir("LockFirmwares", Context.MODE_PRIVATE), "H1793_NEC2.2.0_1#46273.dat").exists()
-				&& new File(host.app.getDir("LockFirmwareSignatures", Context.MODE_PRIVATE), "H1793_NEC2.2.0_1_00025B3C4D5E.sig").exists()));
-
-		openServiceUser("Karin Lund");
-		click(R.id.centerImage);
-		assertTrue(host.screen(), shows(R.string.dialog_lock_firmware_upgrade));
 		// At noon, so that the lock's day does not end during the upgrade.
 		Calendar noon = Calendar.getInstance();
 		noon.set(Calendar.HOUR_OF_DAY, 12);
-		front.setClock(noon.getTime());
-		press(DialogInterface.BUTTON_POSITIVE);
-
-		assertTrue(host.screen(), shows(R.string.ALERT_FIRMWAREUPGRADE_SUCCESS));
+		upgradeFrontDoor(front, noon);
 		assertTrue(serverSaid("Battery status changed"));
 		assertTrue(serverSaid("Unlock OK"));
 	}
@@ -79,10 +59,7 @@ public class LockUpgradeJobTest extends LockJobTestBase {
 	@Test
 	public void aceDoorIsUpgradedOverBluetoothLe() throws Exception {
 		StandInLock flat = inRange(FLAT_DOOR, "Flat door", StandInLock.ACE, FLAT_DOOR_KEY);
-		loginToHomeCareNorth();
-		openServiceUser("Olle Strand");
-		click(R.id.centerImage);
-		assertTrue(host.screen(), runUntil(30000, () -> host.screen().contains(host.app.getString(R.string.dialog_lock_firmware_upgrade))));
+		offerFlatDoorUpgrade();
 		press(DialogInterface.BUTTON_POSITIVE);
 
 		assertTrue(host.screen(), runUntil(60000, () -> host.screen().contains(host.app.getString(R.string.ALERT_FIRMWAREUPGRADE_SUCCESS))));
@@ -94,10 +71,7 @@ public class LockUpgradeJobTest extends LockJobTestBase {
 	@Test
 	public void aceDoorThatRefusesTheLoginEndsTheUpgradeWithAnError() throws Exception {
 		StandInLock flat = inRange(FLAT_DOOR, "Flat door", StandInLock.ACE, FLAT_DOOR_KEY);
-		loginToHomeCareNorth();
-		openServiceUser("Olle Strand");
-		click(R.id.centerImage);
-		assertTrue(host.screen(), runUntil(30000, () -> host.screen().contains(host.app.getString(R.string.dialog_lock_firmware_upgrade))));
+		offerFlatDoorUpgrade();
 		// The lock's clock is a day ahead, out of the period of the key the phone holds.
 		Calendar tomorrow = Calendar.getInstance();
 		tomorrow.add(Calendar.DATE, 1);
@@ -115,5 +89,28 @@ public class LockUpgradeJobTest extends LockJobTestBase {
 		} finally {
 			DatabaseManager.getInstance().closeDatabase();
 		}
+	}
+
+	/** Logs in once the firmware is fetched, offers the front door's upgrade, sets the lock's clock and upgrades. */
+	private void upgradeFrontDoor(StandInLock front, Calendar clock) throws Exception {
+		loginToHomeCareNorth();
+		assertTrue(host.waitFor(20000, () -> new File(host.app.getDir("LockFirmwares", Context.MODE_PRIVATE), "H1793_NEC2.2.0_1#46273.dat").exists()
+				&& new File(host.app.getDir("LockFirmwareSignatures", Context.MODE_PRIVATE), "H1793_NEC2.2.0_1_00025B3C4D5E.sig").exists()));
+
+		openServiceUser("Karin Lund");
+		click(R.id.centerImage);
+		assertTrue(host.screen(), shows(R.string.dialog_lock_firmware_upgrade));
+		front.setClock(clock.getTime());
+		press(DialogInterface.BUTTON_POSITIVE);
+
+		assertTrue(host.screen(), shows(R.string.ALERT_FIRMWAREUPGRADE_SUCCESS));
+	}
+
+	/** Logs in and opens the flat door's lock, which offers its upgrade. */
+	private void offerFlatDoorUpgrade() throws Exception {
+		loginToHomeCareNorth();
+		openServiceUser("Olle Strand");
+		click(R.id.centerImage);
+		assertTrue(host.screen(), runUntil(30000, () -> host.screen().contains(host.app.getString(R.string.dialog_lock_firmware_upgrade))));
 	}
 }
