@@ -163,6 +163,9 @@ public class SttLockSearcher
 				{
 					AndroidBluetoothLockSearcher bts = new AndroidBluetoothLockSearcher(context, new LockSearcher.LockSearchEventListener() {
 						Vector<LockInfo> lockList = new Vector<LockInfo>();
+						// The discovery receiver ends the search on the main thread, so the search
+						// thread's Looper is kept here to be quit.
+						Looper looper = Looper.myLooper();
 
 						public void onLockFound(BluetoothDeviceInfo btInfo) {
 							String btAddress = btInfo.getAddress().toUpperCase();
@@ -188,7 +191,7 @@ public class SttLockSearcher
 						public void onSearchCompleted() {
 							Log.debug("OnSearchCompleted()");
 							lockSearchCallback.onSearchFinished(lockList);
-							Looper.myLooper().quit();
+							looper.quit();
 						}
 
 						@Override
@@ -427,6 +430,9 @@ public class SttLockSearcher
 					AndroidBluetoothLockSearcher btSearch = new AndroidBluetoothLockSearcher(context, new LockSearcher.LockSearchEventListener()
 					{
 						Vector<Visit> visitsWithLockInfo = new Vector<Visit>();
+						// The discovery receiver ends the search on the main thread, so the search
+						// thread's Looper is kept here to be quit.
+						Looper looper = Looper.myLooper();
 
 						public void onLockFound(BluetoothDeviceInfo btInfo)
 						{
@@ -536,7 +542,7 @@ public class SttLockSearcher
 						{
 							Log.debug( "OnSearchCompleted()");
 							lockSearchCallback.onSearchFinished(visitsWithLockInfo);
-							Looper.myLooper().quit();
+							looper.quit();
 						}
 
 						@Override
@@ -603,6 +609,9 @@ public class SttLockSearcher
 					AndroidBluetoothLockSearcher btSearch = new AndroidBluetoothLockSearcher(context, new LockSearcher.LockSearchEventListener()
 					{
 						Vector<Visit> visitsWithLockInfo = new Vector<Visit>();
+						// The discovery receiver ends the search on the main thread, so the search
+						// thread's Looper is kept here to be quit.
+						Looper looper = Looper.myLooper();
 
 						public void onLockFound(BluetoothDeviceInfo btInfo)
 						{
@@ -628,12 +637,14 @@ public class SttLockSearcher
 							// This list is never filled here, so the callback always gets an empty
 							// vector.
 							lockSearchCallback.onSearchFinished(visitsWithLockInfo);
+							looper.quit();
 						}
 
 						@Override
 						public void onSearchFailed(final int errorCode) {
 							Log.debug("Search failed: " + errorCode);
 							lockSearchCallback.onSearchFailed();
+							looper.quit();
 
 
 						}
@@ -695,12 +706,14 @@ public class SttLockSearcher
 						{
 							Log.debug( "OnSearchCompleted()");
 							lockSearchCallback.onSearchFinished(visitsWithLockInfo);
+							Looper.myLooper().quit();
 						}
 
 						@Override
 						public void onSearchFailed(final int errorCode) {
 							Log.debug("Search failed: " + errorCode);
 							lockSearchCallback.onSearchFailed();
+							Looper.myLooper().quit();
 
 
 						}
@@ -816,7 +829,6 @@ public class SttLockSearcher
 						public void onLockFound(BluetoothDeviceInfo btInfo)
 						{
 							String btAddress = btInfo.getAddress().toUpperCase();
-							lockList.removeAllElements();
 
 							LockInfo currentLock=null;
 							if(btAddress.startsWith(BT_TAG) || btAddress.startsWith(LOCK_ID))
@@ -824,7 +836,6 @@ public class SttLockSearcher
 								// A null or empty lockInfos leaves currentLock null, so nothing is
 								// added.
 								if(lockInfos !=null && lockInfos.size()>0) {
-									lockList.removeAllElements();
 									for (int j = 0; j < lockInfos.size(); j++) {
 										if (lockInfos.elementAt(j).address.equals(btAddress)) {
 											// Stops ongoing discovery on the default adapter as
@@ -866,12 +877,14 @@ public class SttLockSearcher
 							// needs the locks later must copy them during onSearchFinished.
 							lockSearchCallback.onSearchFinished(lockList);
 							lockList.removeAllElements();
+							Looper.myLooper().quit();
 						}
 
 						@Override
 						public void onSearchFailed(final int errorCode) {
 							Log.debug("Search failed: " + errorCode);
 							lockSearchCallback.onSearchFailed();
+							Looper.myLooper().quit();
 
 						}
 
@@ -913,19 +926,20 @@ public class SttLockSearcher
 					AndroidBluetoothLockSearcher bts = new AndroidBluetoothLockSearcher(context, new LockSearcher.LockSearchEventListener()
 					{
 						Vector<LockInfo> lockList = new Vector<LockInfo>();
+						// The discovery receiver ends the search on the main thread, so the search
+						// thread's Looper is kept here to be quit.
+						Looper looper = Looper.myLooper();
 
 						BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
 
 						public void onLockFound(BluetoothDeviceInfo btInfo)
 						{
 							String btAddress = btInfo.getAddress().toUpperCase();
-							lockList.removeAllElements();
 
 							LockInfo currentLock=null;
 							if(btAddress.startsWith(BT_TAG) || btAddress.startsWith(LOCK_ID))
 							{
 								if(lockInfos !=null && lockInfos.size()>0) {
-									lockList.removeAllElements();
 									for (int j = 0; j < lockInfos.size(); j++) {
 										if (lockInfos.elementAt(j).address.equals(btAddress)) {
 
@@ -959,12 +973,14 @@ public class SttLockSearcher
 							}
 							lockSearchCallback.onSearchFinished(lockList);
 							lockList.removeAllElements();
+							looper.quit();
 						}
 
 						@Override
 						public void onSearchFailed(final int errorCode) {
 							Log.debug("Search failed: " + errorCode);
 							lockSearchCallback.onSearchFailed();
+							looper.quit();
 
 						}
 

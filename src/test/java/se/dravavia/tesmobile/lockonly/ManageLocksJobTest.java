@@ -2,14 +2,20 @@ package se.dravavia.tesmobile.lockonly;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.widget.ListView;
+
+import java.util.Arrays;
+import java.util.Set;
 
 import org.junit.Test;
 
 import lockstub.StandInLock;
 import se.dravavia.tesmobile.R;
+import se.jalrizo.mobile.lock.SttLockSearcher;
 
 /**
  * A lock installer's jobs on the lock settings of a service user: remove a lock, install one
@@ -111,6 +117,24 @@ public class ManageLocksJobTest extends LockJobTestBase {
 		assertTrue(serverSaid("post RegisterLock from anna: SerialNumber=S000002 DeviceAddress=18E288000002 LockConfiguration= PersonGuid=C2"));
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(host.screen(), shows("Hall door"));
+	}
+
+	@Test
+	public void aPhoneWithoutBluetoothLeEndsItsLockSearchThread() throws Exception {
+		shadowOf(host.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
+		inRange(FRONT_DOOR, "Front door", StandInLock.CLASSIC, FRONT_DOOR_KEY);
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		loginToHomeCareNorth();
+		openServiceUser("Karin Lund");
+		click(R.id.settingslayout);
+
+		click(R.id.addnewlocklayout);
+		type("Back door");
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(host.screen(), runUntil(30000, () -> host.screen().contains("S3C4D5E")));
+		// The classic discovery ends on the main thread; the search's own thread ends with it.
+		assertTrue(host.waitFor(10000, () -> Thread.getAllStackTraces().entrySet().stream().noneMatch(t -> !before.contains(t.getKey())
+				&& Arrays.stream(t.getValue()).anyMatch(f -> f.getClassName().startsWith(SttLockSearcher.class.getName())))));
 	}
 
 	private void lockRowButton(int button) {
