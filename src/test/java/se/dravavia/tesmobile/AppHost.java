@@ -84,6 +84,13 @@ public class AppHost {
 		serve();
 	}
 
+	/** The screen turns: Android recreates the activity in front from its saved state. */
+	public Activity turn() {
+		stack.get(stack.size() - 1).recreate();
+		serve();
+		return top();
+	}
+
 	/** What a user types on the settings screen that the login screen's gear opens. */
 	public void settings(String dm80Primary, String phone) {
 		setting(SettingsActivity.KEY_DM80_1, dm80Primary);

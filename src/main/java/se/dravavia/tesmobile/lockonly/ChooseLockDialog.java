@@ -42,6 +42,21 @@ public class ChooseLockDialog extends DialogFragment {
 		readyListener = listner;
 	}
 
+	/** For the framework, which recreates a shown dialog when its activity is recreated. */
+	public ChooseLockDialog() {
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// A recreated dialog has neither the locks nor the listener, so it closes; the user taps
+		// the door again.
+		if (readyListener == null) {
+			setShowsDialog(false);
+			dismiss();
+		}
+	}
+
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

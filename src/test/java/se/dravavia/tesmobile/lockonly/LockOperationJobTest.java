@@ -1,5 +1,6 @@
 package se.dravavia.tesmobile.lockonly;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
@@ -10,6 +11,7 @@ import org.junit.rules.TestName;
 
 import lockstub.StandInLock;
 import se.dravavia.tesmobile.R;
+import se.dravavia.tesmobile.core.MainActivity;
 
 /**
  * Lock and unlock a door from the service user's lock screen, and the result handling after it.
@@ -57,6 +59,22 @@ public class LockOperationJobTest extends LockJobTestBase {
 		host.serve();
 		assertTrue(host.screen(), shows(R.string.lock_success));
 		assertTrue(host.screen(), shows(R.string.unlock_success));
+	}
+
+	@Test
+	public void turningTheScreenWhileTheDoorsAreOfferedDropsTheChoice() throws Exception {
+		StandInLock front = inRange(FRONT_DOOR, "Front door", StandInLock.CLASSIC, FRONT_DOOR_KEY);
+		loginToHomeCareNorth();
+		openServiceUser("Karin Lund");
+		click(R.id.centerImage);
+		assertTrue(host.screen(), shows("Back entrance"));
+
+		main = (MainActivity) host.turn();
+		assertFalse(host.screen(), host.screen().contains("Back entrance"));
+		openServiceUser("Karin Lund");
+		click(R.id.centerImage);
+		pick("Main entrance");
+		assertTrue(host.waitFor(20000, () -> !front.isLocked()));
 	}
 
 	@Test
