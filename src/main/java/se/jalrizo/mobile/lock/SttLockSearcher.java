@@ -163,9 +163,6 @@ public class SttLockSearcher
 				{
 					AndroidBluetoothLockSearcher bts = new AndroidBluetoothLockSearcher(context, new LockSearcher.LockSearchEventListener() {
 						Vector<LockInfo> lockList = new Vector<LockInfo>();
-						// The discovery receiver ends the search on the main thread, so the search
-						// thread's Looper is kept here to be quit.
-						Looper looper = Looper.myLooper();
 
 						public void onLockFound(BluetoothDeviceInfo btInfo) {
 							String btAddress = btInfo.getAddress().toUpperCase();
@@ -191,7 +188,7 @@ public class SttLockSearcher
 						public void onSearchCompleted() {
 							Log.debug("OnSearchCompleted()");
 							lockSearchCallback.onSearchFinished(lockList);
-							looper.quit();
+							Looper.myLooper().quit();
 						}
 
 						@Override
@@ -430,9 +427,6 @@ public class SttLockSearcher
 					AndroidBluetoothLockSearcher btSearch = new AndroidBluetoothLockSearcher(context, new LockSearcher.LockSearchEventListener()
 					{
 						Vector<Visit> visitsWithLockInfo = new Vector<Visit>();
-						// The discovery receiver ends the search on the main thread, so the search
-						// thread's Looper is kept here to be quit.
-						Looper looper = Looper.myLooper();
 
 						public void onLockFound(BluetoothDeviceInfo btInfo)
 						{
@@ -542,7 +536,7 @@ public class SttLockSearcher
 						{
 							Log.debug( "OnSearchCompleted()");
 							lockSearchCallback.onSearchFinished(visitsWithLockInfo);
-							looper.quit();
+							Looper.myLooper().quit();
 						}
 
 						@Override
@@ -609,9 +603,6 @@ public class SttLockSearcher
 					AndroidBluetoothLockSearcher btSearch = new AndroidBluetoothLockSearcher(context, new LockSearcher.LockSearchEventListener()
 					{
 						Vector<Visit> visitsWithLockInfo = new Vector<Visit>();
-						// The discovery receiver ends the search on the main thread, so the search
-						// thread's Looper is kept here to be quit.
-						Looper looper = Looper.myLooper();
 
 						public void onLockFound(BluetoothDeviceInfo btInfo)
 						{
@@ -637,14 +628,14 @@ public class SttLockSearcher
 							// This list is never filled here, so the callback always gets an empty
 							// vector.
 							lockSearchCallback.onSearchFinished(visitsWithLockInfo);
-							looper.quit();
+							Looper.myLooper().quit();
 						}
 
 						@Override
 						public void onSearchFailed(final int errorCode) {
 							Log.debug("Search failed: " + errorCode);
 							lockSearchCallback.onSearchFailed();
-							looper.quit();
+							Looper.myLooper().quit();
 
 
 						}
@@ -926,9 +917,6 @@ public class SttLockSearcher
 					AndroidBluetoothLockSearcher bts = new AndroidBluetoothLockSearcher(context, new LockSearcher.LockSearchEventListener()
 					{
 						Vector<LockInfo> lockList = new Vector<LockInfo>();
-						// The discovery receiver ends the search on the main thread, so the search
-						// thread's Looper is kept here to be quit.
-						Looper looper = Looper.myLooper();
 
 						BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
 
@@ -973,14 +961,14 @@ public class SttLockSearcher
 							}
 							lockSearchCallback.onSearchFinished(lockList);
 							lockList.removeAllElements();
-							looper.quit();
+							Looper.myLooper().quit();
 						}
 
 						@Override
 						public void onSearchFailed(final int errorCode) {
 							Log.debug("Search failed: " + errorCode);
 							lockSearchCallback.onSearchFailed();
-							looper.quit();
+							Looper.myLooper().quit();
 
 						}
 

@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Handler;
 
 import java.io.IOException;
 
@@ -52,10 +53,12 @@ public class AndroidBluetoothLockSearcher implements LockSearcher {
 	    		return;
 	    	    
 	    	}
+	    	// The results come on this search's own thread, where the listener ends the search.
+	    	Handler handler = new Handler();
 	    	IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
-	    	context.registerReceiver(mReceiver, filter);
+	    	context.registerReceiver(mReceiver, filter, null, handler);
 	    	filter = new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
-	    	context.registerReceiver(mReceiver, filter);
+	    	context.registerReceiver(mReceiver, filter, null, handler);
 	    	
 	    	if(btAdapter.isDiscovering())
 	    		btAdapter.cancelDiscovery();

@@ -87,10 +87,11 @@ public class AndroidBluetoothLockSearcherAndBle implements LockSearcher {
 	}
 	
 	private void startBTdiscovery(){
+    	// The results come on mHandler's thread, the search's own, where the listener ends the search.
     	IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
-    	context.registerReceiver(mReceiver, filter);
+    	context.registerReceiver(mReceiver, filter, null, mHandler);
     	filter = new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
-    	context.registerReceiver(mReceiver, filter);
+    	context.registerReceiver(mReceiver, filter, null, mHandler);
     	
     	if(btAdapter.isDiscovering())
     		btAdapter.cancelDiscovery();
